@@ -1,0 +1,7 @@
+package com.brirador.basketserver;
+
+import java.rmi.Remote;
+
+public interface IRemoteCollectionPublisher extends Remote, ICollectionPublisher {
+
+}
