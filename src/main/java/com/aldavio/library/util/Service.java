@@ -1,0 +1,17 @@
+package com.aldavio.library.util;
+
+/**
+ * A part of a process that a service registry starts and stops by name.
+ */
+public interface Service {
+	public String getName();
+
+	public String getDescription();
+
+	/** How the registry starts it, e.g. "Automatic". */
+	public String getStartupType();
+
+	public void start() throws Exception;
+
+	public void stop() throws Exception;
+}

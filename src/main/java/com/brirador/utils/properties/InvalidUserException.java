@@ -1,0 +1,21 @@
+package com.brirador.utils.properties;
+
+import com.aldavio.exception.InvalidUserError;
+
+/**
+ * Thrown when a login is refused.
+ */
+public class InvalidUserException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private final int errorCode;
+
+	public InvalidUserException(InvalidUserError error, Object... replacements) {
+		super(error.message.format(replacements));
+		this.errorCode = error.message.getCode();
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+}
