@@ -1,0 +1,17 @@
+package com.aldavio.utils.translators;
+
+import com.brirador.message.ZOrder;
+
+/**
+ * Reads any FIX field of an order by its tag.
+ */
+public final class GetMessageField {
+
+	private GetMessageField() {
+	}
+
+	/** The value of the tag in the order, or null if the order does not have it. */
+	public static String get(ZOrder order, int tag) {
+		return order.getUserDefinedField(tag);
+	}
+}

@@ -1,0 +1,115 @@
+package com.brirador.base;
+
+import com.brirador.message.DKTrade;
+import com.brirador.message.OrderCancel;
+import com.brirador.message.OrderReplace;
+import com.brirador.message.OrderStatus;
+import com.brirador.message.ZOrder;
+import com.brirador.utils.Inbox;
+import com.brirador.utils.Log;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Binds messages to their tickets, then hands them to the publish listener, which sends them on
+ * to the clients. New inbound orders become inbound tickets in the inbox; requests on inbound
+ * orders are bound to the inbox's tickets.
+ */
+public final class MessageBinder {
+
+	private static final String CLASS_NAME = "MessageBinder";
+
+	private static final MessageBinder SINGLETON = new MessageBinder();
+
+	private volatile PublishMessageListener publishMessageListener;
+
+	private MessageBinder() {
+	}
+
+	public static MessageBinder getInstance() {
+		return SINGLETON;
+	}
+
+	public void setPublishMessageListener(PublishMessageListener listener) {
+		this.publishMessageListener = listener;
+	}
+
+	/** New inbound orders: each becomes an inbound ticket in the inbox. */
+	public void handleOrder(List orders, Map clientID) {
+		Inbox inbox = Inbox.getInstance();
+		for (Object order : orders) {
+			inbox.handleTicket(new Ticket((ZOrder) order, false));
+		}
+		if (publishMessageListener != null) {
+			publishMessageListener.handleOrder((List<ZOrder>) orders, clientID);
+		}
+	}
+
+	public void handleOrderCancelRequest(OrderCancel cancel, Map clientID) {
+		Ticket ticket = inboundTicket(cancel.getTicketID(), "handleOrderCancelRequest");
+		if (ticket != null) {
+			ticket.addOrderCancel(cancel);
+		}
+		if (publishMessageListener != null) {
+			publishMessageListener.handleOrderCancelRequest(cancel, clientID);
+		}
+	}
+
+	public void handleOrderReplaceRequest(OrderReplace replace, Map clientID) {
+		Ticket ticket = inboundTicket(replace.getTicketID(), "handleOrderReplaceRequest");
+		if (ticket != null) {
+			ticket.addOrderReplace(replace);
+		}
+		if (publishMessageListener != null) {
+			publishMessageListener.handleOrderReplaceRequest(replace, clientID);
+		}
+	}
+
+	public void handleOrderStatusRequest(OrderStatus status, Map clientID) {
+		Ticket ticket = inboundTicket(status.getTicketID(), "handleOrderStatusRequest");
+		if (ticket != null) {
+			ticket.addOrderStatus(status);
+		}
+		if (publishMessageListener != null) {
+			publishMessageListener.handleOrderStatusRequest(status, clientID);
+		}
+	}
+
+	public void handleDKTrade(DKTrade dkTrade, Map clientID) {
+		Ticket ticket = inboundTicket(dkTrade.getTicketID(), "handleDKTrade");
+		if (ticket != null) {
+			ticket.addDKTrade(dkTrade);
+		}
+		if (publishMessageListener != null) {
+			publishMessageListener.handleDKTrade(dkTrade, clientID);
+		}
+	}
+
+	private Ticket inboundTicket(String ticketID, String method) {
+		Ticket ticket = Inbox.getInstance().getInboundTicket(ticketID);
+		if (ticket == null) {
+			Log.warning(CLASS_NAME, method, "No inbound ticket " + ticketID);
+		}
+		return ticket;
+	}
+
+	/**
+	 * Binds a replace sent on an outbound ticket. The edits, if any, raise the basket symbol's
+	 * quantity so that the replace fits; the wave then takes what the symbol has not yet sent.
+	 */
+	public void bindOutboundOrderReplace(Ticket ticket, OrderReplace replace, EditBSS[] editBSS) {
+		Basket basket = ticket.getBasket();
+		if (editBSS != null && basket != null) {
+			BasketSymbolStatus[] symbols = basket.getSymbols(new String[]{ticket.getSymbol()}).toArray(new BasketSymbolStatus[0]);
+			basket.edit(editBSS, new BasketEvent(basket, symbols, editBSS));
+		}
+		Wave wave = ticket.getWave();
+		WaveSymbolStatus wss = wave == null ? null : wave.getSymbol(ticket.getSymbol());
+		double increase = replace.getOrderQuantity() - ticket.getOrderQuantity();
+		if (wss != null && Quant.greater(increase, wss.getOpenQuantity())) {
+			wss.setTotalQuantity(wss.getTotalQuantity() + increase - wss.getOpenQuantity());
+		}
+		ticket.addOrderReplace(replace);
+	}
+}
