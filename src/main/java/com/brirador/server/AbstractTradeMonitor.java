@@ -769,7 +769,7 @@ public abstract class AbstractTradeMonitor implements ITradeMonitor
 
    public FlatFilePointer pingStatus()
    {
-      return new FlatFilePointer(flatFileFile.getAbsolutePath(),lastDBCommitPointer,null,this.pingStatus);
+      return new FlatFilePointer(flatFileFile == null ? null : flatFileFile.getAbsolutePath(),lastDBCommitPointer,null,this.pingStatus);
    }
 
    protected void attemptLogin() throws Throwable

@@ -1,0 +1,153 @@
+package com.brirador.utils.db;
+
+import com.brirador.server.Destination;
+import com.brirador.utils.IDataSource;
+import com.brirador.utils.properties.InvalidUserException;
+import com.brirador.zclasses.ProfileList;
+import com.brirador.zclasses.ProfileTable;
+import com.brirador.zclasses.RemoteTable;
+import com.brirador.zclasses.UserProfile;
+import com.aldavio.exception.InvalidUserError;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * The user session: reads the user's data through the database account of the logged-in user.
+ * The members that only the basket server's data model uses are not held in this database yet.
+ */
+public class UserSession implements IDataSource {
+	private final DBSession session;
+	private String errMsg;
+
+	UserSession(DBSession session) {
+		this.session = session;
+	}
+
+	/**
+	 * Loads the user's properties (USERPROPERTIES) and licence key (USERS.LICENSEKEY) into the
+	 * profile.
+	 */
+	public synchronized UserProfile prepareUserProfile(UserProfile profile) throws Exception {
+		try {
+			PreparedStatement statement = session.getConnection().prepareStatement("SELECT LICENSEKEY FROM USERS WHERE USERID = ?");
+			try {
+				statement.setString(1, profile.getUserId());
+				ResultSet rs = statement.executeQuery();
+				if (!rs.next()) {
+					throw new InvalidUserException(InvalidUserError.invalid_user_or_password_error);
+				}
+				profile.setLicenseKey(rs.getBytes(1));
+			} finally {
+				statement.close();
+			}
+
+			Properties properties = new Properties();
+			statement = session.getConnection().prepareStatement("SELECT PROPERTYNAME, PROPERTYVALUE FROM USERPROPERTIES WHERE USERID = ?");
+			try {
+				statement.setString(1, profile.getUserId());
+				ResultSet rs = statement.executeQuery();
+				while (rs.next()) {
+					if (rs.getString(2) != null) {
+						properties.setProperty(rs.getString(1), rs.getString(2));
+					}
+				}
+			} finally {
+				statement.close();
+			}
+			profile.setUserProperties(properties);
+			return profile;
+		} catch (Exception e) {
+			errMsg = e.getMessage();
+			throw e;
+		}
+	}
+
+	/**
+	 * The users listed in SHAREDBASKETUSERS for the given user.
+	 */
+	public synchronized String[] getSharedUsers(String subID) throws Exception {
+		try {
+			PreparedStatement statement = session.getConnection().prepareStatement("SELECT DISTINCT SHAREDUSERID FROM SHAREDBASKETUSERS WHERE USERID = ?");
+			try {
+				statement.setString(1, subID);
+				ResultSet rs = statement.executeQuery();
+				List<String> users = new ArrayList<String>();
+				while (rs.next()) {
+					users.add(rs.getString(1));
+				}
+				return users.toArray(new String[users.size()]);
+			} finally {
+				statement.close();
+			}
+		} catch (Exception e) {
+			errMsg = e.getMessage();
+			throw e;
+		}
+	}
+
+	public synchronized String getErrMsg() {
+		return errMsg;
+	}
+
+	public void config(String resourcesPath) throws Exception {
+		throw notHeld("config");
+	}
+
+	public Vector getAccountInfo(String fieldName) throws Exception {
+		throw notHeld("getAccountInfo");
+	}
+
+	public Destination[] getDestinations() throws Exception {
+		throw notHeld("getDestinations");
+	}
+
+	public Destination[] getDestinations(String account) throws Exception {
+		throw notHeld("getDestinations");
+	}
+
+	public void getGroups() throws Exception {
+		throw notHeld("getGroups");
+	}
+
+	public ProfileTable getProfileTable(String subID) throws Exception {
+		throw notHeld("getProfileTable");
+	}
+
+	public RemoteTable getRemoteTable(String databaseTableName) throws Exception {
+		throw notHeld("getRemoteTable");
+	}
+
+	public void setProfileTable(String subId, String userTable, ProfileList rem) throws Exception {
+		throw notHeld("setProfileTable");
+	}
+
+	public void setRemoteTable(String tableName, RemoteTable table) throws Exception {
+		throw notHeld("setRemoteTable");
+	}
+
+	public String getUniqueValuePrefix(String tableName) throws Exception {
+		throw notHeld("getUniqueValuePrefix");
+	}
+
+	public void deleteCustomerAccountInfo(String subID, String compID, String customer, String account) throws Exception {
+		throw notHeld("deleteCustomerAccountInfo");
+	}
+
+	public HashMap getCustomerAccounts(String subID, String compID) throws Exception {
+		throw notHeld("getCustomerAccounts");
+	}
+
+	public void saveCustomerAccountInfo(String subID, String compID, String customer, String account) throws Exception {
+		throw notHeld("saveCustomerAccountInfo");
+	}
+
+	private UnsupportedOperationException notHeld(String method) {
+		return new UnsupportedOperationException("UserSession." + method + ": not held in this database yet.");
+	}
+}
