@@ -10,6 +10,7 @@
  */
 package standin.appserver;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
@@ -54,6 +55,8 @@ public class AppServerStandIn
 
         ConfigurationImpl config = new ConfigurationImpl();
         config.setPersistenceEnabled(false);
+        // Its lock file, all that is written without persistence, goes to the temporary directory.
+        config.setJournalDirectory(new File(System.getProperty("java.io.tmpdir"), "standin-journal").getPath());
         config.setSecurityEnabled(false);
         config.setJMXManagementEnabled(true);
         config.setMessageCounterEnabled(true);

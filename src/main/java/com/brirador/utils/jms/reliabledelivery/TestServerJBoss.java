@@ -50,6 +50,9 @@ public class TestServerJBoss
 			String text = "THIS IS A TEST MESSAGE: " + i;
 			System.out.println("sending: " + text);
 			message.setText(text);
+			// a broadcast from the server, as subscribers' selectors expect one
+			message.setStringProperty("originator", "server");
+			message.setStringProperty("filter", "N");
 
 			//persistent delivery, default priority, 1 hour expiration
 			topicPublisher.publish(message, DeliveryMode.PERSISTENT, Message.DEFAULT_PRIORITY, 60 * 60 * 1000);
