@@ -119,7 +119,7 @@ public class ServerSideDestinationEventHandler {
 			FixConnectionStatus fixConnectionStatus = (FixConnectionStatus)fixEngineStateInfo.getCachedFixConnectionStatus();
 			// The status is looked up by the comp ID pair but stored below under the destination
 			// name.
-			FixConnectionStatusType statusType = fixConnectionStatus.getFixSessionStatus(destination.getSenderCompId(), destination.getCompId());
+			FixConnectionStatusType statusType = fixConnectionStatus.getFixSessionStatus(destination.getSenderCompID(), destination.getCompId());
 			
 			// Status doesn't exist, so add it as unknown.
 			if(statusType == null) {

@@ -49,11 +49,13 @@ public class BufferedFixConnection implements IFixConnection {
 			while (terminateCount > 0) {
 				if (send(message)) {
 					queue.dequeue();
+					if (!isRunning && queue.size() == 0)
+						break;
 					message = (Message) queue.top();
 				} else {
 					// While running, retries never stop. After kill() with messages pending, the
-					// thread keeps draining while sends succeed and exits after three failed
-					// attempts.
+					// thread keeps draining while sends succeed and exits once the queue is empty
+					// or after three failed attempts.
 					if (!isRunning) {
 						if (--terminateCount == 0)
 							Log.error("BufferedFixConnection",
