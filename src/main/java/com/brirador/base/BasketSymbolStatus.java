@@ -66,6 +66,10 @@ public class BasketSymbolStatus implements Serializable {
 		return (int) totalQuantity;
 	}
 
+	public double getStrikePrice() {
+		return strikePrice;
+	}
+
 	void setStrikePrice(double strikePrice) {
 		this.strikePrice = strikePrice;
 	}
@@ -112,8 +116,17 @@ public class BasketSymbolStatus implements Serializable {
 		return udf.get(name);
 	}
 
-	void setUDF(Map<String, String> values) {
+	/** A copy of the user-defined fields. */
+	public Map<String, String> getAllUDFs() {
+		return new HashMap<String, String>(udf);
+	}
+
+	public void setUDF(Map<String, String> values) {
 		udf.putAll(values);
+	}
+
+	public String getUserGroup() {
+		return userGroup;
 	}
 
 	public void setUserGroup(String userGroup) {

@@ -109,6 +109,7 @@ public class Wave implements Serializable {
 	}
 
 	public synchronized void addSymbol(WaveSymbolStatus wss) {
+		wss.setWave(this);
 		symbols.put(wss.getSymbol(), wss);
 	}
 
@@ -143,7 +144,9 @@ public class Wave implements Serializable {
 		for (EditWSS edit : event.getEditWSS()) {
 			WaveSymbolStatus wss = symbols.get(edit.getSymbol());
 			if (wss == null) {
-				symbols.put(edit.getSymbol(), new WaveSymbolStatus(edit.getSymbol(), edit.getQuantity()));
+				wss = new WaveSymbolStatus(edit.getSymbol(), edit.getQuantity());
+				wss.setWave(this);
+				symbols.put(edit.getSymbol(), wss);
 			} else {
 				wss.setTotalQuantity(edit.getQuantity());
 			}

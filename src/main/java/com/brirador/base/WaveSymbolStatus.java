@@ -12,6 +12,9 @@ public class WaveSymbolStatus implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final String symbol;
+	/** The wave the symbol belongs to, and its basket; set when the symbol is added to a wave. */
+	private String basketID;
+	private String waveID;
 	private double totalQuantity;
 	private double commitedQuantity;
 	private double executedQuantity;
@@ -29,6 +32,19 @@ public class WaveSymbolStatus implements Serializable {
 
 	public String getSymbol() {
 		return symbol;
+	}
+
+	public String getBasketID() {
+		return basketID;
+	}
+
+	public String getWaveID() {
+		return waveID;
+	}
+
+	void setWave(Wave wave) {
+		basketID = wave.getBasketID();
+		waveID = wave.getID();
 	}
 
 	public double getTotalQuantity() {

@@ -1700,6 +1700,7 @@ public final class ServerSideProcessor {
 						symbols[i] = bss[i].getSymbol();
 					}
 					SecurityMaster.getInstance().getSecurity(symbols);
+					populateBSS(b, bss);
 					updatePositions(bss);
 
 					processInboundTickets(b, bss);
@@ -1928,6 +1929,7 @@ public final class ServerSideProcessor {
 			// the baskets from the store.
 			Map basketUser = applyBasketFilter(basketid);			
 			ZConnection.getBasketStore().archiveBaskets(basketid);
+			dconn.archiveBaskets(basketid);
 			if(PropertyFile.getInstance().isFlatFileOn()){
 				dconn.doArchiving();
 			}

@@ -250,7 +250,7 @@ public class PropertyFile {
 	}
 
 	public String getTradeDatabaseClassName() {
-		return getProperty("TRADE_DATABASE_CLASS", null);
+		return getProperty("TRADE_DATABASE_CLASS", "com.brirador.utils.db.JDBCServerAdapter");
 	}
 
 	public long getHealthMonitorPeriod(long defaultValue) {
