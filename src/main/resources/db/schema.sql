@@ -39,3 +39,20 @@ CREATE TABLE FLATFILETBL (
 CREATE SEQUENCE FLATFILE_SEQ START WITH 1;
 
 CREATE ALIAS ADJUSTTRADEFILES FOR "com.brirador.utils.db.TradeDBProcedures.adjustTradeFiles";
+
+-- Configurations (ConfigManagerImpl): each instance of a described configuration, serialized.
+CREATE TABLE CONFIGS (
+    CONFIGPATH   VARCHAR(255) NOT NULL,
+    INSTANCENAME VARCHAR(255) NOT NULL,
+    CONFIGDATA   BLOB,
+    PRIMARY KEY (CONFIGPATH, INSTANCENAME)
+);
+
+-- Settings by scope, type and name (ConfigUtil), e.g. GLOBAL, KillSwitch, CurrentStatus; serialized.
+CREATE TABLE PREFERENCES (
+    PREFSCOPE VARCHAR(64) NOT NULL,
+    PREFTYPE  VARCHAR(128) NOT NULL,
+    PREFNAME  VARCHAR(128) NOT NULL,
+    PREFDATA  BLOB,
+    PRIMARY KEY (PREFSCOPE, PREFTYPE, PREFNAME)
+);
