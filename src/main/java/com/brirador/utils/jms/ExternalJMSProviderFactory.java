@@ -38,7 +38,7 @@ public class ExternalJMSProviderFactory implements ServletContextListener {
     	FileInputStream fileInputStream = null;
 		ByteArrayInputStream byteArrayInputStream = null;
 		try {
-			ConfigUtil configUtil = null;
+			ConfigUtil configUtil = ConfigUtil.getDefaultInstance();
 			String rootDir = System.getProperty("jboss.root.dir");
 			String environmentFilePath = rootDir + File.separator + "conf" + File.separator + "environment.properties";
 			Properties properties = new Properties();
