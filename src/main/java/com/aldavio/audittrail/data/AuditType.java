@@ -1,0 +1,8 @@
+package com.aldavio.audittrail.data;
+
+/**
+ * What an audit trail entry is about.
+ */
+public enum AuditType {
+	USER
+}
