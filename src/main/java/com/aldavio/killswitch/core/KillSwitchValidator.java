@@ -26,7 +26,6 @@ public class KillSwitchValidator  extends AbstractValidator {
     static
     {
         KillSwitchManagerFactory.initialize();
-        new ValidatorResult.Reason(REASON_DESC_ID, OUT_BOUND_ACTIVITY_DISABLED);
     }
 
     private boolean allowOutboundActivity()
@@ -40,6 +39,8 @@ public class KillSwitchValidator  extends AbstractValidator {
      */
     @Override
     public void init() {
+        // Registered on each load: a reload clears the reasons of the validators it replaces.
+        new ValidatorResult.Reason(REASON_DESC_ID, OUT_BOUND_ACTIVITY_DISABLED);
         Log.notice(CLASS_NAME, "init", VERSION);
     }
 
