@@ -38,6 +38,9 @@ public interface IDBServerAdapter {
 	/** Removes a basket with its symbols, waves and outbound tickets. */
 	public void deleteBasket(String basketID) throws Exception;
 
+	/** True when no basket, archived or not, has this ID yet. */
+	public boolean isValidBasketID(String basketID) throws Exception;
+
 	/**
 	 * Marks baskets archived: they are no longer loaded, and the next {@link #doArchiving()}
 	 * moves them to an archive file.

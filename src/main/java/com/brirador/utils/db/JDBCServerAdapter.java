@@ -143,6 +143,18 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		}
 	}
 
+	public synchronized boolean isValidBasketID(String basketID) throws Exception {
+		Connection c = null;
+		try {
+			c = begin();
+			String found = value(c, "SELECT BASKETID FROM BASKETS WHERE BASKETID = ?", basketID);
+			commit(c);
+			return found == null;
+		} catch (Exception e) {
+			throw failed(c, "isValidBasketID", e);
+		}
+	}
+
 	public synchronized void archiveBaskets(String[] basketIDs) throws Exception {
 		Connection c = null;
 		try {
