@@ -23,6 +23,11 @@ public class AldavioProcess {
 		this.processCode = processCode;
 	}
 
+	/** Null until the process's main sets it. */
+	public ProcessCode getProcessCode() {
+		return processCode;
+	}
+
 	public boolean isBasketServer() {
 		return processCode == ProcessCode.BASKET_SERVER;
 	}

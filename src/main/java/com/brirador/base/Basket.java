@@ -1,7 +1,9 @@
 package com.brirador.base;
 
 import com.aldavio.exception.BasketError;
+import com.brirador.basketserver.IClientSideProtocolDriver;
 import com.brirador.message.ZOrder;
+import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.utils.Inbox;
 
 import java.io.IOException;
@@ -418,6 +420,27 @@ public class Basket implements Serializable {
 		}
 		wave.setSendAsOrderList(bean.isSendAsOrderList());
 		return wave;
+	}
+
+	/**
+	 * Has an order executed through the basket server this client is connected to: the order
+	 * goes, as a wave, into a new basket of its own (named "STB-", the customer, "." and its
+	 * ClOrdID) for the customer, account and strategy.
+	 */
+	public static void executeOrder(ZOrder order, String customer, String account, String strategy) throws Exception {
+		IClientSideProtocolDriver connection = ZConnection.getInstance().getClientSideConnection();
+		BasketData data = new BasketData("STB-" + customer + "." + order.getClOrdID(), order.getSide(), customer, account, strategy, "1");
+		data.getSymbols().add(BasketSymbolStatus.createBasketSymbolStatus(order.getSymbolWithSuffix(), order.getOrderQuantity(), order.getPrice(), 1));
+		List<ZOrder> orders = new ArrayList<ZOrder>();
+		orders.add(order);
+		try {
+			Basket basket = connection.createBasket(data);
+			connection.sendOutboundMessages(new MessageBean(basket.getID(), basket.getNewWaveID(), (short) 1, orders, 1, 1));
+		} catch (Exception e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new Exception(t);
+		}
 	}
 
 	/** Marks the wave as sent, once all of it succeeded. */

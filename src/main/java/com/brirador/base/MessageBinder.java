@@ -1,10 +1,14 @@
 package com.brirador.base;
 
+import com.brirador.message.CancelReject;
 import com.brirador.message.DKTrade;
+import com.brirador.message.Execution;
+import com.brirador.message.IOI;
 import com.brirador.message.OrderCancel;
 import com.brirador.message.OrderReplace;
 import com.brirador.message.OrderStatus;
 import com.brirador.message.ZOrder;
+import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.utils.Inbox;
 import com.brirador.utils.Log;
 
@@ -84,6 +88,44 @@ public final class MessageBinder {
 		if (publishMessageListener != null) {
 			publishMessageListener.handleDKTrade(dkTrade, clientID);
 		}
+	}
+
+	/** An execution on an outbound order: bound to its ticket, whose listeners hear of it. */
+	public void handleExecution(Execution execution, Map clientID) {
+		Ticket ticket = outboundTicket(execution.getTicketID(), "handleExecution");
+		if (ticket != null) {
+			ticket.addExecution(execution);
+			ZConnection.getTicketStore().fireMessageBound(ticket, execution);
+		}
+		if (publishMessageListener != null) {
+			publishMessageListener.handleExecution(execution, clientID);
+		}
+	}
+
+	/** A cancel reject on an outbound order: bound to its ticket, whose listeners hear of it. */
+	public void handleOrderCancelReject(CancelReject cancelReject, Map clientID) {
+		Ticket ticket = outboundTicket(cancelReject.getTicketID(), "handleOrderCancelReject");
+		if (ticket != null) {
+			ticket.addCancelReject(cancelReject);
+			ZConnection.getTicketStore().fireMessageBound(ticket, cancelReject);
+		}
+		if (publishMessageListener != null) {
+			publishMessageListener.handleOrderCancelReject(cancelReject, clientID);
+		}
+	}
+
+	public void handleIndication(IOI ioi, Map clientID) {
+		if (publishMessageListener != null) {
+			publishMessageListener.handleIndication(ioi, clientID);
+		}
+	}
+
+	private Ticket outboundTicket(String ticketID, String method) {
+		Ticket ticket = ZConnection.getTicketStore().get(ticketID);
+		if (ticket == null) {
+			Log.warning(CLASS_NAME, method, "No outbound ticket " + ticketID);
+		}
+		return ticket;
 	}
 
 	private Ticket inboundTicket(String ticketID, String method) {

@@ -9,6 +9,9 @@ import com.brirador.message.OrderReplace;
 import com.brirador.message.OrderStatus;
 import com.brirador.message.ZOrder;
 
+import com.brirador.sahara.communicator.ZConnection;
+import com.brirador.zclasses.ClorderID;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -327,6 +330,32 @@ public class Ticket implements Serializable {
 	 * The report (ExecType and OrdStatus 8) that rejects this order, as if it came from the
 	 * order's destination.
 	 */
+	/**
+	 * Asks to cancel the order: a cancel request for it goes to the basket server through the
+	 * process's client-side connection.
+	 */
+	public void cancel() throws Throwable {
+		OrderCancel cancel = new OrderCancel();
+		cancel.setClOrdID(ClorderID.getInstance().getUniqueId((short) 1));
+		cancel.setUserDefinedField(41, order.getClOrdID());
+		cancel.setUserDefinedField(54, order.Side);
+		cancel.setSymbol(order.getSymbol());
+		cancel.setSymbolSfx(order.getSymbolSfx());
+		cancel.setUserDefinedField(38, order.getUserDefinedField(38));
+		cancel.SenderCompID = order.SenderCompID;
+		cancel.SenderSubID = order.SenderSubID;
+		cancel.TargetCompID = order.TargetCompID;
+		cancel.TargetSubID = order.TargetSubID;
+		cancel.TicketID = getID();
+		cancel.setBasketID(order.getBasketID());
+		cancel.setWaveID(order.getWaveID());
+		cancel.setDestinationName(order.getDestinationName());
+		List<Message> cancels = new ArrayList<Message>();
+		cancels.add(cancel);
+		ZConnection.getInstance().getClientSideConnection().sendOutboundMessages(
+				new MessageBean(order.getBasketID(), order.getWaveID(), cancel.getType(), cancels));
+	}
+
 	public Execution createOrderReject(String reason) {
 		Execution reject = new Execution();
 		reject.ExecID = "REJ-" + getID() + "-" + System.currentTimeMillis();

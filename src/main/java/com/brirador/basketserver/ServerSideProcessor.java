@@ -3676,9 +3676,9 @@ public final class ServerSideProcessor {
 	
 	/**
 	 * Loads one client in a fixed order. It sends an opening LoadMessage(false), then connection
-	 * status, sequence numbers, positions, inbox, counterparty tickets, IOIs, allocations and
-	 * baskets, and ends with LoadMessage(true). The method is synchronized, so only one load runs
-	 * at a time on this processor.
+	 * status, sequence numbers, positions, inbox, counterparty tickets, IOIs, allocations,
+	 * unsolicited executions and baskets, and ends with LoadMessage(true). The method is
+	 * synchronized, so only one load runs at a time on this processor.
 	 */
 	public synchronized void getCollections(Map clientID) throws Exception {
 		String client = (String)clientID.get("subid");
@@ -3753,6 +3753,7 @@ public final class ServerSideProcessor {
 		
 		// Allocation store
 		getAllocationCollection(clientID);
+		getUnsolicitedExecutionCollection(clientID);
 
 		// basket store
 		Log.notice(this.className,"getCollections","getConnectionStatusTable");
@@ -4801,7 +4802,7 @@ public final class ServerSideProcessor {
                  //Finally notify the server driver
 				 serverDriver.inboundOrdersArchived(clientid,ticketids);
         	} finally {
-        	    lockManager.unlock(client, (String)ticketids.get(0), LockManager.LockType.TICKET);
+        	    lockManager.unlock(client, (String)ticketids.get(0), LockManager.LockType.MESSAGE);
         	}
       } else {
 		    throw new Exception("Another user is working on ticket: " + (String)ticketids.get(0));

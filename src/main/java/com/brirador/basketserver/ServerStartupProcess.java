@@ -491,8 +491,8 @@ public class ServerStartupProcess implements HAStateControllerListener
 
     if (classpathProperty != null)
     {
-      // Class path entries are split on ';'. An entry that cannot become a URL is skipped.
-      String[] propertyPaths = classpathProperty.split(";");
+      // Class path entries are split on the path separator. An entry that cannot become a URL is skipped.
+      String[] propertyPaths = classpathProperty.split(File.pathSeparator);
 
       for (String path : propertyPaths)
       {

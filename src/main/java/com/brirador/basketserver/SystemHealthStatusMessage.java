@@ -1,5 +1,7 @@
 package com.brirador.basketserver;
 
+import com.brirador.neuron.client.StatusInfo;
+
 import java.io.Serializable;
 
 /**
@@ -24,6 +26,11 @@ public class SystemHealthStatusMessage implements Serializable {
 
 	public void setMessageType(int messageType) {
 		this.messageType = messageType;
+	}
+
+	/** The message type of a status: the status's own (0 ok, 1 warning, 2 error). */
+	public int getSystemHealthStatus(StatusInfo statusInfo) {
+		return statusInfo.getStatus();
 	}
 
 	public String getMessage() {

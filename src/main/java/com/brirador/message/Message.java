@@ -1,5 +1,9 @@
 package com.brirador.message;
 
+import com.brirador.base.EditMessage;
+import com.brirador.sahara.communicator.ZConnection;
+import com.brirador.utils.Log;
+
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -262,6 +266,23 @@ public abstract class Message implements Serializable {
 
 	public void setDestinationName(String destinationName) {
 		this.destinationName = destinationName;
+	}
+
+	/** Sends the message to the FIX engine through the connection. */
+	public void send(ZConnection connection) throws Exception {
+		connection.processOutgoingMessage(this);
+	}
+
+	/**
+	 * Changes stored messages through the basket server this process is connected to, which
+	 * tells its clients; a failure is logged.
+	 */
+	public static void edit(EditMessage[] editMessages) {
+		try {
+			ZConnection.getInstance().getClientSideConnection().editMessages(editMessages);
+		} catch (Throwable t) {
+			Log.error("Message", "edit", t);
+		}
 	}
 
 	/**

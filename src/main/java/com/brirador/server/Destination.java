@@ -1,5 +1,7 @@
 package com.brirador.server;
 
+import com.aldavio.configuration.Config;
+
 import java.io.Serializable;
 
 /**
@@ -9,6 +11,9 @@ import java.io.Serializable;
 public class Destination implements Serializable {
 	private static final long serialVersionUID = 1L;
 
+	public static final String SENDER_COMP_ID = "Sender Comp ID";
+	public static final String TARGET_COMP_ID = "Target Comp ID";
+
 	private String destinationName;
 	private String senderCompID;
 	private String compId;
@@ -17,6 +22,37 @@ public class Destination implements Serializable {
 		this.destinationName = destinationName;
 		this.senderCompID = senderCompID;
 		this.compId = compId;
+	}
+
+	/**
+	 * The destination of a "/Destination" configuration: named as the configuration, its session
+	 * from the settings "Sender Comp ID" (ours) and "Target Comp ID"; null when either is not set.
+	 */
+	public static Destination getDestination(Config config) {
+		String senderCompID = value(config, SENDER_COMP_ID);
+		String compId = value(config, TARGET_COMP_ID);
+		if (senderCompID == null || compId == null) {
+			return null;
+		}
+		return new Destination(config.getId(), senderCompID, compId);
+	}
+
+	/** Takes the session of the configuration, where it sets one. */
+	public void modify(Config config) {
+		String newSenderCompID = value(config, SENDER_COMP_ID);
+		String newCompId = value(config, TARGET_COMP_ID);
+		if (newSenderCompID != null) {
+			senderCompID = newSenderCompID;
+		}
+		if (newCompId != null) {
+			compId = newCompId;
+		}
+	}
+
+	private static String value(Config config, String key) {
+		Config child = config.getChild(key);
+		String value = child == null || child.getValue() == null ? null : child.getStringValue().trim();
+		return value == null || value.length() == 0 ? null : value;
 	}
 
 	public String getDestinationName() {

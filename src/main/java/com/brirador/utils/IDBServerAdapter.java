@@ -179,4 +179,7 @@ public interface IDBServerAdapter {
 	public int getUniqueValue(String userID, short messageType) throws Exception;
 
 	public void setUniqueValue(String userID, short messageType, int value) throws Exception;
+
+	/** Closes the connection to the database; the next call opens a new one. */
+	public void resetConnection() throws Exception;
 }

@@ -1,6 +1,7 @@
 package com.brirador.zclasses;
 
 import com.brirador.server.Destination;
+import com.aldavio.configuration.Config;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
@@ -22,6 +23,11 @@ public class RemoteTable implements Serializable {
 
 	public synchronized void remove(Destination destination) {
 		destinations.remove(destination.getDestinationName());
+	}
+
+	/** The destination takes the session of its changed configuration. */
+	public synchronized void modify(Destination destination, Config config) {
+		destination.modify(config);
 	}
 
 	/** The destination keeps its sessions under the new name. */

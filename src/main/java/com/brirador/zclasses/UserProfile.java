@@ -39,6 +39,11 @@ public class UserProfile implements Serializable {
 		return SessionFactory.getLoginSession().login(user, passwordHash);
 	}
 
+	/** The profile of the user whose password hash matches, or null; nothing is logged. */
+	public static UserProfile getUserProfile(String user, String passwordHash) throws Exception {
+		return SessionFactory.getLoginSession().getUserProfile(user, passwordHash);
+	}
+
 	public String getUserId() {
 		return userId;
 	}

@@ -40,6 +40,11 @@ public final class TicketIDMapper {
 		outbound.put(message.getClOrdID(), message.getTicketID());
 	}
 
+	/** The ticket ID of an order or request received with the ClOrdID, or null. */
+	public synchronized String getInboundOrderTicketID(String clOrdID) {
+		return inbound.get(clOrdID);
+	}
+
 	/** The ticket ID of an order or request sent with the ClOrdID, or null. */
 	public synchronized String getOutboundOrderTicketID(String clOrdID) {
 		return outbound.get(clOrdID);

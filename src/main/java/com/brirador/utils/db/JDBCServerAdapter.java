@@ -1241,6 +1241,10 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 
 	/* ==================== JDBC ==================== */
 
+	public synchronized void resetConnection() throws SQLException {
+		session.getConnection().close();
+	}
+
 	private Connection begin() throws SQLException {
 		Connection c = session.getConnection();
 		c.setAutoCommit(false);

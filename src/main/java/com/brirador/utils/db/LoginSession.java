@@ -42,6 +42,18 @@ public class LoginSession implements ILoginSession {
 		return selectUser(SELECT_USER, userID);
 	}
 
+	/** Gives the user a new password hash. */
+	public synchronized void setPassword(String userID, String appPassword) throws Exception {
+		PreparedStatement statement = session.getConnection().prepareStatement("UPDATE USERS SET APPPASSWORD = ? WHERE USERID = ?");
+		try {
+			statement.setString(1, appPassword);
+			statement.setString(2, userID);
+			statement.executeUpdate();
+		} finally {
+			statement.close();
+		}
+	}
+
 	private UserProfile selectUser(String sql, String... parameters) throws Exception {
 		PreparedStatement statement = session.getConnection().prepareStatement(sql);
 		try {

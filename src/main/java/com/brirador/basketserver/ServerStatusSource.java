@@ -1,0 +1,20 @@
+package com.brirador.basketserver;
+
+/**
+ * Where the HA status of the basket servers is heard; one for the process.
+ */
+public abstract class ServerStatusSource {
+
+	private static ServerStatusSource instance;
+
+	public static synchronized ServerStatusSource getInstance() {
+		if (instance == null) {
+			instance = new ServerStatusSourceImpl();
+		}
+		return instance;
+	}
+
+	public abstract void addServerStatusListener(IServerStatusListener serverStatusListener);
+
+	public abstract void removeServerStatusListener(IServerStatusListener serverStatusListener);
+}
