@@ -24,6 +24,7 @@ import com.brirador.utils.db.SessionFactory;
 import com.brirador.utils.jms.JMSSource;
 import com.brirador.utils.jms.StandInBroker;
 import com.brirador.utils.properties.PropertyFile;
+import com.brirador.zclasses.ClorderID;
 import com.brirador.zclasses.UserProfile;
 import com.aldavio.base.AldavioProcess;
 import com.aldavio.clientstartup.AldavioPasswordService;
@@ -180,6 +181,8 @@ public class BasketServerTest {
 		singleton.setAccessible(true);
 		singleton.set(null, server);
 		server.initStartApplication(true);
+		server.startService();
+		assertEquals("bs-0", ClorderID.getInstance().getUniqueValue((short) 1));
 	}
 
 	@AfterClass

@@ -131,8 +131,9 @@ public class UserSession implements IDataSource {
 		throw notHeld("setRemoteTable");
 	}
 
-	public String getUniqueValuePrefix(String tableName) throws Exception {
-		throw notHeld("getUniqueValuePrefix");
+	/** What the unique values (order IDs, ...) made for the user begin with: its ID and a dash. */
+	public String getUniqueValuePrefix(String userID) throws Exception {
+		return userID + "-";
 	}
 
 	public void deleteCustomerAccountInfo(String subID, String compID, String customer, String account) throws Exception {
