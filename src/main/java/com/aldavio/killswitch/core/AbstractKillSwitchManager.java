@@ -1,5 +1,7 @@
 package com.aldavio.killswitch.core;
 
+import com.brirador.basketserver.ClientSideProcessor;
+import com.brirador.utils.ObjectListener;
 import com.aldavio.killswitch.data.KillSwitchStatus;
 import com.aldavio.killswitch.data.RequestInfo;
 import com.aldavio.killswitch.data.StatusKey;
@@ -14,6 +16,17 @@ import java.util.Map;
 public abstract class AbstractKillSwitchManager implements KillSwitchRequestManager {
 
 	protected KillSwitchStatus cachedStatus;
+
+	/** Takes the statuses the server pushes to every client (PublisherUtil.sendStatusUpdate). */
+	protected AbstractKillSwitchManager() {
+		ClientSideProcessor.getInstance().addObjectListener(new ObjectListener() {
+			public void handleObject(Object object) {
+				if (object instanceof KillSwitchStatus && cachedStatus != null) {
+					updateStatus(((KillSwitchStatus) object).getMap());
+				}
+			}
+		});
+	}
 
 	public KillSwitchStatus getStatus() {
 		return cachedStatus;

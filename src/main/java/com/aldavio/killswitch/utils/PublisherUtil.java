@@ -2,6 +2,7 @@ package com.aldavio.killswitch.utils;
 
 import com.brirador.basketserver.IServerSideProtocolDriver;
 import com.brirador.basketserver.ServerSideConnection;
+import com.brirador.basketserver.ServerSideProcessor;
 import com.brirador.utils.Log;
 import com.aldavio.killswitch.core.RequestType;
 import com.aldavio.killswitch.data.KillSwitchStatus;
@@ -31,9 +32,17 @@ public final class PublisherUtil {
 		notify(user, "Kill switch " + type + ": cancelling tickets " + ticketIDs);
 	}
 
-	/** The kill switch's status after a request. */
+	/**
+	 * The kill switch's status after a request; the status itself goes to every client too, where
+	 * KillSwitchClient takes it (AbstractKillSwitchManager).
+	 */
 	public static void sendStatusUpdate(RequestType type, KillSwitchStatus status) {
 		notify(null, "Kill switch " + type + ": " + status);
+		try {
+			ServerSideProcessor.getInstance().sendObject(new HashMap<String, String>(), status);
+		} catch (Exception e) {
+			Log.error(CLASSNAME, "sendStatusUpdate", e);
+		}
 	}
 
 	private static void notify(String user, String message) {
