@@ -33,8 +33,10 @@ import com.aldavio.configuration.ConfigManagerFactory;
 import com.aldavio.criticalalert.CriticalAlertManagerSource;
 import com.aldavio.password.PasswordManagerFactory;
 import com.aldavio.propertyfile.PropertyFileManagerSource;
+import com.aldavio.shutdown.client.IShutdown;
 import com.aldavio.userfile.UserFileManagerSource;
 import com.aldavio.utils.db.connection.ServerDBConnectionSource;
+import com.aldavio.utils.rmi.RMIUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,6 +50,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.FileLock;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -58,6 +61,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +95,7 @@ public class BasketServerTest {
 	private static final BlockingQueue<String> fixOrders = new LinkedBlockingQueue<String>();
 	private static final BlockingQueue<Integer> exits = new LinkedBlockingQueue<Integer>();
 	private static int shutdownPort;
+	private static int rmiPort;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -115,11 +121,12 @@ public class BasketServerTest {
 		ServerSocket fixPeer = new ServerSocket(0);
 		startFixPeer(fixPeer);
 		shutdownPort = StandInBroker.freePort();
-		int rmiPort = StandInBroker.freePort();
+		rmiPort = StandInBroker.freePort();
 		setProperties("ROOT", root.getPath(), "BasketServer_PORT", "" + rmiPort, "BasketServer_PORT2", "" + StandInBroker.freePort(),
 				"BasketServer_SHUTDOWN_PORT", "" + shutdownPort, "NETWORK_SPEED_TEST_PORT", "" + StandInBroker.freePort(),
 				"java.naming.provider.url", clientSettings.getProperty("java.naming.provider.url"), "FIX_PORT", "" + fixPeer.getLocalPort(),
-				"BasketServer_LOCK_TIMEOUT_SINGLE", "300", "STDOUT", "OFF");
+				"BasketServer_LOCK_TIMEOUT_SINGLE", "300", "STDOUT", "OFF",
+				"DISABLE_STARTUP_SERVICES", "SUPPORT_TOOLS_LOGGING_SERVICE");
 		clientSettings.setProperty("BasketServer_HOST", "127.0.0.1");
 		clientSettings.setProperty("BasketServer_PORT", "" + rmiPort);
 		clientSettings.setProperty("ROOT", root.getPath());
@@ -270,6 +277,20 @@ public class BasketServerTest {
 		assertEquals(100, stored.getSymbol("IBM").getTotalQuantity(), 0);
 	}
 
+	/** The server's service registry started its services, but the one DISABLE_STARTUP_SERVICES names. */
+	@Test
+	public void aServicesStartedButTheDisabledOne() throws Exception {
+		List<String> started = new ArrayList<String>();
+		for (File log : new File(PropertyFile.getInstance().getBasketServerLogDir()).listFiles()) {
+			Matcher m = Pattern.compile("Started service: (.*)").matcher(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+			while (m.find()) {
+				started.add(m.group(1).trim());
+			}
+		}
+		assertEquals("[PLUGIN_JAR_VERSION_LOGGER, SYSTEMSTATISTICSMANAGERSERVICE, ServerSideConfigManagerService, GENERALIZED_LOGGER_SERVICE, "
+				+ "Shutdown Service, ALGO_SCHEDULER_SERVICE, MIGRATION_SERVICES, SMART_STACK_TRACE_SERVICE, SERVER_USERMETRICS_SERVICE]", started.toString());
+	}
+
 	@Test
 	public void bClientLoadsOverRmiAndJmsAndHearsOfFills() throws Throwable {
 		File settings = new File(folder.getRoot(), "client.properties");
@@ -362,12 +383,21 @@ public class BasketServerTest {
 		return error;
 	}
 
+	/** The shutdown service in the server's RMI registry stops it. */
+	@Test
+	public void yShutdownOverRmiStopsServer() throws Exception {
+		IShutdown shutdown = (IShutdown) RMIUtil.getRegistry("127.0.0.1", rmiPort).lookup("AldavioRemoteObject_Shutdown");
+		assertNull(shutdown.shutdown());
+		assertEquals(Integer.valueOf(0), exits.poll(30, TimeUnit.SECONDS));
+		assertFalse("baskets locked for the shutdown", lockManager().lock("bs", "B1", LockManager.LockType.BASKET, 0));
+	}
+
+	/** The shutdown port, still listening since the exit above was only recorded, stops it too. */
 	@Test
 	public void zShutdownPortStopsServer() throws Exception {
 		Socket socket = new Socket("127.0.0.1", shutdownPort);
 		socket.getOutputStream().write((ShutdownSocketClient.shutdownMessage + "\n").getBytes("US-ASCII"));
 		socket.close();
 		assertEquals(Integer.valueOf(0), exits.poll(30, TimeUnit.SECONDS));
-		assertFalse("baskets locked for the shutdown", lockManager().lock("bs", "B1", LockManager.LockType.BASKET, 0));
 	}
 }
