@@ -18,6 +18,7 @@ import com.brirador.base.Ticket;
 import com.brirador.base.Wave;
 import com.brirador.base.WaveSymbolStatus;
 import com.brirador.config.validators.ValidatorResult;
+import com.brirador.events.SystemEventManager;
 import com.brirador.message.CancelReject;
 import com.brirador.message.DKTrade;
 import com.brirador.message.Execution;
@@ -652,6 +653,7 @@ public abstract class AbstractClientSideProcessor {
 
 	public void systemHealthStatusUpdate(int source, Map systemHealthStatus) {
 		Log.notice(CLASSNAME, "systemHealthStatusUpdate", "Source " + source + ": " + systemHealthStatus);
+		SystemEventManager.getInstance().onSystemHealthStatusEvent(source, systemHealthStatus);
 	}
 
 	public void handleServerStatusEvent(ServerStatusEvent serverStatusEvent) {

@@ -158,9 +158,9 @@ public final class FacelessClient{
         						}
         						try {
         							String command = br.readLine();
-        							// "x" must match exactly, while "l" is matched after trimming.
+        							// "x" must match exactly, while "l" is matched after trimming; the end of input counts as "x".
         							// Setting status 0 ends the loop on the next pass.
-        							if ("x".equals(command)){
+        							if (command == null || "x".equals(command)){
         								br.close();
         								setStatus(0);
         								continue;
@@ -899,7 +899,7 @@ public final class FacelessClient{
 		        }
 	        },
 	
-	SETLOGLEVEL       ("sloglevel",    "<value>", "sets to specified loglevel. type 'setloglevel ?' for options.") {
+	SETLOGLEVEL       ("sloglevel",    "<value>", "sets to specified loglevel. type 'sloglevel ?' for options.") {
 		        @Override
 		        public  String process(List<String> pListString,FacelessClientStarter fStarter)
 		        {

@@ -1,13 +1,12 @@
 package com.brirador.main;
 
 import com.brirador.neuron.client.AlgorithmException;
+import com.brirador.utils.DynamicClassLoader;
 import com.brirador.utils.DynamicCompiler;
 import com.brirador.utils.Log;
 import com.brirador.utils.properties.PropertyFile;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 
 /**
  * Loads the algorithms: the classes a user places, as source or compiled, in the algorithm
@@ -45,8 +44,7 @@ public final class PTSManager {
 			}
 		}
 		String name = relative.substring(0, dot).replace(File.separatorChar, '/');
-		ClassLoader loader = new URLClassLoader(new URL[] {algorithmDir.toURI().toURL()}, PTSManager.class.getClassLoader());
-		Class<?> algorithmClass = Class.forName(name.replace('/', '.'), true, loader);
+		Class<?> algorithmClass = DynamicClassLoader.loadClass(name.replace('/', '.'), algorithmDir.getPath());
 		if (!Runnable.class.isAssignableFrom(algorithmClass)) {
 			throw new AlgorithmException("The algorithm " + name + " is not Runnable.");
 		}

@@ -144,7 +144,7 @@ public enum TelnetCommands {
         }
     },
 
-    SETLOGLEVEL("sloglevel", "<value>", "sets to specified loglevel. type 'setloglevel ?' for options.") {
+    SETLOGLEVEL("sloglevel", "<value>", "sets to specified loglevel. type 'sloglevel ?' for options.") {
         public String process(List<String> pListString, ITelnetStarter fStarter) {
             return CommandProcessor.setloglevel(pListString);
         }

@@ -197,6 +197,11 @@ public class ZConnection implements IMessageProcessor {
 		Log.notice(CLASSNAME, "initializeQuoteAdapter", "No quote adapter in this process.");
 	}
 
+	/** Whether this process caches FIX messages: its setting FIX_MSG_CACHE (default false). */
+	public Boolean getFixMsgCache() {
+		return Boolean.valueOf(PropertyFile.getInstance().getBoolean("FIX_MSG_CACHE", false));
+	}
+
 	/** The JMS access, set up with the settings JMSSource was given. */
 	public void connectServices() {
 		JMSSource.getInstance();
