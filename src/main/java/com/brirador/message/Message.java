@@ -234,10 +234,14 @@ public abstract class Message implements Serializable {
 		return value == null ? 0 : Integer.parseInt(value.trim());
 	}
 
-	/** The value of any tag, the public fields' tags included, or null if the message has none. */
+	/**
+	 * The value of any tag, the public fields' tags included, or "" if the message has none (the
+	 * server trims and compares it to "", e.g. the list ID of an order cancelled).
+	 */
 	public String getUserDefinedField(int tag) {
 		writeFields();
-		return getField(tag);
+		String value = getField(tag);
+		return value == null ? "" : value;
 	}
 
 	public void setUserDefinedField(int tag, String value) {

@@ -7,19 +7,27 @@ import com.brirador.message.Execution;
 import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.utils.BasketCollectionListener;
 import com.brirador.utils.MessageListener;
+import com.brirador.utils.ObjectListener;
 import com.brirador.utils.jms.JMSSource;
 import com.brirador.utils.properties.PropertyFile;
 import com.brirador.zclasses.UserProfile;
+import com.aldavio.killswitch.core.KillSwitchClient;
+import com.aldavio.killswitch.data.KillSwitchStatus;
+import com.aldavio.killswitch.data.RequestInfo;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.TreeSet;
 
 /**
  * Test helper run in its own JVM: a client that connects to the basket server over RMI and JMS as
  * user trader and prints what it is told, one line each: LOADED and the baskets of its initial
- * load, BASKET for a basket added, EXECUTION for an execution bound to one of its tickets.
- * args[0] is a properties file with the client's settings.
+ * load, BASKET for a basket added, EXECUTION for an execution bound to one of its tickets,
+ * KILLSWITCH and the kill switch's state pushed by the server. It reads kill switch requests
+ * (SUSPEND, CANCEL, RESUME) from stdin, each answered DONE, and disconnects at its end. args[0]
+ * is a properties file with the client's settings.
  */
 public class ClientProbe {
 
@@ -47,17 +55,36 @@ public class ClientProbe {
 			public void handleOrderCancelReject(CancelReject cancelReject) {
 			}
 		});
-		ClientSideRMIJMSDriver driver = new ClientSideRMIJMSDriver();
-		java.util.Map clientid = new java.util.HashMap();
-		clientid.put("subid", "trader");
-		clientid.put("compid", "BS");
-		driver.init(clientid);
-		driver.connect();
-		driver.getCollections(new ICollectionsLoadListener() {
+		ZConnection.getInstance().initClientSideConnection();
+		ZConnection.getInstance().getClientSideConnection().getCollections(new ICollectionsLoadListener() {
 			public void collectionsLoaded() {
 				System.out.println("LOADED " + new TreeSet<String>(ZConnection.getBasketStore().keySet()));
 			}
 		});
-		Thread.sleep(Long.MAX_VALUE);
+		// Kill switch requests, one a line on stdin; each status the server pushes is printed once
+		// the client's kill switch has taken it.
+		final KillSwitchClient killSwitch = KillSwitchClient.getInstance();
+		ClientSideProcessor.getInstance().addObjectListener(new ObjectListener() {
+			public void handleObject(Object object) {
+				if (object instanceof KillSwitchStatus) {
+					System.out.println("KILLSWITCH " + (killSwitch.getStatus().allowOutboundActitivity() ? "trading" : "halted"));
+				}
+			}
+		});
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null;) {
+			RequestInfo request = new RequestInfo("trader");
+			if ("SUSPEND".equals(line)) {
+				killSwitch.suspendOutBoundActivity(request);
+			} else if ("CANCEL".equals(line)) {
+				killSwitch.cancelAllOpenOrders(request);
+			} else if ("RESUME".equals(line)) {
+				killSwitch.resumeOutBoundActivity(request);
+			}
+			System.out.println("DONE " + line);
+		}
+		// The end of stdin disconnects the client, so that trader can connect again.
+		ZConnection.getInstance().getClientSideConnection().disconnect();
+		System.exit(0);
 	}
 }

@@ -17,7 +17,7 @@ public final class MessageSourceUtility {
 	/** Marks the message with this process's program, unless it is marked already. */
 	public static void setMessageInitiator(Message message) {
 		AldavioProcess.ProcessCode processCode = AldavioProcess.getInstance().getProcessCode();
-		if (message != null && processCode != null && message.getUserDefinedField(INITIATOR_TAG) == null) {
+		if (message != null && processCode != null && message.getUserDefinedField(INITIATOR_TAG).length() == 0) {
 			message.setUserDefinedField(INITIATOR_TAG, processCode.name());
 		}
 	}

@@ -820,7 +820,7 @@ public class ClientFilterProcessor {
 				Set s = (Set) o;
 				List l = new ArrayList();
 				for (int i = 0; i < ws.length; i++)
-					if (s.contains(ws[i].getID())) { //XXX: convert id to basket id 
+					if (s.contains(ws[i].getBasketID())) {
 						l.add(ws[i]);
 					}
 				ws = (Wave[])l.toArray(new Wave[0]);
