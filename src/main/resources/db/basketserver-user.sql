@@ -1,5 +1,6 @@
--- A basket-server user with its settings, for a database made from schema.sql, and a client user
--- (trader) who shares baskets with it. User bs, password secret; trader, password secret.
+-- A basket-server user with its settings, for a database made from schema.sql, a client user
+-- (trader) who shares baskets with it, and the user of a secondary server (bs2) on the same machine,
+-- fed by bs. User bs, password secret; trader and bs2 likewise.
 -- APPPASSWORD is the hex SHA-256 of user id followed by password; DBPASSWORD is the password of
 -- the database account given as DB_User (here sa/sa). Paths are relative to the folder the server
 -- is started in. The licence key (USERS.LICENSEKEY) is not set.
@@ -7,8 +8,10 @@ INSERT INTO USERS (USERID, APPPASSWORD, SUBID, COMPID, USERLEVEL, DBPASSWORD)
     VALUES ('bs', RAWTOHEX(HASH('SHA-256', 'bs' || 'secret')), 'bs', 'BS', 'Auth', 'sa');
 INSERT INTO USERS (USERID, APPPASSWORD, SUBID, COMPID, USERLEVEL, DBPASSWORD)
     VALUES ('trader', RAWTOHEX(HASH('SHA-256', 'trader' || 'secret')), 'trader', 'BS', 'User', 'sa');
+INSERT INTO USERS (USERID, APPPASSWORD, SUBID, COMPID, USERLEVEL, DBPASSWORD)
+    VALUES ('bs2', RAWTOHEX(HASH('SHA-256', 'bs2' || 'secret')), 'bs2', 'BS', 'Auth', 'sa');
 
-INSERT INTO SHAREDBASKETUSERS (USERID, SHAREDUSERID) VALUES ('bs', 'trader'), ('trader', 'bs');
+INSERT INTO SHAREDBASKETUSERS (USERID, SHAREDUSERID) VALUES ('bs', 'trader'), ('trader', 'bs'), ('bs', 'bs2'), ('bs2', 'bs');
 
 INSERT INTO USERPROPERTIES (USERID, PROPERTYNAME, PROPERTYVALUE) VALUES
     ('bs', 'ROOT', '.'),
@@ -27,3 +30,18 @@ INSERT INTO USERPROPERTIES (USERID, PROPERTYNAME, PROPERTYVALUE) VALUES
     ('bs', 'TM_ENABLED', 'false'),
     ('bs', 'LOG_LEVEL', '3'),
     ('bs', 'STDOUT', 'ON');
+
+-- The secondary reaches the primary at bs's registry (BasketServer_HOST, BasketServer_PORT) and
+-- listens on ports of its own.
+INSERT INTO USERPROPERTIES (USERID, PROPERTYNAME, PROPERTYVALUE) VALUES
+    ('bs2', 'ROOT', '.'),
+    ('bs2', 'BasketServer_HOST', '127.0.0.1'),
+    ('bs2', 'BasketServer_PORT', '2150'),
+    ('bs2', 'BasketServer_SHUTDOWN_PORT', '7779'),
+    ('bs2', 'NETWORK_SPEED_TEST_PORT', '9877'),
+    ('bs2', 'BasketServer_LOG_DIR', 'data/logs/secondary'),
+    ('bs2', 'java.naming.provider.url', 'remote://127.0.0.1:4447'),
+    ('bs2', 'java.naming.security.principal', 'bs2'),
+    ('bs2', 'java.naming.security.credentials', 'secret'),
+    ('bs2', 'LOG_LEVEL', '3'),
+    ('bs2', 'STDOUT', 'ON');

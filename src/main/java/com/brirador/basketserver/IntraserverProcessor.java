@@ -462,7 +462,7 @@ public final class IntraserverProcessor extends AbstractClientSideProcessor {
     }
 
     protected void processOutboundDKTrade(MessageBean objInMessageBean) throws Throwable {
-        super.processOutboundOrderStatus(objInMessageBean);
+        super.processOutboundDKTrade(objInMessageBean);
         List objList = objInMessageBean.getMessages();
         final int intListSize = objList.size();
 

@@ -53,11 +53,11 @@ public class SecondaryServerStartupProcess extends ServerStartupProcess {
         props.setProperty("BasketServer_PROTOCOL",
                 "com.brirador.basketserver.ServerSideInProcDriver");
         
-        String telnet = props.getProperty("TELNET_PORT");
-        // Fills in the loopback default only when TELNET_PORT is unset or blank. A configured
+        String telnet = props.getProperty("Telnet_Port");
+        // Fills in the loopback default only when Telnet_Port is unset or blank. A configured
         // value is kept.
         if (StringUtils.isNullOrWhitespace(telnet)) {
-            props.setProperty("TELNET_PORT", "127.0.0.1:12152");
+            props.setProperty("Telnet_Port", "127.0.0.1:12152");
         }        
     }
 
