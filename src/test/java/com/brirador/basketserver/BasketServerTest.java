@@ -1,5 +1,11 @@
 package com.brirador.basketserver;
 
+import static com.brirador.basketserver.ServerFixture.clientSettings;
+import static com.brirador.basketserver.ServerFixture.createBasket;
+import static com.brirador.basketserver.ServerFixture.exits;
+import static com.brirador.basketserver.ServerFixture.fixOrders;
+import static com.brirador.basketserver.ServerFixture.inproc;
+import static com.brirador.basketserver.ServerFixture.wave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brirador.base.Basket;
-import com.brirador.base.BasketData;
-import com.brirador.base.BasketSymbolStatus;
-import com.brirador.base.MessageBean;
 import com.brirador.base.PositionImpl;
 import com.brirador.base.PositionKey;
 import com.brirador.base.Ticket;
 import com.brirador.base.Wave;
-import com.brirador.message.ZOrder;
 import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.utils.properties.PropertyFile;
 import com.brirador.zclasses.ClorderID;
@@ -24,19 +26,15 @@ import com.aldavio.utils.rmi.RMIUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,59 +45,23 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * The basket server behind its licence check: the steps init() takes after the licence, then
- * initStartApplication(true), against H2 (shipped schema and sample users), the application-server
- * stand-in and a FIX peer that fills every order (through the Appia stand-in). A client in its own
- * JVM (ClientProbe) connects over RMI and JMS. The shutdown port ends the run.
+ * The basket server behind its licence check (ServerFixture), with a client in its own JVM
+ * (ClientProbe) over RMI and JMS. Its RMI shutdown service, then its shutdown port end the run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BasketServerTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static String url;
-	private static Properties clientSettings = InProcessBasketServer.clientSettings;
-	private static final BlockingQueue<String> fixOrders = InProcessBasketServer.fixOrders;
-	private static final BlockingQueue<Integer> exits = InProcessBasketServer.exits;
-
 	@BeforeClass
 	public static void startServer() throws Exception {
-		Connection c = InProcessBasketServer.createDatabase();
-		url = InProcessBasketServer.url;
-		// A basket stored before the start, with its symbol's position.
-		c.createStatement().execute("INSERT INTO BASKETS (BASKETID, BASKETTYPE, SIDE, CUSTOMER, ACCOUNT, STRATEGY, USERID, COMPID, SUBID)"
-				+ " VALUES ('STORED', '1', '1', 'C1', 'A1', 'S1', 'trader', 'BS', 'trader')");
-		c.createStatement().execute("INSERT INTO BASKETSYMBOLS (BASKETID, SYMBOL, SEQNO, SYMBOLTYPE, TOTALQUANTITY, STRIKEPRICE, CUSTOMER, ACCOUNT, STRATEGY)"
-				+ " VALUES ('STORED', 'IBM', 1, 1, 100, 0, 'C1', 'A1', 'S1')");
-		c.close();
-		InProcessBasketServer.start(folder.getRoot(), "DISABLE_STARTUP_SERVICES", "SUPPORT_TOOLS_LOGGING_SERVICE");
+		ServerFixture.start(folder.getRoot(), "DISABLE_STARTUP_SERVICES", "SUPPORT_TOOLS_LOGGING_SERVICE");
 		assertEquals("bs-0", ClorderID.getInstance().getUniqueValue((short) 1));
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		InProcessBasketServer.stop();
-	}
-
-	private static IClientSideProtocolDriver inproc() {
-		return ZConnection.getInstance().getClientSideConnection();
-	}
-
-	/** A basket of one symbol, made through the server's in-process client. */
-	private static Basket createBasket(String id, String symbol, int quantity) throws Throwable {
-		BasketData data = new BasketData(id, "1", "C1", "A1", "S1", "1");
-		data.getSymbols().add(BasketSymbolStatus.createBasketSymbolStatus(symbol, quantity, 0, 1));
-		return inproc().createBasket(data);
-	}
-
-	/** A wave of one order for the basket's symbol, to BROKER1. */
-	private static Wave wave(Basket basket, String symbol, int quantity, String clOrdID) {
-		ZOrder order = new ZOrder("35=D\u000111=" + clOrdID + "\u000155=" + symbol + "\u000154=1\u000138=" + quantity + "\u000140=1\u0001", "\u0001");
-		order.TicketID = clOrdID;
-		order.setDestinationName("BROKER1");
-		List<ZOrder> orders = new ArrayList<ZOrder>();
-		orders.add(order);
-		return basket.createWave(basket.getNewWaveID(), new MessageBean(basket.getID(), null, (short) 1, orders));
+		ServerFixture.stop();
 	}
 
 	private static LockManager lockManager() throws Exception {
@@ -131,40 +93,25 @@ public class BasketServerTest {
 
 	@Test
 	public void bClientLoadsOverRmiAndJmsAndHearsOfFills() throws Throwable {
-		File settings = new File(folder.getRoot(), "client.properties");
-		clientSettings.store(new FileOutputStream(settings), null);
-		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				ClientProbe.class.getName(), settings.getPath()).redirectErrorStream(true).start();
+		ServerFixture.Client client = new ServerFixture.Client();
 		try {
-			BufferedReader out = new BufferedReader(new InputStreamReader(client.getInputStream()));
-			assertEquals("LOADED [STORED]", readLine(out, "LOADED"));
+			assertEquals("LOADED [STORED]", client.readLine("LOADED"));
 
 			Basket basket = createBasket("B1", "MSFT", 200);
-			assertEquals("BASKET B1", readLine(out, "BASKET"));
+			assertEquals("BASKET B1", client.readLine("BASKET"));
 			Wave wave = inproc().sendWave(wave(basket, "MSFT", 200, "ORD1"));
 			String order = fixOrders.poll(30, TimeUnit.SECONDS);
 			assertNotNull("order at the FIX peer", order);
 			assertTrue(order, order.contains("\u000111=ORD1\u0001") && order.contains("\u000156=BROKER1\u0001"));
-			assertEquals("EXECUTION ORD1 cum 200.0", readLine(out, "EXECUTION"));
+			assertEquals("EXECUTION ORD1 cum 200.0", client.readLine("EXECUTION"));
 			Ticket ticket = ZConnection.getTicketStore().get("ORD1");
 			assertEquals(200, ticket.getCumQuantity(), 0);
 			PositionImpl position = (PositionImpl) ZConnection.getPositionCollection().get(new PositionKey("C1", "A1", "S1", "MSFT"));
 			assertEquals(200, position.getPosition(), 0);
 			assertNotNull(wave);
 		} finally {
-			client.destroyForcibly();
+			client.close();
 		}
-	}
-
-	private static String readLine(BufferedReader out, String prefix) throws Exception {
-		for (String line; (line = out.readLine()) != null;) {
-			System.out.println("client: " + line);
-			if (line.startsWith(prefix)) {
-				return line;
-			}
-		}
-		fail("client ended before " + prefix);
-		return null;
 	}
 
 	@Test
@@ -208,7 +155,7 @@ public class BasketServerTest {
 	/** The ERROR line the server stopped on; its exit status must be 1. */
 	private static String startServerProcess(String password) throws Exception {
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DBS_User=bs", "-DBS_Password=" + password,
-				"-DDB_Driver=org.h2.Driver", "-DDB_URL=" + url, "-DDB_LoginUser=sa", "-DDB_LoginPassword=sa", "-DDB_User=sa",
+				"-DDB_Driver=org.h2.Driver", "-DDB_URL=" + ServerFixture.url, "-DDB_LoginUser=sa", "-DDB_LoginPassword=sa", "-DDB_User=sa",
 				"-cp", System.getProperty("java.class.path"), ServerStartupProcess.class.getName()).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String error = null;
@@ -234,7 +181,7 @@ public class BasketServerTest {
 	/** The shutdown port, still listening since the exit above was only recorded, stops it too. */
 	@Test
 	public void zShutdownPortStopsServer() throws Exception {
-		Socket socket = new Socket("127.0.0.1", InProcessBasketServer.shutdownPort);
+		Socket socket = new Socket("127.0.0.1", ServerFixture.shutdownPort);
 		socket.getOutputStream().write((ShutdownSocketClient.shutdownMessage + "\n").getBytes("US-ASCII"));
 		socket.close();
 		assertEquals(Integer.valueOf(0), exits.poll(30, TimeUnit.SECONDS));

@@ -3,11 +3,7 @@ package com.brirador.basketserver;
 import static org.junit.Assert.assertEquals;
 
 import com.brirador.utils.jms.JMSSource;
-import com.brirador.utils.jms.StandInBroker;
 
-import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.channels.FileLock;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -24,14 +20,10 @@ import org.junit.Test;
  */
 public class JMSMetricsUtilityTest {
 
-    private static FileLock portLock;
-
     @Test
     public void listsClientIDsThroughJMX() throws Exception {
-        // JMSMetricsUtility's URL names port 9999: test runs on this machine take turns.
-        File lockFile = new File(System.getProperty("java.io.tmpdir"), "jmx-port-9999.lock");
-        portLock = new RandomAccessFile(lockFile, "rw").getChannel().lock();
-        StandInBroker.start(9999, new Properties());
+        // JMSMetricsUtility's URL names port 9999: the fixture's broker, under its lock.
+        ServerFixture.startBroker(new Properties());
 
         JMSSource source = JMSSource.getInstance();
         MessageListener ignore = new MessageListener() {

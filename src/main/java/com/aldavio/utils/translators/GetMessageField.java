@@ -10,7 +10,7 @@ public final class GetMessageField {
 	private GetMessageField() {
 	}
 
-	/** The value of the tag in the order, or null if the order does not have it. */
+	/** The value of the tag in the order, or "" if the order does not have it. */
 	public static String get(ZOrder order, int tag) {
 		return order.getUserDefinedField(tag);
 	}

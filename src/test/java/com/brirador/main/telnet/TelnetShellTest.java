@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.brirador.basketserver.InProcessBasketServer;
+import com.brirador.basketserver.ServerFixture;
 import com.brirador.main.FacelessClient;
 import com.brirador.utils.jms.StandInBroker;
 
@@ -14,7 +14,6 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,21 +42,17 @@ public class TelnetShellTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		Connection c = InProcessBasketServer.createDatabase();
-		c.createStatement().execute("INSERT INTO BASKETS (BASKETID, BASKETTYPE, SIDE, CUSTOMER, ACCOUNT, STRATEGY, USERID, COMPID, SUBID)"
-				+ " VALUES ('B1', '1', '1', 'C1', 'A1', 'S1', 'bs', 'BS', 'bs')");
-		c.close();
 		algorithms = folder.newFolder("algorithms");
 		telnetPort = StandInBroker.freePort();
 		System.setProperty("BS_User", "bs");
 		System.setProperty("BS_Password", "secret");
-		InProcessBasketServer.start(folder.getRoot(), "Telnet_Port", "127.0.0.1:" + telnetPort, "Telnet_Timeout", "30",
+		ServerFixture.start(folder.getRoot(), "Telnet_Port", "127.0.0.1:" + telnetPort, "Telnet_Timeout", "30",
 				"ALGORITHM_DIR", algorithms.getPath());
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		InProcessBasketServer.stop();
+		ServerFixture.stop();
 	}
 
 	/** A telnet session: the text up to each prompt, the telnet option bytes left out. */
@@ -139,7 +134,7 @@ public class TelnetShellTest {
 		assertEquals(menu.trim(), session.command("help").trim());
 		assertTrue(session.command("nonsense").startsWith("Invalid Command. Please see following menu.\r\nSupported commands are :"));
 		assertTrue(session.command("info").contains("Destinations=[BROKER1]\r\nCompIds=[BROKER1]"));
-		assertEquals("Following is the list of available baskets\r\nB1\r\n", session.command("baskets"));
+		assertEquals("Following is the list of available baskets\r\nSTORED\r\n", session.command("baskets"));
 		assertEquals("No active users.", session.command("users"));
 		assertEquals("[ LOG_LEVEL = NOTICE, Value= 3 ]", session.command("gloglevel"));
 		assertEquals("[ Previous LOG_LEVEL = NOTICE , Current LOG_LEVEL = WARNING ]", session.command("sloglevel 4"));
@@ -203,7 +198,7 @@ public class TelnetShellTest {
 	/** FacelessClient.main as README starts it, against the server's database. */
 	private static Process faceless(String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-DDB_Driver=org.h2.Driver",
-				"-DDB_URL=" + InProcessBasketServer.url, "-DDB_LoginUser=sa", "-DDB_LoginPassword=sa", "-DDB_User=sa", "-cp",
+				"-DDB_URL=" + ServerFixture.url, "-DDB_LoginUser=sa", "-DDB_LoginPassword=sa", "-DDB_User=sa", "-cp",
 				System.getProperty("java.class.path"), FacelessClient.class.getName()));
 		command.addAll(Arrays.asList(args));
 		return new ProcessBuilder(command).redirectErrorStream(true).start();
