@@ -22,10 +22,6 @@ public class ErrorMessage implements Serializable {
 		return code;
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	/**
 	 * The text with its placeholders filled, preceded by the code: "[3001] Basket B1 already exists".
 	 */

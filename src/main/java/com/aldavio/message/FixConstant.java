@@ -28,11 +28,9 @@ public final class FixConstant {
 		public static final CxlRejReason DUPLICATE_CLORDID = new CxlRejReason("6", "DUPLICATE_CLORDID");
 		public static final CxlRejReason OTHER = new CxlRejReason("99", "OTHER");
 
-		private final String code;
 		private final String name;
 
 		private CxlRejReason(String code, String name) {
-			this.code = code;
 			this.name = name;
 			BY_CODE.put(code, this);
 		}
@@ -42,15 +40,7 @@ public final class FixConstant {
 			return BY_CODE.get(code);
 		}
 
-		public String getCode() {
-			return code;
-		}
-
 		public String name() {
-			return name;
-		}
-
-		public String toString() {
 			return name;
 		}
 	}

@@ -18,18 +18,6 @@ public class OutcomeEvent implements Serializable {
 		this.exception = exception;
 	}
 
-	public boolean isSuccess() {
-		return success;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public Exception getException() {
-		return exception;
-	}
-
 	public String toString() {
 		return (success ? "succeeded: " : "failed: ") + message + (exception == null ? "" : " (" + exception + ")");
 	}

@@ -51,10 +51,6 @@ public class EditBSS extends HashMap<String, Object> {
 		put(USER_GROUP, userGroup);
 	}
 
-	public void setNewSymbol(String newSymbol) {
-		put(NEW_SYMBOL, newSymbol);
-	}
-
 	public boolean isSymbolEdited() {
 		return containsKey(NEW_SYMBOL);
 	}
@@ -81,9 +77,5 @@ public class EditBSS extends HashMap<String, Object> {
 	public Action getEditAction() {
 		Action action = (Action) get(ACTION);
 		return action == null ? Action.ADD_ORDER : action;
-	}
-
-	public void setEditAction(Action action) {
-		put(ACTION, action);
 	}
 }

@@ -89,16 +89,8 @@ public class MessageBean implements Serializable {
 		return inboundTicketId;
 	}
 
-	public void setInbounTicketId(String inboundTicketId) {
-		this.inboundTicketId = inboundTicketId;
-	}
-
 	public boolean isSendAsOrderList() {
 		return sendAsOrderList;
-	}
-
-	public void setSendAsOrderList(boolean sendAsOrderList) {
-		this.sendAsOrderList = sendAsOrderList;
 	}
 
 	public String toString() {

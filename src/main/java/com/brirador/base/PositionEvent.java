@@ -7,16 +7,14 @@ public class PositionEvent {
 
 	private final Position[] positions;
 	private EditPosition[] editPositions;
-	private boolean loaded;
 
 	public PositionEvent(Position[] positions) {
 		this.positions = positions;
 	}
 
-	/** Positions added; loaded is true when they were read from the database. */
+	/** Positions added; loaded tells that they were read from the database, which no listener asks. */
 	public PositionEvent(Position[] positions, boolean loaded) {
 		this(positions);
-		this.loaded = loaded;
 	}
 
 	/** Edits of positions; the positions are those the edits are for. */
@@ -31,9 +29,5 @@ public class PositionEvent {
 
 	public EditPosition[] getEditPositions() {
 		return editPositions;
-	}
-
-	public boolean isLoaded() {
-		return loaded;
 	}
 }

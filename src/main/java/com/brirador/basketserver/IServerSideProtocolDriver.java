@@ -47,21 +47,13 @@ public interface IServerSideProtocolDriver {
 
 	void basketAllocationAccountsDeleted(Map destinationClientID, String subid, String basketID, List accounts) throws Exception;
 
-	void basketDeleted(Map destinationClientID, String basketID, boolean isArchived) throws Exception;
-
 	void basketDeleted(Map destinationClientID, String[] baskets, boolean isArchived, Map basketUser) throws Exception;
 
 	void basketEdited(Map destinationClientID, String basketID, EditBasket editBasket, String basketType) throws Exception;
 
-	void basketSymbolAdded(Map destinationClientID, String basketID, BasketSymbolStatus bss, String basketType) throws Exception;
-
 	void basketSymbolAdded(Map destinationClientID, String basketID, BasketSymbolStatus[] bss, String basketType) throws Exception;
 
-	void basketSymbolDeleted(Map destinationClientID, String basketID, String s, String basketType) throws Exception;
-
 	void basketSymbolDeleted(Map destinationClientID, String basketID, String[] s, String basketType) throws Exception;
-
-	void basketSymbolEdited(Map destinationClientID, String basketID, EditBSS editBSS, String basketType) throws Exception;
 
 	void basketSymbolEdited(Map destinationClientID, String basketID, EditBSS[] editBSSArray, String basketType) throws Exception;
 

@@ -13,8 +13,4 @@ public abstract class ServerStatusSource {
 		}
 		return instance;
 	}
-
-	public abstract void addServerStatusListener(IServerStatusListener serverStatusListener);
-
-	public abstract void removeServerStatusListener(IServerStatusListener serverStatusListener);
 }

@@ -53,9 +53,4 @@ public class CancelReject extends TicketMessage {
 	public String getOrderID() {
 		return OrderID;
 	}
-
-	/** True if the rejected request was a replace (CxlRejResponseTo 2). */
-	public boolean isReplaceReject() {
-		return "2".equals(getField(434));
-	}
 }

@@ -49,7 +49,6 @@ public class FixConnectionConfig {
 	private int port;
 	private IMessageProcessor messageProcessor;
 	private IFixConnectionStatusListener connectionStatusListener;
-	private boolean logDroppedMessages;
 	private final Properties properties = new Properties();
 	private final ArrayList<Session> sessionList = new ArrayList<Session>();
 	private final Map<CompIDPair, IFixStatusController> statusControllers = new HashMap<CompIDPair, IFixStatusController>();
@@ -95,12 +94,9 @@ public class FixConnectionConfig {
 		this.connectionStatusListener = connectionStatusListener;
 	}
 
+	/** Whether the driver logs the messages it drops; no setting asks for it. */
 	public boolean isLogDroppedMessages() {
-		return logDroppedMessages;
-	}
-
-	public void setLogDroppedMessages(boolean logDroppedMessages) {
-		this.logDroppedMessages = logDroppedMessages;
+		return false;
 	}
 
 	/** The driver's properties; their keys are lower case (buffered_fix_con_classname, ...). */

@@ -135,20 +135,12 @@ public class Log {
 		write(LogLevel.DEBUG, className, method, message);
 	}
 
-	public static void debug(String className, String method, String text, Throwable t) {
-		write(LogLevel.DEBUG, className, method, text, t);
-	}
-
 	public static void debug(String className, String method, String pattern, Object... args) {
 		write(LogLevel.DEBUG, className, method, format(pattern, args), null);
 	}
 
 	public static void info(String className, String method, Object message) {
 		write(LogLevel.INFO, className, method, message);
-	}
-
-	public static void info(String className, String method, String text, Throwable t) {
-		write(LogLevel.INFO, className, method, text, t);
 	}
 
 	public static void info(String className, String method, String pattern, Object... args) {

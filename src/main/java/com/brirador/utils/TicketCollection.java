@@ -33,10 +33,6 @@ public class TicketCollection extends FilterableMap<String, Ticket> {
 		messageListeners.add(listener);
 	}
 
-	public void removeMessageListener(MessageListener listener) {
-		messageListeners.remove(listener);
-	}
-
 	/** Tells the message listeners that the message was bound to the ticket. */
 	public void fireMessageBound(Ticket ticket, Message message) {
 		for (MessageListener listener : messageListeners) {

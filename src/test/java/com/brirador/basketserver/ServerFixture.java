@@ -275,8 +275,8 @@ public class ServerFixture {
 		thread.start();
 	}
 
-	static IClientSideProtocolDriver inproc() {
-		return ZConnection.getInstance().getClientSideConnection();
+	static ClientSideInProcDriver inproc() {
+		return (ClientSideInProcDriver) ZConnection.getInstance().getClientSideConnection();
 	}
 
 	/** A basket of one symbol, made through the server's in-process client. */

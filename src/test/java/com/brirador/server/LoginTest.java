@@ -19,7 +19,7 @@ public class LoginTest {
 			new TradeMonitor().attemptLogin();
 			fail("login with a wrong password accepted");
 		} catch (InvalidUserException e) {
-			assertEquals(InvalidUserError.invalid_user_or_password_error.message.getCode(), e.getErrorCode());
+			assertEquals(InvalidUserError.invalid_user_or_password_error.message.format(), e.getMessage());
 		}
 	}
 }

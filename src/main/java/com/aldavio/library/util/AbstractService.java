@@ -1,29 +1,19 @@
 package com.aldavio.library.util;
 
 /**
- * A service with its name, description and startup type; subclasses write start and stop.
+ * A service with its name; subclasses write start and stop. The description and startup type
+ * the subclasses give describe them to the reader only: the registry starts every service it
+ * holds.
  */
 public abstract class AbstractService implements Service {
 	private final String name;
-	private final String description;
-	private final String startupType;
 
 	protected AbstractService(String name, String description, String startupType) {
 		this.name = name;
-		this.description = description;
-		this.startupType = startupType;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public String getStartupType() {
-		return startupType;
 	}
 
 	public String toString() {

@@ -6,11 +6,6 @@ package com.aldavio.library.util;
 public interface Service {
 	public String getName();
 
-	public String getDescription();
-
-	/** How the registry starts it, e.g. "Automatic". */
-	public String getStartupType();
-
 	public void start() throws Exception;
 
 	public void stop() throws Exception;

@@ -11,7 +11,6 @@ public class StatusInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public static final int OK = 0;
-	public static final int WARNING = 1;
 	public static final int ERROR = 2;
 
 	private final int status;

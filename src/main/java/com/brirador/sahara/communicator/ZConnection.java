@@ -434,26 +434,6 @@ public class ZConnection implements IMessageProcessor {
 		}
 	}
 
-	public void processOutgoingOrder(ZOrder order) throws Exception {
-		processOutgoingMessage(order);
-	}
-
-	public void processOutgoingOrderCancel(OrderCancel orderCancel) throws Exception {
-		processOutgoingMessage(orderCancel);
-	}
-
-	public void processOutgoingOrderReplace(OrderReplace orderReplace) throws Exception {
-		processOutgoingMessage(orderReplace);
-	}
-
-	public void processOutgoingOrderStatus(OrderStatus orderStatus) throws Exception {
-		processOutgoingMessage(orderStatus);
-	}
-
-	public void processOutgoingDKTrade(DKTrade dkTrade) throws Exception {
-		processOutgoingMessage(dkTrade);
-	}
-
 	public void processOutgoingExecution(Execution execution) throws Exception {
 		processOutgoingMessage(execution);
 	}

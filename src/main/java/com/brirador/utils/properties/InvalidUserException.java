@@ -8,14 +8,7 @@ import com.aldavio.exception.InvalidUserError;
 public class InvalidUserException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	private final int errorCode;
-
 	public InvalidUserException(InvalidUserError error, Object... replacements) {
 		super(error.message.format(replacements));
-		this.errorCode = error.message.getCode();
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 }
