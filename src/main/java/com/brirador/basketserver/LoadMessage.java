@@ -26,31 +26,13 @@ public class LoadMessage implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	/** One row of the message sequence number table. */
-	public static class MessageSequenceNumberTableRow implements Serializable {
+	/** One row of the message sequence number table, as the client receives it. */
+	public static class MessageSequenceNumberTableRow extends MessageSequenceNumberTable.Row {
 
 		private static final long serialVersionUID = 1L;
 
-		private final String localCompID;
-		private final String remoteCompID;
-		private final long msgSeqNo;
-
-		MessageSequenceNumberTableRow(String localCompID, String remoteCompID, long msgSeqNo) {
-			this.localCompID = localCompID;
-			this.remoteCompID = remoteCompID;
-			this.msgSeqNo = msgSeqNo;
-		}
-
-		public String getLocalCompID() {
-			return localCompID;
-		}
-
-		public String getRemoteCompID() {
-			return remoteCompID;
-		}
-
-		public long getMsgSeqNo() {
-			return msgSeqNo;
+		MessageSequenceNumberTableRow(MessageSequenceNumberTable.Row row) {
+			super(row.getLocalCompID(), row.getRemoteCompID(), row.getMsgSeqNo());
 		}
 	}
 
@@ -105,8 +87,7 @@ public class LoadMessage implements Serializable {
 		type = 9;
 		messageSequenceNumberTableRows = new ArrayList<MessageSequenceNumberTableRow>();
 		for (Iterator<MessageSequenceNumberTable.Row> i = table.iterator(); i.hasNext();) {
-			MessageSequenceNumberTable.Row row = i.next();
-			messageSequenceNumberTableRows.add(new MessageSequenceNumberTableRow(row.getLocalCompID(), row.getRemoteCompID(), row.getMsgSeqNo()));
+			messageSequenceNumberTableRows.add(new MessageSequenceNumberTableRow(i.next()));
 		}
 	}
 

@@ -21,7 +21,7 @@ public final class MessageSequenceNumberTable {
 		private final String remoteCompID;
 		private final long msgSeqNo;
 
-		Row(String localCompID, String remoteCompID, long msgSeqNo) {
+		protected Row(String localCompID, String remoteCompID, long msgSeqNo) {
 			this.localCompID = localCompID;
 			this.remoteCompID = remoteCompID;
 			this.msgSeqNo = msgSeqNo;

@@ -48,7 +48,7 @@ public class PositionCollection extends FilterableMap<PositionKey, Position> imp
 	/** Applies the event's edits to the positions they name. */
 	public synchronized void firePositionEdited(PositionEvent event) {
 		for (EditPosition edit : event.getEditPositions()) {
-			Position position = get(new PositionKey(edit.getCustomer(), edit.getAccount(), edit.getStrategy(), edit.getSymbol()));
+			Position position = get(edit);
 			if (position instanceof PositionImpl) {
 				((PositionImpl) position).edit(edit);
 			}

@@ -523,33 +523,26 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		}
 	}
 
-	public synchronized IOI[] getIOIs() throws Exception {
-		Connection c = null;
-		try {
-			c = begin();
-			List<IOI> iois = new ArrayList<IOI>();
-			for (Message m : loadMessages(c, "MSGTYPE = 5")) {
-				iois.add((IOI) m);
-			}
-			commit(c);
-			return iois.toArray(new IOI[iois.size()]);
-		} catch (Exception e) {
-			throw failed(c, "getIOIs", e);
-		}
+	public IOI[] getIOIs() throws Exception {
+		List<Message> iois = loadMessages("getIOIs", 5);
+		return iois.toArray(new IOI[iois.size()]);
 	}
 
-	public synchronized Allocation[] getAllocations() throws Exception {
+	public Allocation[] getAllocations() throws Exception {
+		List<Message> allocations = loadMessages("getAllocations", 10);
+		return allocations.toArray(new Allocation[allocations.size()]);
+	}
+
+	/** The stored messages of a type. */
+	private synchronized List<Message> loadMessages(String method, int type) throws Exception {
 		Connection c = null;
 		try {
 			c = begin();
-			List<Allocation> allocations = new ArrayList<Allocation>();
-			for (Message m : loadMessages(c, "MSGTYPE = 10")) {
-				allocations.add((Allocation) m);
-			}
+			List<Message> messages = loadMessages(c, "MSGTYPE = ?", type);
 			commit(c);
-			return allocations.toArray(new Allocation[allocations.size()]);
+			return messages;
 		} catch (Exception e) {
-			throw failed(c, "getAllocations", e);
+			throw failed(c, method, e);
 		}
 	}
 
