@@ -273,9 +273,6 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		try {
 			c = begin();
 			for (WaveSymbolStatus symbol : wss) {
-				if (symbol.getWaveID() == null) {
-					throw new IllegalArgumentException("Wave symbol " + symbol.getSymbol() + " is in no wave.");
-				}
 				storeWaveSymbol(c, symbol.getBasketID(), symbol.getWaveID(), symbol);
 			}
 			commit(c);

@@ -9,16 +9,13 @@ import java.sql.SQLException;
  */
 public class DirectDBConnectionUtil {
 	/**
-	 * The database of the details; a first connection is opened and closed at once, so that a
-	 * wrong URL or account fails here.
+	 * The database of the details; each getConnection opens a new connection.
 	 */
 	public static IDirectDBConnection getDBConnection(final ConnectionDetails details) throws SQLException {
-		IDirectDBConnection db = new IDirectDBConnection() {
+		return new IDirectDBConnection() {
 			public Connection getConnection() throws SQLException {
 				return DriverManager.getConnection(details.getUrl(), details.getUser(), details.getPassword());
 			}
 		};
-		db.getConnection().close();
-		return db;
 	}
 }
