@@ -53,6 +53,21 @@ class TradeDatabase {
 		System.setProperty("TM_Password", AldavioPasswordService.hashAndHex("tm" + password));
 	}
 
+	/** Runs the trade monitor's launch (the flat-file replay) on a daemon thread. */
+	static void launch(final TradeMonitor tradeMonitor) {
+		Thread launcher = new Thread() {
+			public void run() {
+				try {
+					tradeMonitor.launch();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		launcher.setDaemon(true);
+		launcher.start();
+	}
+
 	/** The trade IDs in TRADES, in order, as "1,2". */
 	static String tradeIds(String url) throws Exception {
 		return query(url, "SELECT ID FROM TRADES ORDER BY ID");

@@ -34,19 +34,9 @@ public class TradeMonitorReplayTest {
 		TradeDatabase.update(URL, "INSERT INTO FLATFILETBL VALUES (5, '" + flatFile.getAbsolutePath() + "', " + first.length() + ", CURRENT_TIMESTAMP)");
 
 		TradeDatabase.setLoginProperties(URL, "secret");
-		final TradeMonitor tradeMonitor = new TradeMonitor();
+		TradeMonitor tradeMonitor = new TradeMonitor();
 		tradeMonitor.attemptLogin();
-		Thread launcher = new Thread() {
-			public void run() {
-				try {
-					tradeMonitor.launch();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		launcher.setDaemon(true);
-		launcher.start();
+		TradeDatabase.launch(tradeMonitor);
 
 		String pointer = "SELECT FILEPOINTER FROM FLATFILETBL WHERE CACHEID = 5";
 		assertEquals(String.valueOf(first.length() + second.length()), TradeDatabase.await(URL, pointer, String.valueOf(first.length() + second.length())));

@@ -46,24 +46,14 @@ public class TradeMonitorRmiTest {
 
 		System.setProperty("java.security.policy", "src/main/resources/security/trademonitor.policy");
 		TradeDatabase.setLoginProperties(URL, "secret");
-		final TradeMonitor tradeMonitor = new TradeMonitor();
+		TradeMonitor tradeMonitor = new TradeMonitor();
 		tradeMonitor.attemptLogin();
 		try {
 			tradeMonitor.startUp();
 		} catch (Throwable t) {
 			throw new AssertionError(t);
 		}
-		Thread launcher = new Thread() {
-			public void run() {
-				try {
-					tradeMonitor.launch();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		launcher.setDaemon(true);
-		launcher.start();
+		TradeDatabase.launch(tradeMonitor);
 		registry = RMIUtil.getRegistry("127.0.0.1", port);
 	}
 
