@@ -9,9 +9,9 @@ import com.brirador.utils.StringUtils;
  */
 public class JMSJNDIPropertiesUtil {
 
-    public static final String REMOTE_NAMING_FACTORY = "org.jboss.naming.remote.client.InitialContextFactory";
-    public static final String REMOTE_SCHEME = "remote://";
-    public static final int REMOTE_PORT = 4447;
+    private static final String REMOTE_NAMING_FACTORY = "org.jboss.naming.remote.client.InitialContextFactory";
+    private static final String REMOTE_SCHEME = "remote://";
+    private static final int REMOTE_PORT = 4447;
 
     private static final String JNP_NAMING_FACTORY = "org.jnp.interfaces.NamingContextFactory";
     private static final String JNP_SCHEME = "jnp://";
