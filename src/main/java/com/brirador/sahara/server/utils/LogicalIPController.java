@@ -262,6 +262,7 @@ public class LogicalIPController {
 		}
 		catch (Throwable t) {
 			// Any failure to run the command reads as false, i.e. "not on the network".
+			logger.log(Level.WARNING, "Unable to run: " + s, t);
 			return false;
 		}
 	}
@@ -280,6 +281,7 @@ public class LogicalIPController {
 			return inputStreamGobbler.isMatchFound();
 		}
 		catch (Throwable t) {
+			logger.log(Level.WARNING, "Unable to run: " + s, t);
 			return false;
 		}
 	}
