@@ -11,9 +11,9 @@ INSERT INTO USERS (USERID, APPPASSWORD, SUBID, COMPID, USERLEVEL, DBPASSWORD)
 INSERT INTO USERS (USERID, APPPASSWORD, SUBID, COMPID, USERLEVEL, DBPASSWORD)
     VALUES ('bs2', RAWTOHEX(HASH('SHA-256', 'bs2' || 'secret')), 'bs2', 'BS', 'Auth', 'sa');
 
--- bs2 sees bs's baskets; bs shares with trader alone, its first shared user being the owner the
--- server gives the baskets of unsolicited fills.
-INSERT INTO SHAREDBASKETUSERS (USERID, SHAREDUSERID) VALUES ('bs', 'trader'), ('trader', 'bs'), ('bs2', 'bs');
+-- bs2, a copy of bs, sees the baskets of bs and trader; bs shares with trader alone, its first
+-- shared user being the owner the server gives the baskets of unsolicited fills.
+INSERT INTO SHAREDBASKETUSERS (USERID, SHAREDUSERID) VALUES ('bs', 'trader'), ('trader', 'bs'), ('bs2', 'bs'), ('bs2', 'trader');
 
 INSERT INTO USERPROPERTIES (USERID, PROPERTYNAME, PROPERTYVALUE) VALUES
     ('bs', 'ROOT', '.'),

@@ -482,6 +482,9 @@ public final class ServerSideProcessor {
 		// sending the basket form one step with no deadlock.
 		synchronized (basketLoadLocker) {
 			basket = com.brirador.utils.BasketLoader.createLocalBasket(bData);
+			basket.setUserID((String) clientid.get("subid"));
+			basket.setCompID((String) clientid.get("compid"));
+			basket.setSubID((String) clientid.get("subid"));
 			sendBasket(clientid, basket);
 		}
 		return basket;
@@ -4934,6 +4937,7 @@ public final class ServerSideProcessor {
                 Position[] pos=(Position[])positions.toArray((Position[])new com.brirador.base.Position[]{});
                 pc.firePositionAdded(new PositionEvent(pos));
                 dconn.savePosition(ZConnection.getInstance().getUserProfile().getSubId(),pos);
+                serverDriver.processOpeningPosition(new HashMap(), ZConnection.getInstance().getUserProfile().getSubId(), pos);
             }
         }
     }
@@ -4971,6 +4975,7 @@ public final class ServerSideProcessor {
                     Position[] pos=(Position[])positions.toArray((Position[])new com.brirador.base.Position[]{});
                     pc.firePositionAdded(new PositionEvent(pos));
                     dconn.savePosition(ZConnection.getInstance().getUserProfile().getSubId(),pos);
+                    serverDriver.processOpeningPosition(new HashMap(), ZConnection.getInstance().getUserProfile().getSubId(), pos);
                 }
             }
         }
@@ -4995,6 +5000,7 @@ public final class ServerSideProcessor {
                 Position[] pos=(Position[])positions.toArray((Position[])new com.brirador.base.Position[]{});
                 pc.firePositionAdded(new PositionEvent(pos));
                 dconn.savePosition(ZConnection.getInstance().getUserProfile().getSubId(),pos);
+                serverDriver.processOpeningPosition(new HashMap(), ZConnection.getInstance().getUserProfile().getSubId(), pos);
             }
         }  
     }

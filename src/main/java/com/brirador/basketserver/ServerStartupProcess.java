@@ -41,6 +41,7 @@ import com.aldavio.criticalalert.CriticalAlertManagerSource;
 import com.aldavio.deployment.sync.ServerSideDeploymentManager;
 import com.aldavio.exception.InvalidUserError;
 import com.aldavio.password.PasswordManagerFactory;
+import com.aldavio.plugin.PluginManager;
 import com.aldavio.propertyfile.PropertyFileManagerSource;
 import com.aldavio.security.LicenseManager;
 import com.aldavio.security.LicenseUtil;
@@ -718,6 +719,8 @@ public class ServerStartupProcess implements HAStateControllerListener
     ZConnection.getInstance().loadPlugins();
     if (startPrimary)
     {
+      //-- plugin events of topic/configTopic
+      PluginManager.getInstance().getPluginService();
       //-- TM heartbeat
       ServerSideMessageHandler.getInstance();
       TradeMonitorHeartbeatMonitor.getInstance().initTradeMonitorHeartbeat();

@@ -114,8 +114,11 @@ public class UnsolicitedFillHandler_U extends UnsolicitedFillHandler {
     private static void executeWave(Map clientID, Basket b, ZOrder order) throws Exception {
         List orders = new ArrayList();
         orders.add(order);
-        // Unlike the Liquidpoint handler, the new wave ID is not stamped on the order.
-        ServerSideProcessor.getInstance().sendOutboundMessages(clientID, new MessageBean(b.getID(), b.getNewWaveID(), (short) 1, orders, 1, 1));
+        // The order is stamped with the new wave ID and the basket ID, as the validators need them.
+        String waveID = b.getNewWaveID();
+        order.setWaveID(waveID);
+        order.setBasketID(b.getID());
+        ServerSideProcessor.getInstance().sendOutboundMessages(clientID, new MessageBean(b.getID(), waveID, (short) 1, orders, 1, 1));
 
     }
 

@@ -9,6 +9,7 @@ import static com.brirador.basketserver.ServerFixture.wave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,6 +22,10 @@ import com.brirador.base.Wave;
 import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.utils.properties.PropertyFile;
 import com.brirador.zclasses.ClorderID;
+import com.brirador.zclasses.GroupManager;
+import com.aldavio.plugin.PluginManager;
+import com.aldavio.plugin.PluginReloadEvent;
+import com.aldavio.plugin.PluginReplyEvent;
 import com.aldavio.shutdown.client.IShutdown;
 import com.aldavio.utils.rmi.RMIUtil;
 
@@ -31,6 +36,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -40,8 +46,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 /**
@@ -52,9 +60,12 @@ import org.junit.runners.MethodSorters;
 public class BasketServerTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
+	@Rule
+	public Timeout timeout = Timeout.seconds(180);
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		new File(folder.getRoot(), "lib/plugin.war/p1").mkdirs();
 		ServerFixture.start(folder.getRoot(), "DISABLE_STARTUP_SERVICES", "SUPPORT_TOOLS_LOGGING_SERVICE");
 		assertEquals("bs-0", ClorderID.getInstance().getUniqueValue((short) 1));
 	}
@@ -91,6 +102,10 @@ public class BasketServerTest {
 				+ "Shutdown Service, ALGO_SCHEDULER_SERVICE, MIGRATION_SERVICES, SMART_STACK_TRACE_SERVICE, SERVER_USERMETRICS_SERVICE]", started.toString());
 	}
 
+	/**
+	 * A client hears of a new basket, its creator's, then of the fill and the position it moves; a
+	 * plugin reload event reaches the server and its client, who both reply.
+	 */
 	@Test
 	public void bClientLoadsOverRmiAndJmsAndHearsOfFills() throws Throwable {
 		ServerFixture.Client client = new ServerFixture.Client();
@@ -99,16 +114,26 @@ public class BasketServerTest {
 
 			Basket basket = createBasket("B1", "MSFT", 200);
 			assertEquals("BASKET B1", client.readLine("BASKET"));
+			assertEquals("bs", basket.getSubID());
+			assertEquals(0, GroupManager.getInstance().getBasketsForUser("nobody").length);
 			Wave wave = inproc().sendWave(wave(basket, "MSFT", 200, "ORD1"));
 			String order = fixOrders.poll(30, TimeUnit.SECONDS);
 			assertNotNull("order at the FIX peer", order);
 			assertTrue(order, order.contains("\u000111=ORD1\u0001") && order.contains("\u000156=BROKER1\u0001"));
 			assertEquals("EXECUTION ORD1 cum 200.0", client.readLine("EXECUTION"));
+			assertEquals("POSITION MSFT 200.0", client.readLine("POSITION"));
 			Ticket ticket = ZConnection.getTicketStore().get("ORD1");
 			assertEquals(200, ticket.getCumQuantity(), 0);
 			PositionImpl position = (PositionImpl) ZConnection.getPositionCollection().get(new PositionKey("C1", "A1", "S1", "MSFT"));
 			assertEquals(200, position.getPosition(), 0);
 			assertNotNull(wave);
+
+			ClassLoader loaded = PluginManager.getInstance().getPlugin("p1").getClassLoader();
+			PluginReplyEvent reply = (PluginReplyEvent) ServerFixture.publishOnConfigTopic(
+					new PluginReloadEvent("p1", Collections.singletonList("global"), true, null, null), 60000);
+			assertEquals("{server=succeeded: Successfully handled event, trader=succeeded: Successfully handled reload event}",
+					reply.getUserIdToOutcomeEvent().toString());
+			assertNotSame(loaded, PluginManager.getInstance().getPlugin("p1").getClassLoader());
 		} finally {
 			client.close();
 		}

@@ -1,6 +1,7 @@
 package com.brirador.basketserver;
 
 import com.brirador.base.BasketEvent;
+import com.brirador.base.Position;
 import com.brirador.base.Ticket;
 import com.brirador.message.CancelReject;
 import com.brirador.message.Execution;
@@ -24,8 +25,8 @@ import java.util.TreeSet;
 /**
  * Test helper run in its own JVM: a client that connects to the basket server over RMI and JMS as
  * user trader and prints what it is told, one line each: LOADED and the baskets of its initial
- * load, BASKET for a basket added, EXECUTION for an execution bound to one of its tickets,
- * KILLSWITCH and the kill switch's state pushed by the server. It reads kill switch requests
+ * load, BASKET for a basket added, EXECUTION for an execution bound to one of its tickets, then
+ * POSITION and each position of its symbol, KILLSWITCH and the kill switch's state pushed by the server. It reads kill switch requests
  * (SUSPEND, CANCEL, RESUME) from stdin, each answered DONE, and disconnects at its end. args[0]
  * is a properties file with the client's settings.
  */
@@ -38,6 +39,8 @@ public class ClientProbe {
 		ZConnection.getInstance().initUserProfile(new UserProfile("trader", "trader", "BS", "User", null));
 		JMSSource.setJndiProperties(settings);
 		JMSSource.setTopicConnectionUserName("trader");
+		// The positions know the baskets that trade them, as the programs' clients set them up.
+		ZConnection.getBasketStore().addListener(ZConnection.getPositionCollection());
 		ZConnection.getBasketStore().addListener(new BasketCollectionListener() {
 			public void basketAdded(BasketEvent event) {
 				System.out.println("BASKET " + event.getBaskets()[0].getID());
@@ -50,6 +53,11 @@ public class ClientProbe {
 			public void handleExecution(Execution execution) {
 				Ticket ticket = ZConnection.getTicketStore().get(execution.getTicketID());
 				System.out.println("EXECUTION " + ticket.getID() + " cum " + ticket.getCumQuantity());
+				for (Position position : ZConnection.getPositionCollection().values()) {
+					if (position.getSymbol().equals(ticket.getSymbol())) {
+						System.out.println("POSITION " + position.getSymbol() + " " + position.getPosition());
+					}
+				}
 			}
 
 			public void handleOrderCancelReject(CancelReject cancelReject) {

@@ -9,17 +9,7 @@ import com.brirador.utils.jms.StandInBroker;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.HashMap;
-import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-
-import javax.jms.ObjectMessage;
-import javax.jms.Topic;
-import javax.jms.TopicConnection;
-import javax.jms.TopicConnectionFactory;
-import javax.jms.TopicSession;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,24 +60,13 @@ public class SecondaryServerTest {
 
 	@Test(timeout = 120000)
 	public void bSecondaryShutDownByJmsMessage() throws Exception {
-		Properties naming = new Properties();
-		naming.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.jboss.naming.remote.client.InitialContextFactory");
-		naming.setProperty(Context.PROVIDER_URL, clientSettings.getProperty("java.naming.provider.url"));
-		Context context = new InitialContext(naming);
-		TopicConnection connection = ((TopicConnectionFactory) context.lookup("ConnectionFactory")).createTopicConnection();
-		try {
-			TopicSession session = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
-			Map<String, Object> shutdown = new HashMap<String, Object>();
-			shutdown.put("source", "UserMetricsAlgorithm");
-			shutdown.put("target", "UserMetricsMonitorAlgorithm");
-			shutdown.put("userids", new String[] {"bs2"});
-			shutdown.put("method", "shutdown");
-			shutdown.put("initiator", "admin");
-			ObjectMessage message = session.createObjectMessage(new HashMap<String, Object>(shutdown));
-			session.createPublisher((Topic) context.lookup("topic/configTopic")).publish(message);
-		} finally {
-			connection.close();
-		}
+		HashMap<String, Object> shutdown = new HashMap<String, Object>();
+		shutdown.put("source", "UserMetricsAlgorithm");
+		shutdown.put("target", "UserMetricsMonitorAlgorithm");
+		shutdown.put("userids", new String[] {"bs2"});
+		shutdown.put("method", "shutdown");
+		shutdown.put("initiator", "admin");
+		ServerFixture.publishOnConfigTopic(shutdown, 0);
 		ServerFixture.readLines(out, "processShutdown: message[null] received from user admin");
 		assertTrue("secondary ended", secondary.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, secondary.exitValue());

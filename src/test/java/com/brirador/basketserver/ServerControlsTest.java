@@ -13,6 +13,7 @@ import com.brirador.base.Basket;
 import com.brirador.base.Wave;
 import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.utils.UnsolicitedFillHandler_JD;
+import com.brirador.utils.UnsolicitedFillHandler_U;
 import com.aldavio.configuration.Config;
 import com.aldavio.configuration.ConfigManagerFactory;
 
@@ -106,7 +107,10 @@ public class ServerControlsTest {
 		}
 	}
 
-	/** The first fill makes a basket of its own; the second, of the same side, customer and strategy, goes into it. */
+	/**
+	 * The first fill makes a basket of its own; the second, of the same side, customer and strategy,
+	 * goes into it. The STB handler books a fill into a basket of its own too.
+	 */
 	@Test
 	public void cUnsolicitedFillsFoldedIntoMatchingBasket() throws Throwable {
 		UnsolicitedFillHandler_JD.handleOrderOfUnsolicitedFill(order("U1", "50=trader|55=CSCO|54=1|38=100|40=1"), "C9", "A9", "S9");
@@ -117,6 +121,10 @@ public class ServerControlsTest {
 		assertTrue(basket.getID(), basket.getID().startsWith("PASS-TRADER-"));
 		assertEquals(basket, ZConnection.getTicketStore().get("U2").getBasket());
 		assertEquals(150, basket.getSymbol("CSCO").getTotalQuantity(), 0);
+
+		UnsolicitedFillHandler_U.handleOrderOfUnsolicitedFill(order("U3", "50=trader|55=CSCO|54=1|38=100|40=1"), "C8", "A8", "S8");
+		assertTrue(fixOrders.poll(30, TimeUnit.SECONDS).contains("\u000111=U3\u0001"));
+		assertEquals("STB-C8.U3", ZConnection.getTicketStore().get("U3").getBasket().getID());
 	}
 
 	@Test
@@ -155,7 +163,7 @@ public class ServerControlsTest {
 		ServerFixture.Client client = new ServerFixture.Client();
 		try {
 			String loaded = client.readLine("LOADED");
-			assertTrue(loaded, loaded.matches("LOADED \\[PASS-TRADER-\\S+, STORED\\]"));
+			assertTrue(loaded, loaded.matches("LOADED \\[PASS-TRADER-\\S+, STB-C8.U3, STORED\\]"));
 		} finally {
 			client.close();
 		}

@@ -37,6 +37,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -57,6 +58,16 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
@@ -219,6 +230,35 @@ public class ServerFixture {
 			statement.executeUpdate();
 		}
 		c.close();
+	}
+
+	/**
+	 * Publishes the object on topic/configTopic, then gives the object of the reply to it (the
+	 * message of that correlation ID) or null when none comes within replyMillis.
+	 */
+	static Object publishOnConfigTopic(Serializable object, long replyMillis) throws Exception {
+		Properties naming = new Properties();
+		naming.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.jboss.naming.remote.client.InitialContextFactory");
+		naming.setProperty(Context.PROVIDER_URL, clientSettings.getProperty("java.naming.provider.url"));
+		Context context = new InitialContext(naming);
+		TopicConnection connection = ((TopicConnectionFactory) context.lookup("ConnectionFactory")).createTopicConnection();
+		try {
+			TopicSession session = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
+			Topic topic = (Topic) context.lookup("topic/configTopic");
+			TopicSubscriber replies = session.createSubscriber(topic);
+			connection.start();
+			ObjectMessage message = session.createObjectMessage(object);
+			session.createPublisher(topic).publish(message);
+			for (long end = System.currentTimeMillis() + replyMillis; System.currentTimeMillis() < end;) {
+				Message reply = replies.receive(1000);
+				if (reply != null && message.getJMSMessageID().equals(reply.getJMSCorrelationID())) {
+					return ((ObjectMessage) reply).getObject();
+				}
+			}
+			return null;
+		} finally {
+			connection.close();
+		}
 	}
 
 	/** The FIX peer, for any number of connections: each order (35=D) is answered by an execution, each cancel (35=F) by one cancelling. */

@@ -259,9 +259,9 @@ public class BufferedFixConnection implements IFixConnection {
 				"Publishing queued messages.");
 
 		synchronized (threadList) {
-			for (int i = 0; i < threadList.size(); i++) {
-				QueueThread thread = (QueueThread) threadList.get(i);
-				thread.kill();
+			// kill() may remove the thread from threadList, so a copy is walked.
+			for (Object thread : threadList.toArray()) {
+				((QueueThread) thread).kill();
 			}
 
 			// wait for all threads to complete

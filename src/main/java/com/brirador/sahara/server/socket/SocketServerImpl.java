@@ -125,6 +125,9 @@ public class SocketServerImpl implements SocketServer {
             case 'M':
                 onListStatusRequest(rawString, clientIdString);
                 break;
+            case 'K':
+                onListCancelRequest(rawString, clientIdString);
+                break;
             case '8':
                 onExecution(rawString, clientIdString);
                 break;

@@ -106,4 +106,15 @@ public class BufferedFixConnectionTest {
         connection.shutdown();
         assertEquals(1, FlakyFixConnection.sent.size());
     }
+
+    /** Two sessions, their queue threads idle: shutdown ends both and returns. */
+    @Test(timeout = 20000)
+    public void shutdownReturnsWithTwoIdleSessions() throws Exception {
+        connection.sendMessage(new ZOrder(ORDER, "\u0001"));
+        connection.sendMessage(new ZOrder(ORDER.replace("56=BROKER", "56=OTHER"), "\u0001"));
+        while (FlakyFixConnection.sent.size() < 2) {
+            Thread.sleep(50);
+        }
+        connection.shutdown();
+    }
 }

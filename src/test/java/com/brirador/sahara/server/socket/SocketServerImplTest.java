@@ -66,6 +66,7 @@ public class SocketServerImplTest {
         }
 
         public void onListCancelRequestEvent(ListCancelRequest listCancel, String clientSocketID) {
+            events.add(listCancel);
         }
 
         public void onListStatusRequestEvent(ListStatusRequest listStatusRequest, String clientSocketID) {
@@ -76,7 +77,7 @@ public class SocketServerImplTest {
     }
 
     @Test(timeout = 20000)
-    public void orderLineReachesListenerAndReplyReachesClient() throws Exception {
+    public void orderAndListCancelLinesReachListenerAndReplyReachesClient() throws Exception {
         ServerSocket probe = new ServerSocket(0);
         int port = probe.getLocalPort();
         probe.close();
@@ -94,10 +95,14 @@ public class SocketServerImplTest {
                 }
             }
             String clientID = (String) recorder.events.poll(10, TimeUnit.SECONDS);
-            new PrintWriter(client.getOutputStream(), true).println(ORDER);
+            PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+            out.println(ORDER);
             ZOrder order = (ZOrder) recorder.events.poll(10, TimeUnit.SECONDS);
             assertEquals("ORD1", order.getClOrdID());
             assertEquals("CLIENT", order.getSenderCompID());
+            out.println("8=FIX.4.2\u000135=K\u000149=CLIENT\u000156=ACME\u000166=L1\u0001");
+            ListCancelRequest listCancel = (ListCancelRequest) recorder.events.poll(10, TimeUnit.SECONDS);
+            assertEquals("L1", listCancel.getListID());
 
             server.sendMessage(new Execution(EXECUTION, "\u0001"), clientID);
             String line = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
