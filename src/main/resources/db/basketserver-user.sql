@@ -3,7 +3,9 @@
 -- fed by bs. User bs, password secret; trader and bs2 likewise.
 -- APPPASSWORD is the hex SHA-256 of user id followed by password; DBPASSWORD is the password of
 -- the database account given as DB_User (here sa/sa). Paths are relative to the folder the server
--- is started in. The licence key (USERS.LICENSEKEY) is not set.
+-- is started in. The licence key (USERS.LICENSEKEY) is not set. bs runs with the trade monitor of
+-- trademonitor-user.sql (TM_ENABLED; its RMI registry at the default localhost:2160) and writes
+-- its trade changes to the flat-file folder that tm replays.
 INSERT INTO USERS (USERID, APPPASSWORD, SUBID, COMPID, USERLEVEL, DBPASSWORD)
     VALUES ('bs', RAWTOHEX(HASH('SHA-256', 'bs' || 'secret')), 'bs', 'BS', 'Auth', 'sa');
 INSERT INTO USERS (USERID, APPPASSWORD, SUBID, COMPID, USERLEVEL, DBPASSWORD)
@@ -29,7 +31,8 @@ INSERT INTO USERPROPERTIES (USERID, PROPERTYNAME, PROPERTYVALUE) VALUES
     ('bs', 'FIX_HOST', '127.0.0.1'),
     ('bs', 'FIX_PORT', '9000'),
     ('bs', 'FIX_CONNECTION_ID', 'BS'),
-    ('bs', 'TM_ENABLED', 'false'),
+    ('bs', 'TM_ENABLED', 'true'),
+    ('bs', 'FLATFILE_DIR', 'data/flatfiles'),
     ('bs', 'LOG_LEVEL', '3'),
     ('bs', 'STDOUT', 'ON');
 

@@ -8,7 +8,7 @@ INSERT INTO USERS (USERID, APPPASSWORD, SUBID, COMPID, USERLEVEL, DBPASSWORD)
 INSERT INTO USERPROPERTIES (USERID, PROPERTYNAME, PROPERTYVALUE) VALUES
     ('tm', 'ROOT', '.'),
     ('tm', 'FLATFILE_DIR', 'data/flatfiles'),
-    ('tm', 'TradeDB', 'jdbc:h2:./data/aldavio;MODE=Oracle'),
+    ('tm', 'TradeDB', 'jdbc:h2:./data/aldavio;MODE=Oracle;AUTO_SERVER=TRUE'),
     ('tm', 'TradeDBUsr', 'sa'),
     ('tm', 'TradeDBPwd', 'sa'),
     ('tm', 'TM_HOST', '127.0.0.1'),

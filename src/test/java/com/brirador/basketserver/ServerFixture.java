@@ -74,7 +74,7 @@ import org.h2.tools.Server;
 
 /**
  * Test helper shared by the server-level tests: what surrounds a basket server (H2 with the shipped
- * schema, the sample users and a basket STORED; the application-server stand-in on JMX port 9999;
+ * schema, the sample users (tm too) and a basket STORED; the application-server stand-in on JMX port 9999;
  * a FIX peer through the Appia stand-in that fills every order, or only acknowledges it while fill
  * is false, and answers each cancel by cancelling), the server's start behind its licence check
  * (the steps init() takes after the licence), in the test's JVM or, by main, in one of its own
@@ -102,7 +102,7 @@ public class ServerFixture {
 		database = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
 		url = "jdbc:h2:tcp://127.0.0.1:" + database.getPort() + "/mem:bs;MODE=Oracle;DB_CLOSE_DELAY=-1";
 		Connection c = DriverManager.getConnection(url, "sa", "sa");
-		for (String script : new String[] {"schema", "basketserver-user", "basketserver-ha-users"}) {
+		for (String script : new String[] {"schema", "basketserver-user", "basketserver-ha-users", "trademonitor-user"}) {
 			RunScript.execute(c, new FileReader("src/main/resources/db/" + script + ".sql"));
 		}
 		// A basket stored before the start, with its symbol's position.
@@ -140,7 +140,8 @@ public class ServerFixture {
 
 	/**
 	 * Starts the server as user bs in this JVM under ROOT folder, with these settings of bs added
-	 * (name, value, ...). System.exit is recorded in exits instead of ending the JVM.
+	 * (name, value, ...), without a trade monitor unless they give one. System.exit is recorded in
+	 * exits instead of ending the JVM.
 	 */
 	public static ServerStartupProcess start(File folder, String... properties) throws Exception {
 		startSurroundings(folder);
@@ -149,7 +150,7 @@ public class ServerFixture {
 		setProperties("bs", "ROOT", root.getPath(), "BasketServer_PORT", "" + rmiPort, "BasketServer_PORT2", "" + StandInBroker.freePort(),
 				"BasketServer_SHUTDOWN_PORT", "" + shutdownPort, "NETWORK_SPEED_TEST_PORT", "" + StandInBroker.freePort(),
 				"java.naming.provider.url", clientSettings.getProperty("java.naming.provider.url"), "FIX_PORT", "" + fixPort,
-				"BasketServer_LOCK_TIMEOUT_SINGLE", "300", "STDOUT", "OFF");
+				"BasketServer_LOCK_TIMEOUT_SINGLE", "300", "STDOUT", "OFF", "TM_ENABLED", "false");
 		setProperties("bs", properties);
 		clientSettings.setProperty("BasketServer_HOST", "127.0.0.1");
 		clientSettings.setProperty("BasketServer_PORT", "" + rmiPort);

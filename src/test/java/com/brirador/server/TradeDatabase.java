@@ -15,7 +15,7 @@ import org.h2.tools.RunScript;
 /**
  * Test helper: an H2 database made from the shipped schema and sample trade-monitor user.
  */
-class TradeDatabase {
+public class TradeDatabase {
 	static final String SCHEMA = "src/main/resources/db/schema.sql";
 	static final String USER = "src/main/resources/db/trademonitor-user.sql";
 
@@ -82,7 +82,7 @@ class TradeDatabase {
 		}
 	}
 
-	static String query(String url, String sql) throws Exception {
+	public static String query(String url, String sql) throws Exception {
 		Connection conn = DriverManager.getConnection(url, "sa", "sa");
 		try {
 			Statement statement = conn.createStatement();
@@ -98,7 +98,7 @@ class TradeDatabase {
 	}
 
 	/** Waits up to 20 s for the query to answer the expected text; answers the last result. */
-	static String await(String url, String sql, String expected) throws Exception {
+	public static String await(String url, String sql, String expected) throws Exception {
 		String result = null;
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			result = query(url, sql);

@@ -39,7 +39,7 @@ public class TradeMonitorProgramTest {
 				"-Djava.security.manager=allow",
 				"-Djava.security.policy=" + new File("src/main/resources/security/trademonitor.policy").getAbsolutePath(),
 				"-DTM_User=tm", "-DTM_Password=secret",
-				"-DDB_Driver=org.h2.Driver", "-DDB_URL=jdbc:h2:./data/aldavio;MODE=Oracle",
+				"-DDB_Driver=org.h2.Driver", "-DDB_URL=jdbc:h2:./data/aldavio;MODE=Oracle;AUTO_SERVER=TRUE",
 				"-DDB_LoginUser=sa", "-DDB_LoginPassword=sa", "-DDB_User=sa",
 				"-cp", System.getProperty("java.class.path"), "com.brirador.server.TradeMonitor");
 		builder.directory(root).redirectErrorStream(true);

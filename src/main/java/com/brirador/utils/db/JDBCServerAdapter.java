@@ -23,6 +23,8 @@ import com.brirador.message.OrderStatus;
 import com.brirador.message.TicketMessage;
 import com.brirador.message.ZOrder;
 import com.brirador.neuron.client.StatusInfo;
+import com.brirador.server.ITradeMonitor;
+import com.brirador.server.TradeMonitorFactory;
 import com.brirador.utils.DBEngineEvent;
 import com.brirador.utils.DBEngineListener;
 import com.brirador.utils.IDBServerAdapter;
@@ -35,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -44,6 +47,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,6 +55,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,6 +76,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * baskets and tickets as objects) and removes it from the tables; {@link #importArchivedData}
  * records a file's baskets and tickets in ARCHIVEINDEX, {@link #getUnarchivedBaskets} lists them
  * and {@link #unArchiveBaskets} stores them again, each basket as "ARC_" and its ID.
+ * <p>
+ * While the server runs with a trade monitor ({@link PropertyFile#isFlatFileOn()}), the writes go
+ * to its flat files instead of the tables, and the trade monitor replays them; the reads stay on
+ * JDBC. A read of what this server wrote first has the trade monitor move the rest of the flat
+ * files to the tables.
  */
 public class JDBCServerAdapter implements IDBServerAdapter {
 
@@ -95,6 +105,9 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 	private static final String ARCHIVED_OUTBOUND_TICKETS = "T.OUTBOUND = 'Y' AND T.ARCHIVED = 'Y'";
 
 	private final DBSession session;
+	private final FlatFileWriter flatFile = FlatFileWriter.getInstance();
+	/** The statements of the transaction under way, for the flat file. */
+	private final Set<String> pending = new LinkedHashSet<String>();
 
 	/**
 	 * Connects to the trade database at once, so that a wrong setting fails where the adapter
@@ -441,14 +454,9 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		try {
 			c = begin();
 			for (Position p : positions) {
-				String key = positionKey(p.getCustomer(), p.getAccount(), p.getStrategy(), p.getSymbol());
-				String udf = encode(p.getAllUDFs());
-				if (update(c, "UPDATE POSITIONS SET OPENINGPOS = ?, OPENINGPOSPRX = ?, UDF = ? WHERE SUBID = ? AND POSITIONKEY = ?",
-						p.getOpeningPos(), p.getOpeningPosPrx(), udf, subid, key) == 0) {
-					update(c, "INSERT INTO POSITIONS (SUBID, POSITIONKEY, CUSTOMER, ACCOUNT, STRATEGY, SYMBOL, OPENINGPOS, OPENINGPOSPRX, UDF) "
-							+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", subid, key, p.getCustomer(), p.getAccount(), p.getStrategy(),
-							p.getSymbol(), p.getOpeningPos(), p.getOpeningPosPrx(), udf);
-				}
+				merge(c, "POSITIONS", 2, false, "SUBID, POSITIONKEY, CUSTOMER, ACCOUNT, STRATEGY, SYMBOL, OPENINGPOS, OPENINGPOSPRX, UDF", subid,
+						positionKey(p.getCustomer(), p.getAccount(), p.getStrategy(), p.getSymbol()), p.getCustomer(), p.getAccount(),
+						p.getStrategy(), p.getSymbol(), p.getOpeningPos(), p.getOpeningPosPrx(), encode(p.getAllUDFs()));
 			}
 			commit(c);
 		} catch (Exception e) {
@@ -553,6 +561,7 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		Connection c = null;
 		File file = null;
 		try {
+			catchUp();
 			c = begin();
 			List<Basket> baskets = loadBaskets(c, "ARCHIVED = 'Y'");
 			List<Ticket> inbound = loadTickets(c, ARCHIVED_INBOUND_TICKETS);
@@ -596,6 +605,7 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		try {
 			File file = archiveFile(fileName);
 			Map contents = readArchive(file);
+			catchUp();
 			c = begin();
 			for (Object o : (List) contents.get("baskets")) {
 				Basket b = (Basket) o;
@@ -636,6 +646,7 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 	public synchronized String[][] getUnarchivedBaskets(String subid, boolean index, String fileName) throws Exception {
 		Connection c = null;
 		try {
+			catchUp();
 			c = begin();
 			List<String[]> rows = new ArrayList<String[]>();
 			PreparedStatement s = prepare(c, "SELECT ID, SIDE, CUSTOMER, ACCOUNT, STRATEGY, SYMBOLCOUNT FROM ARCHIVEINDEX "
@@ -662,6 +673,7 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 			File file = archiveFile(fileName);
 			String name = file.getName();
 			Map contents = readArchive(file);
+			catchUp();
 			c = begin();
 
 			Map<String, Basket> archived = new HashMap<String, Basket>();
@@ -719,7 +731,10 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 				}
 			}
 
+			commit(c);
+			catchUp();
 			List<Basket> baskets = new ArrayList<Basket>();
+			c = begin();
 			for (String basketID : restoredIDs) {
 				baskets.addAll(loadBaskets(c, "BASKETID = ?", basketID));
 			}
@@ -827,9 +842,7 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		Connection c = null;
 		try {
 			c = begin();
-			if (update(c, "UPDATE UNIQUEVALUES SET LOWERBOUND = ? WHERE USERID = ? AND MSGTYPE = ?", value, userID, messageType) == 0) {
-				update(c, "INSERT INTO UNIQUEVALUES (USERID, MSGTYPE, LOWERBOUND) VALUES (?, ?, ?)", userID, messageType, value);
-			}
+			merge(c, "UNIQUEVALUES", 2, false, "USERID, MSGTYPE, LOWERBOUND", userID, messageType, value);
 			commit(c);
 		} catch (Exception e) {
 			throw failed(c, "setUniqueValue", e);
@@ -852,26 +865,18 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 	}
 
 	private void storeBasketRow(Connection c, Basket b) throws SQLException {
-		if (update(c, "UPDATE BASKETS SET BASKETTYPE = ?, SIDE = ?, CUSTOMER = ?, ACCOUNT = ?, STRATEGY = ?, USERID = ?, COMPID = ?, SUBID = ? "
-				+ "WHERE BASKETID = ?", b.getBasketType(), b.getSide(), b.getCustomerName(), b.getAccountNO(), b.getStrategy(),
-				b.getUserID(), b.getCompID(), b.getSubID(), b.getID()) == 0) {
-			update(c, "INSERT INTO BASKETS (" + BASKET_COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", b.getID(), b.getBasketType(),
-					b.getSide(), b.getCustomerName(), b.getAccountNO(), b.getStrategy(), b.getUserID(), b.getCompID(), b.getSubID());
-		}
+		merge(c, "BASKETS", 1, false, BASKET_COLUMNS, b.getID(), b.getBasketType(), b.getSide(), b.getCustomerName(), b.getAccountNO(),
+				b.getStrategy(), b.getUserID(), b.getCompID(), b.getSubID());
 	}
 
 	/** Stores a symbol in the row of oldSymbol, or in a new row. */
 	private void storeSymbol(Connection c, String basketID, String oldSymbol, BasketSymbolStatus bss, int type) throws Exception {
-		String udf = encode(bss.getAllUDFs());
-		if (update(c, "UPDATE BASKETSYMBOLS SET SYMBOL = ?, SYMBOLTYPE = ?, TOTALQUANTITY = ?, STRIKEPRICE = ?, USERGROUP = ?, CUSTOMER = ?, "
-				+ "ACCOUNT = ?, STRATEGY = ?, SIDE = ?, AUTOINCREASE = ?, UDF = ? WHERE BASKETID = ? AND SYMBOL = ?", bss.getSymbol(), type,
-				bss.getTotalQuantity(), bss.getStrikePrice(), bss.getUserGroup(), bss.getCustomer(), bss.getAccount(), bss.getStrategy(),
-				bss.getSide(), flag(bss.isAutoIncreaseShares()), udf, basketID, oldSymbol) == 0) {
-			update(c, "INSERT INTO BASKETSYMBOLS (BASKETID, SYMBOL, SEQNO, SYMBOLTYPE, TOTALQUANTITY, STRIKEPRICE, USERGROUP, CUSTOMER, "
-					+ "ACCOUNT, STRATEGY, SIDE, AUTOINCREASE, UDF) VALUES (?, ?, TRADEDB_SEQ.NEXTVAL, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", basketID,
-					bss.getSymbol(), type, bss.getTotalQuantity(), bss.getStrikePrice(), bss.getUserGroup(), bss.getCustomer(),
-					bss.getAccount(), bss.getStrategy(), bss.getSide(), flag(bss.isAutoIncreaseShares()), udf);
+		if (!oldSymbol.equals(bss.getSymbol())) {
+			update(c, "UPDATE BASKETSYMBOLS SET SYMBOL = ? WHERE BASKETID = ? AND SYMBOL = ?", bss.getSymbol(), basketID, oldSymbol);
 		}
+		merge(c, "BASKETSYMBOLS", 2, true, "BASKETID, SYMBOL, SYMBOLTYPE, TOTALQUANTITY, STRIKEPRICE, USERGROUP, CUSTOMER, ACCOUNT, STRATEGY, SIDE, "
+				+ "AUTOINCREASE, UDF", basketID, bss.getSymbol(), type, bss.getTotalQuantity(), bss.getStrikePrice(), bss.getUserGroup(),
+				bss.getCustomer(), bss.getAccount(), bss.getStrategy(), bss.getSide(), flag(bss.isAutoIncreaseShares()), encode(bss.getAllUDFs()));
 	}
 
 	/**
@@ -909,19 +914,12 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 	}
 
 	private void storeWaveRow(Connection c, String basketID, Wave wave) throws SQLException {
-		if (update(c, "UPDATE WAVES SET BASKETTYPE = ?, SENDASORDERLIST = ?, EXECUTED = ? WHERE BASKETID = ? AND WAVEID = ?",
-				wave.getBasketType(), flag(wave.isSendAsOrderList()), flag(wave.isExecuted()), basketID, wave.getID()) == 0) {
-			update(c, "INSERT INTO WAVES (BASKETID, WAVEID, SEQNO, BASKETTYPE, SENDASORDERLIST, EXECUTED) VALUES (?, ?, TRADEDB_SEQ.NEXTVAL, ?, ?, ?)",
-					basketID, wave.getID(), wave.getBasketType(), flag(wave.isSendAsOrderList()), flag(wave.isExecuted()));
-		}
+		merge(c, "WAVES", 2, true, "BASKETID, WAVEID, BASKETTYPE, SENDASORDERLIST, EXECUTED", basketID, wave.getID(), wave.getBasketType(),
+				flag(wave.isSendAsOrderList()), flag(wave.isExecuted()));
 	}
 
 	private void storeWaveSymbol(Connection c, String basketID, String waveID, WaveSymbolStatus wss) throws SQLException {
-		if (update(c, "UPDATE WAVESYMBOLS SET TOTALQUANTITY = ? WHERE BASKETID = ? AND WAVEID = ? AND SYMBOL = ?",
-				wss.getTotalQuantity(), basketID, waveID, wss.getSymbol()) == 0) {
-			update(c, "INSERT INTO WAVESYMBOLS (BASKETID, WAVEID, SYMBOL, SEQNO, TOTALQUANTITY) VALUES (?, ?, ?, TRADEDB_SEQ.NEXTVAL, ?)",
-					basketID, waveID, wss.getSymbol(), wss.getTotalQuantity());
-		}
+		merge(c, "WAVESYMBOLS", 3, true, "BASKETID, WAVEID, SYMBOL, TOTALQUANTITY", basketID, waveID, wss.getSymbol(), wss.getTotalQuantity());
 	}
 
 	/** A new ticket row and a row for each message bound to the ticket, the order first. */
@@ -1231,8 +1229,14 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 
 	/* ==================== JDBC ==================== */
 
+	/** Closes the connection, and the flat file, so that the next write starts the next one. */
 	public synchronized void resetConnection() throws SQLException {
 		session.getConnection().close();
+		try {
+			flatFile.close();
+		} catch (IOException e) {
+			throw new SQLException("Cannot close the flat file: " + e, e);
+		}
 	}
 
 	private Connection begin() throws SQLException {
@@ -1242,6 +1246,9 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 	}
 
 	private void commit(Connection c) throws SQLException {
+		if (!pending.isEmpty()) {
+			writePending();
+		}
 		c.commit();
 		synchronized (listeners) {
 			if (databaseUp) {
@@ -1260,6 +1267,7 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 	 */
 	private Exception failed(Connection c, String method, Exception e) {
 		Log.error(CLASSNAME, method, "Trade database call failed: " + e, e);
+		pending.clear();
 		boolean answers = false;
 		if (c != null) {
 			try {
@@ -1322,12 +1330,73 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		return s;
 	}
 
-	private static int update(Connection c, String sql, Object... parameters) throws SQLException {
+	/**
+	 * Runs the statement or, while the server runs with a trade monitor, keeps it for the flat file
+	 * and answers no row count (SUCCESS_NO_INFO). The trade monitor keeps a transaction's lines in
+	 * a set, so a line the transaction already holds ends it and starts the next.
+	 */
+	private int update(Connection c, String sql, Object... parameters) throws SQLException {
+		if (PropertyFile.getInstance().isFlatFileOn()) {
+			String statement = FlatFileWriter.statement(sql, parameters);
+			if (!pending.add(statement)) {
+				writePending();
+				pending.add(statement);
+			}
+			return Statement.SUCCESS_NO_INFO;
+		}
 		PreparedStatement s = prepare(c, sql, parameters);
 		try {
 			return s.executeUpdate();
 		} finally {
 			s.close();
+		}
+	}
+
+	/**
+	 * Updates the row whose key (the first keys of the columns) holds the values given, or inserts
+	 * it, in one statement, right whatever the table holds when it runs; with seqNo, a new row
+	 * takes SEQNO from TRADEDB_SEQ.
+	 */
+	private void merge(Connection c, String table, int keys, boolean seqNo, String columns, Object... values) throws SQLException {
+		String[] names = columns.split(", ");
+		StringBuilder on = new StringBuilder();
+		StringBuilder set = new StringBuilder();
+		StringBuilder marks = new StringBuilder();
+		for (int i = 0; i < names.length; i++) {
+			if (i < keys) {
+				on.append(i == 0 ? "T." : " AND T.").append(names[i]).append(" = ?");
+			} else {
+				set.append(i == keys ? "" : ", ").append(names[i]).append(" = ?");
+			}
+			marks.append(i == 0 ? "?" : ", ?");
+		}
+		Object[] parameters = Arrays.copyOf(values, 2 * values.length);
+		System.arraycopy(values, 0, parameters, values.length, values.length);
+		update(c, "MERGE INTO " + table + " T USING DUAL ON (" + on + ") WHEN MATCHED THEN UPDATE SET " + set + " WHEN NOT MATCHED THEN INSERT ("
+				+ columns + (seqNo ? ", SEQNO" : "") + ") VALUES (" + marks + (seqNo ? ", TRADEDB_SEQ.NEXTVAL" : "") + ")", parameters);
+	}
+
+	/**
+	 * While the server runs with a trade monitor, has it move what is left of the flat files to the
+	 * tables, so that a read sees what this server wrote. It is asked twice, as the first request
+	 * may reach it between its last read of the file and its commit.
+	 */
+	private static void catchUp() throws Exception {
+		if (PropertyFile.getInstance().isFlatFileOn()) {
+			ITradeMonitor tradeMonitor = TradeMonitorFactory.getTradeMonitor();
+			tradeMonitor.moveRemainingFlatFileToDatabase();
+			tradeMonitor.moveRemainingFlatFileToDatabase();
+		}
+	}
+
+	/** Writes the transaction's statements to the flat file, then COMMIT;. */
+	private void writePending() throws SQLException {
+		try {
+			flatFile.write(pending);
+		} catch (IOException e) {
+			throw new SQLException("Cannot write the flat file: " + e, e);
+		} finally {
+			pending.clear();
 		}
 	}
 

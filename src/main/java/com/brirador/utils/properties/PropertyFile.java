@@ -279,8 +279,12 @@ public class PropertyFile {
 		return isListed("DISABLE_MESSAGE_PUBLISH", msgType);
 	}
 
+	/**
+	 * Whether the basket server writes its trade store to the flat files of a trade monitor: when
+	 * it runs with one, TM_ENABLED or the one an HA primary embeds.
+	 */
 	public boolean isFlatFileOn() {
-		return getBoolean("FLATFILE", false);
+		return getTradeMonitorEnabled() || isTradeMonitor();
 	}
 
 	public boolean isRmiSsl() {
