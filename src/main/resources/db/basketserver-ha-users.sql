@@ -2,8 +2,8 @@
 -- with basketserver-user.sql: server0 and server1 (password secret). Each listens for the other's
 -- heartbeats on HA_LISTEN_PORT and sends its own to HA_CONNECT_IP:HA_CONNECT_PORT. The primary
 -- creates its RMI registry at the first BasketServer_HOST:BasketServer_PORT; a secondary looks for
--- the primary at each host and port in turn. Both write the flat files of the trade database to
--- FLATFILE_DIR, which the primary's embedded trade monitor replays into TradeDB.
+-- the primary at each host and port in turn. The primary writes the flat files of the trade
+-- database to FLATFILE_DIR, which its embedded trade monitor replays into TradeDB.
 INSERT INTO USERS (USERID, APPPASSWORD, SUBID, COMPID, USERLEVEL, DBPASSWORD)
     VALUES ('server0', RAWTOHEX(HASH('SHA-256', 'server0' || 'secret')), 'server0', 'BS', 'Auth', 'sa'),
            ('server1', RAWTOHEX(HASH('SHA-256', 'server1' || 'secret')), 'server1', 'BS', 'Auth', 'sa');
