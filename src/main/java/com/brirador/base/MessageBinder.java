@@ -139,8 +139,9 @@ public final class MessageBinder {
 	/**
 	 * Binds a replace sent on an outbound ticket. The edits, if any, raise the basket symbol's
 	 * quantity so that the replace fits; the wave then takes what the symbol has not yet sent.
+	 * Returns the wave symbol whose total the replace raised, or null.
 	 */
-	public void bindOutboundOrderReplace(Ticket ticket, OrderReplace replace, EditBSS[] editBSS) {
+	public WaveSymbolStatus bindOutboundOrderReplace(Ticket ticket, OrderReplace replace, EditBSS[] editBSS) {
 		Basket basket = ticket.getBasket();
 		if (editBSS != null && basket != null) {
 			BasketSymbolStatus[] symbols = basket.getSymbols(new String[]{ticket.getSymbol()}).toArray(new BasketSymbolStatus[0]);
@@ -149,9 +150,11 @@ public final class MessageBinder {
 		Wave wave = ticket.getWave();
 		WaveSymbolStatus wss = wave == null ? null : wave.getSymbol(ticket.getSymbol());
 		double increase = replace.getOrderQuantity() - ticket.getOrderQuantity();
-		if (wss != null && Quant.greater(increase, wss.getOpenQuantity())) {
+		boolean raised = wss != null && Quant.greater(increase, wss.getOpenQuantity());
+		if (raised) {
 			wss.setTotalQuantity(wss.getTotalQuantity() + increase - wss.getOpenQuantity());
 		}
 		ticket.addOrderReplace(replace);
+		return raised ? wss : null;
 	}
 }

@@ -11,6 +11,7 @@ import com.brirador.base.EditPosition;
 import com.brirador.base.EditWSS;
 import com.brirador.base.EditWave;
 import com.brirador.base.MessageBean;
+import com.brirador.base.MessageBinder;
 import com.brirador.base.Position;
 import com.brirador.base.PositionEvent;
 import com.brirador.base.PositionKey;
@@ -242,13 +243,16 @@ public abstract class AbstractClientSideProcessor {
 		}
 	}
 
-	/** A new wave of the bean's orders, added to its basket. */
+	/** A new wave of the bean's orders, committed on its symbols as the server sent them, added to its basket. */
 	protected Wave createWave(MessageBean bean) throws Throwable {
 		Basket b = basket(bean.getBasketId(), "createWave");
 		if (b == null) {
 			throw new IllegalStateException("No basket " + bean.getBasketId() + " for wave " + bean.getWaveId());
 		}
 		Wave wave = b.createWave(bean.getWaveId(), bean);
+		for (Ticket ticket : wave.getTickets()) {
+			wave.getSymbol(ticket.getSymbol()).setCommitedShares(ticket.getOrderQuantity());
+		}
 		b.addWave(wave);
 		ZConnection.getTicketStore().add(wave.getTickets());
 		flushTickets(wave.getTickets());
@@ -426,7 +430,7 @@ public abstract class AbstractClientSideProcessor {
 		for (Object message : bean.getMessages()) {
 			Ticket ticket = outboundTicket((Message) message);
 			if (ticket != null) {
-				ticket.addOrderReplace((OrderReplace) message);
+				MessageBinder.getInstance().bindOutboundOrderReplace(ticket, (OrderReplace) message, null);
 			}
 		}
 	}

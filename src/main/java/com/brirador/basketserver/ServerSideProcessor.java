@@ -1616,7 +1616,9 @@ public final class ServerSideProcessor {
 							} 
 							// editBSSArray stays null unless a parent increase was computed and
 							// passed validation.
-							MessageBinder.getInstance().bindOutboundOrderReplace(t, or, editBSSArray);
+							WaveSymbolStatus raised = MessageBinder.getInstance().bindOutboundOrderReplace(t, or, editBSSArray);
+							if(raised != null)
+								dconn.updateWaveSymbolStatus(new WaveSymbolStatus[] { raised });
 							tc.fireMessageBound(t, or);
 						} else{
 							validOrdRepList.remove(i);
@@ -4405,6 +4407,7 @@ public final class ServerSideProcessor {
                     Wave wave = basket.getWave(waveId);
                     if (wave != null) {
                         wave.uncommitWave();
+                        dconn.updateWaveSymbolStatus(wave.getStatusSymbols().toArray(new WaveSymbolStatus[0]));
 
                         serverDriver.unCommitWave(clientId, basketId, waveId);
                     }
@@ -5095,6 +5098,9 @@ public final class ServerSideProcessor {
                 if(bss!=null){
                     bss.setBasketID(basketID);
                     bss.setBaskets(b);                
+                    bss.setCustomer(b.getCustomerName());
+                    bss.setAccount(b.getAccountNO());
+                    bss.setStrategy(b.getStrategy());
                 }
             }
         }

@@ -244,8 +244,11 @@ public abstract class Message implements Serializable {
 		return value == null ? "" : value;
 	}
 
+	/** Sets any tag; a public field of the tag takes the value too. */
 	public void setUserDefinedField(int tag, String value) {
+		writeFields();
 		setField(tag, value);
+		readFields();
 	}
 
 	public String getBasketID() {
@@ -369,14 +372,11 @@ public abstract class Message implements Serializable {
 					continue;
 				}
 				String value = getField(tag);
-				if (value == null) {
-					continue;
-				}
 				if (field.getType() == String.class) {
 					field.set(this, value);
-				} else if (value.length() > 0 && field.getType() == double.class) {
+				} else if (value != null && value.length() > 0 && field.getType() == double.class) {
 					field.setDouble(this, Double.parseDouble(value));
-				} else if (value.length() > 0 && field.getType() == int.class) {
+				} else if (value != null && value.length() > 0 && field.getType() == int.class) {
 					field.setInt(this, Integer.parseInt(value.trim()));
 				}
 			}

@@ -3,6 +3,7 @@ package com.brirador.basketserver;
 import com.brirador.base.BasketEvent;
 import com.brirador.base.Position;
 import com.brirador.base.Ticket;
+import com.brirador.base.WaveSymbolStatus;
 import com.brirador.message.CancelReject;
 import com.brirador.message.Execution;
 import com.brirador.sahara.communicator.ZConnection;
@@ -26,7 +27,7 @@ import java.util.TreeSet;
  * Test helper run in its own JVM: a client that connects to the basket server over RMI and JMS as
  * user trader and prints what it is told, one line each: LOADED and the baskets of its initial
  * load, BASKET for a basket added, EXECUTION for an execution bound to one of its tickets, then
- * POSITION and each position of its symbol, KILLSWITCH and the kill switch's state pushed by the server. It reads kill switch requests
+ * WAVE and its wave symbol's total and committed quantity, POSITION and each position of its symbol, KILLSWITCH and the kill switch's state pushed by the server. It reads kill switch requests
  * (SUSPEND, CANCEL, RESUME) from stdin, each answered DONE, and disconnects at its end. args[0]
  * is a properties file with the client's settings.
  */
@@ -53,6 +54,10 @@ public class ClientProbe {
 			public void handleExecution(Execution execution) {
 				Ticket ticket = ZConnection.getTicketStore().get(execution.getTicketID());
 				System.out.println("EXECUTION " + ticket.getID() + " cum " + ticket.getCumQuantity());
+				if (ticket.getWave() != null) {
+					WaveSymbolStatus wss = ticket.getWave().getSymbol(ticket.getSymbol());
+					System.out.println("WAVE " + wss.getSymbol() + " total " + wss.getTotalQuantity() + " committed " + wss.getCommitedQuantity());
+				}
 				for (Position position : ZConnection.getPositionCollection().values()) {
 					if (position.getSymbol().equals(ticket.getSymbol())) {
 						System.out.println("POSITION " + position.getSymbol() + " " + position.getPosition());

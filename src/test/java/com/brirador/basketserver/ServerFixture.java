@@ -86,7 +86,7 @@ public class ServerFixture {
 	public static int shutdownPort;
 	public static int fixPort;
 	public static volatile boolean fill = true;
-	/** The order (35=D) and cancel (35=F) lines the FIX peer received. */
+	/** The order (35=D), cancel (35=F) and replace (35=G) lines the FIX peer received. */
 	public static final BlockingQueue<String> fixOrders = new LinkedBlockingQueue<String>();
 	public static final BlockingQueue<Integer> exits = new LinkedBlockingQueue<Integer>();
 	/** The naming provider URL, and the host and port of user bs's registry once started. */
@@ -299,9 +299,10 @@ public class ServerFixture {
 					fixOrders.add(line);
 					out.print(head + (fill ? "\u0001150=2\u000139=2\u000132=" + f.get("38") + "\u000131=10\u000114=" + f.get("38") + "\u0001151=0\u00016=10"
 							: "\u0001150=0\u000139=0\u000132=0\u000131=0\u000114=0\u0001151=" + f.get("38") + "\u00016=0") + "\u0001\n");
-				} else if ("F".equals(f.get("35"))) {
+				} else if ("F".equals(f.get("35")) || "G".equals(f.get("35"))) {
 					fixOrders.add(line);
-					out.print(head + "\u000141=" + f.get("41") + "\u0001150=4\u000139=4\u000132=0\u000131=0\u000114=0\u0001151=0\u00016=0\u0001\n");
+					out.print(head + "\u000141=" + f.get("41") + ("F".equals(f.get("35")) ? "\u0001150=4\u000139=4\u0001151=0" : "\u0001150=5\u000139=0\u0001151="
+							+ f.get("38")) + "\u000132=0\u000131=0\u000114=0\u00016=0\u0001\n");
 				}
 				out.flush();
 			}

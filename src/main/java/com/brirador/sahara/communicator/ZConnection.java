@@ -442,8 +442,11 @@ public class ZConnection implements IMessageProcessor {
 		processOutgoingMessage(cancelReject);
 	}
 
+	/** Sends an IOI, then stores it and holds it with the indications, as an outbound one. */
 	public void processOutgoingIOI(IOI ioi) throws Exception {
 		processOutgoingMessage(ioi);
+		getTradeStore().saveMessage(false, ioi, (short) 5);
+		indicationStore.addIndication(ioi);
 	}
 
 	public void processOutgoingOrderList(OrderList orderList) throws Exception {
@@ -701,6 +704,7 @@ public class ZConnection implements IMessageProcessor {
 	}
 
 	private void processIncomingIOI(final IOI ioi) {
+		ioi.setInbound(true);
 		save(ioi, (short) 5);
 		getNotifier().addMessage(MessageNotifier.Kind.IOI, null, new Runnable() {
 			public void run() {

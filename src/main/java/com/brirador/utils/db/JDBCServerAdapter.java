@@ -1,6 +1,7 @@
 package com.brirador.utils.db;
 
 import com.brirador.base.Allocation;
+import com.brirador.base.AllocationAccount;
 import com.brirador.base.Basket;
 import com.brirador.base.BasketSymbolStatus;
 import com.brirador.base.EditBSS;
@@ -361,19 +362,20 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 			c = begin();
 			for (Map.Entry<Message, Integer> entry : messages.entrySet()) {
 				Message message = entry.getKey();
-				String inbound = flag(entry.getValue().intValue() == 2);
+				// The edit's direction is the side of the message's ticket (1 outbound, 2 inbound).
+				String outboundTicket = flag(entry.getValue().intValue() == 1);
 				String ticketID = ticketID(message);
 				int updated;
 				if (message.getType() == 1 && ticketID != null) {
 					// A replace changes an order's ClOrdID, so the order is found by its ticket.
-					updated = update(c, "UPDATE MESSAGES SET RAW = ? WHERE MSGTYPE = 1 AND INBOUND = ? AND TICKETID = ?",
-							message.toPersistString(), inbound, ticketID);
+					updated = update(c, "UPDATE MESSAGES SET RAW = ? WHERE MSGTYPE = 1 AND OUTBOUNDTICKET = ? AND TICKETID = ?",
+							message.toPersistString(), outboundTicket, ticketID);
 				} else if (ticketID != null) {
-					updated = update(c, "UPDATE MESSAGES SET RAW = ? WHERE MSGTYPE = ? AND INBOUND = ? AND UNIQUEID = ? AND TICKETID = ?",
-							message.toPersistString(), message.getType(), inbound, message.getUniqueID(), ticketID);
+					updated = update(c, "UPDATE MESSAGES SET RAW = ? WHERE MSGTYPE = ? AND OUTBOUNDTICKET = ? AND UNIQUEID = ? AND TICKETID = ?",
+							message.toPersistString(), message.getType(), outboundTicket, message.getUniqueID(), ticketID);
 				} else {
 					updated = update(c, "UPDATE MESSAGES SET RAW = ? WHERE MSGTYPE = ? AND INBOUND = ? AND UNIQUEID = ? AND TICKETID IS NULL",
-							message.toPersistString(), message.getType(), inbound, message.getUniqueID());
+							message.toPersistString(), message.getType(), flag(entry.getValue().intValue() == 2), message.getUniqueID());
 				}
 				if (updated == 0) {
 					Log.warning(CLASSNAME, "updateMessage", "No stored message of type " + message.getType() + " with ID "
@@ -864,9 +866,15 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		}
 	}
 
+	/** The basket row and the basket's allocation accounts. */
 	private void storeBasketRow(Connection c, Basket b) throws SQLException {
 		merge(c, "BASKETS", 1, false, BASKET_COLUMNS, b.getID(), b.getBasketType(), b.getSide(), b.getCustomerName(), b.getAccountNO(),
 				b.getStrategy(), b.getUserID(), b.getCompID(), b.getSubID());
+		update(c, "DELETE FROM BASKETALLOCATIONACCOUNTS WHERE BASKETID = ?", b.getID());
+		for (AllocationAccount account : b.getAllocationAccounts()) {
+			update(c, "INSERT INTO BASKETALLOCATIONACCOUNTS (BASKETID, ACCOUNT, SEQNO) VALUES (?, ?, TRADEDB_SEQ.NEXTVAL)", b.getID(),
+					account.getAccount());
+		}
 	}
 
 	/** Stores a symbol in the row of oldSymbol, or in a new row. */
@@ -972,6 +980,7 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		update(c, "DELETE FROM WAVESYMBOLS WHERE BASKETID = ?", basketID);
 		update(c, "DELETE FROM WAVES WHERE BASKETID = ?", basketID);
 		update(c, "DELETE FROM BASKETSYMBOLS WHERE BASKETID = ?", basketID);
+		update(c, "DELETE FROM BASKETALLOCATIONACCOUNTS WHERE BASKETID = ?", basketID);
 		update(c, "DELETE FROM BASKETS WHERE BASKETID = ?", basketID);
 	}
 
@@ -1000,11 +1009,24 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 			s.close();
 		}
 		for (Basket b : baskets) {
+			loadAllocationAccounts(c, b);
 			loadSymbols(c, b);
 			loadWaves(c, b);
 			loadBasketTickets(c, b);
 		}
 		return baskets;
+	}
+
+	private void loadAllocationAccounts(Connection c, Basket b) throws SQLException {
+		PreparedStatement s = prepare(c, "SELECT ACCOUNT FROM BASKETALLOCATIONACCOUNTS WHERE BASKETID = ? ORDER BY SEQNO", b.getID());
+		try {
+			ResultSet rs = s.executeQuery();
+			while (rs.next()) {
+				b.getAllocationAccounts().add(new AllocationAccount(rs.getString(1)));
+			}
+		} finally {
+			s.close();
+		}
 	}
 
 	private void loadSymbols(Connection c, Basket b) throws Exception {
