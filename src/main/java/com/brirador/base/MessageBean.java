@@ -89,6 +89,10 @@ public class MessageBean implements Serializable {
 		return inboundTicketId;
 	}
 
+	public void setInbounTicketId(String inboundTicketId) {
+		this.inboundTicketId = inboundTicketId;
+	}
+
 	public boolean isSendAsOrderList() {
 		return sendAsOrderList;
 	}

@@ -4,6 +4,7 @@ import com.brirador.base.Basket;
 import com.brirador.base.BasketEvent;
 import com.brirador.utils.BasketCollectionListener;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -50,8 +51,8 @@ public class LockManager implements BasketCollectionListener
 		public static final LockType TICKET=new LockType();
 		public static final LockType MESSAGE=new LockType();
 	}
-	//define Lock object
-	private class LockValue implements Cloneable
+	//define Lock object; serializable, as getLockedBaskets hands copies of it to remote clients
+	private static class LockValue implements Cloneable,Serializable
 	{
 		private String clientID;
 		/**
@@ -59,7 +60,7 @@ public class LockManager implements BasketCollectionListener
 		 * one, and unlock removes the entry when the count reaches 0.
 		 */
 		private int counts=1;
-		private Thread thread; //thread holding a basket lock, so that other threads of the same user have to wait
+		private transient Thread thread; //thread holding a basket lock, so that other threads of the same user have to wait
 
 		public LockValue(String clientID)
 		{

@@ -31,6 +31,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -313,9 +314,8 @@ public class RemoteServerImpl implements IRemoteServer, Serializable
         Set set;
         synchronized (connectedMap)
         {
-            // This is a read-only view of the live keySet, not a copy. It changes as users connect
-            // and disconnect after this method returns.
-            set = Collections.unmodifiableSet(connectedMap.keySet());
+            // A copy, which travels over RMI and does not change as users connect and disconnect.
+            set = new HashSet(connectedMap.keySet());
         }
         return set;
     }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.InvalidPropertiesFormatException;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -39,7 +40,12 @@ public class ResourceValidator implements Serializable {
 
 	public static ResourceValidator createResourceValidator(String xml) throws Exception {
 		ResourceValidator validator = new ResourceValidator();
-		validator.resources.loadFromXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		try {
+			validator.resources.loadFromXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		} catch (InvalidPropertiesFormatException e) {
+			// Not serializable: the text alone reaches a remote caller.
+			throw new Exception(e.getMessage());
+		}
 		return validator;
 	}
 

@@ -88,6 +88,8 @@ public class ServerFixture {
 	public static volatile boolean fill = true;
 	/** The order (35=D) and cancel (35=F) lines the FIX peer received. */
 	public static final BlockingQueue<String> fixOrders = new LinkedBlockingQueue<String>();
+	/** The FIX peer's writer on its latest connection, to send messages to the server. */
+	static volatile PrintWriter peer;
 	public static final BlockingQueue<Integer> exits = new LinkedBlockingQueue<Integer>();
 	/** The naming provider URL, and the host and port of user bs's registry once started. */
 	public static final Properties clientSettings = new Properties();
@@ -286,6 +288,7 @@ public class ServerFixture {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "ISO-8859-1"), true);
+			peer = out;
 			int execID = 0;
 			for (String line; (line = in.readLine()) != null;) {
 				Map<String, String> f = new HashMap<String, String>();

@@ -7,6 +7,8 @@ import com.brirador.zclasses.ProfileList;
 import com.brirador.zclasses.ProfileTable;
 import com.brirador.zclasses.RemoteTable;
 import com.brirador.zclasses.UserProfile;
+import com.aldavio.configuration.Config;
+import com.aldavio.configuration.ConfigManagerFactory;
 import com.aldavio.exception.InvalidUserError;
 
 import java.sql.PreparedStatement;
@@ -19,7 +21,9 @@ import java.util.Vector;
 
 /**
  * The user session: reads the user's data through the database account of the logged-in user.
- * The members that only the basket server's data model uses are not held in this database yet.
+ * The destinations are the configurations "/Destination"; the members that only the basket
+ * server's data model uses (configuration, account info, groups, profile and remote tables) are
+ * not held in this database yet.
  */
 public class UserSession implements IDataSource {
 	private final DBSession session;
@@ -103,12 +107,21 @@ public class UserSession implements IDataSource {
 		throw notHeld("getAccountInfo");
 	}
 
+	/** The destinations configured (the configurations "/Destination" that give one). */
 	public Destination[] getDestinations() throws Exception {
-		throw notHeld("getDestinations");
+		List<Destination> destinations = new ArrayList<Destination>();
+		for (Config config : ConfigManagerFactory.getInstance().getConfigManager().loadConfigs("/Destination")) {
+			Destination destination = Destination.getDestination(config);
+			if (destination != null) {
+				destinations.add(destination);
+			}
+		}
+		return destinations.toArray(new Destination[destinations.size()]);
 	}
 
+	/** All the destinations configured: none is kept for an account alone. */
 	public Destination[] getDestinations(String account) throws Exception {
-		throw notHeld("getDestinations");
+		return getDestinations();
 	}
 
 	public void getGroups() throws Exception {
@@ -136,16 +149,54 @@ public class UserSession implements IDataSource {
 		return userID + "-";
 	}
 
-	public void deleteCustomerAccountInfo(String subID, String compID, String customer, String account) throws Exception {
-		throw notHeld("deleteCustomerAccountInfo");
+	public synchronized void deleteCustomerAccountInfo(String subID, String compID, String customer, String account) throws Exception {
+		update("DELETE FROM CUSTOMERACCOUNTS WHERE SUBID = ? AND COMPID = ? AND CUSTOMER = ? AND ACCOUNT = ?", subID, compID, customer, account);
 	}
 
-	public HashMap getCustomerAccounts(String subID, String compID) throws Exception {
-		throw notHeld("getCustomerAccounts");
+	/**
+	 * The accounts of the user (CUSTOMERACCOUNTS), each with its description: its customer.
+	 */
+	public synchronized HashMap getCustomerAccounts(String subID, String compID) throws Exception {
+		try {
+			PreparedStatement statement = session.getConnection().prepareStatement("SELECT ACCOUNT, CUSTOMER FROM CUSTOMERACCOUNTS WHERE SUBID = ? AND COMPID = ?");
+			try {
+				statement.setString(1, subID);
+				statement.setString(2, compID);
+				ResultSet rs = statement.executeQuery();
+				HashMap<String, String> accounts = new HashMap<String, String>();
+				while (rs.next()) {
+					accounts.put(rs.getString(1), rs.getString(2));
+				}
+				return accounts;
+			} finally {
+				statement.close();
+			}
+		} catch (Exception e) {
+			errMsg = e.getMessage();
+			throw e;
+		}
 	}
 
-	public void saveCustomerAccountInfo(String subID, String compID, String customer, String account) throws Exception {
-		throw notHeld("saveCustomerAccountInfo");
+	public synchronized void saveCustomerAccountInfo(String subID, String compID, String customer, String account) throws Exception {
+		update("MERGE INTO CUSTOMERACCOUNTS (SUBID, COMPID, CUSTOMER, ACCOUNT) KEY (SUBID, COMPID, CUSTOMER, ACCOUNT) VALUES (?, ?, ?, ?)",
+				subID, compID, customer, account);
+	}
+
+	private void update(String sql, String... values) throws Exception {
+		try {
+			PreparedStatement statement = session.getConnection().prepareStatement(sql);
+			try {
+				for (int i = 0; i < values.length; i++) {
+					statement.setString(i + 1, values[i]);
+				}
+				statement.executeUpdate();
+			} finally {
+				statement.close();
+			}
+		} catch (Exception e) {
+			errMsg = e.getMessage();
+			throw e;
+		}
 	}
 
 	private UnsupportedOperationException notHeld(String method) {

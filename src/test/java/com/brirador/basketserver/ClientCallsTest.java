@@ -1,0 +1,121 @@
+package com.brirador.basketserver;
+
+import static com.brirador.basketserver.ServerFixture.clientSettings;
+import static com.brirador.basketserver.ServerFixture.fixOrders;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brirador.base.MessageBean;
+import com.brirador.message.ZOrder;
+import com.brirador.sahara.communicator.ZConnection;
+import com.brirador.server.Destination;
+import com.brirador.utils.IDataSource;
+import com.brirador.utils.Inbox;
+import com.aldavio.utils.rmi.RMIUtil;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Calls a client makes over RMI on the server's registry objects (AldavioServer_RMIRemoteServer,
+ * RemoteUserSession), the server as in ServerFixture, taking inbound orders.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ClientCallsTest {
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+	@Rule
+	public Timeout timeout = Timeout.seconds(180);
+	private static final Map<String, Object> trader = new HashMap<String, Object>();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ServerFixture.start(folder.getRoot(), "ACCEPT_INBOUND_ORDERS", "true");
+		trader.put("subid", "trader");
+		trader.put("compid", "BS");
+		trader.put("CALLER_IP_ADDRESSES", new String[] {"127.0.0.1"});
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		ServerFixture.stop();
+	}
+
+	private static Object lookup(String name) throws Exception {
+		return RMIUtil.getRegistry("127.0.0.1", Integer.parseInt(clientSettings.getProperty("BasketServer_PORT"))).lookup(name);
+	}
+
+	private static IRemoteServer server() throws Exception {
+		return (IRemoteServer) lookup("AldavioServer_RMIRemoteServer");
+	}
+
+	@Test
+	public void aLockedBasketsListed() throws Exception {
+		Field field = ServerSideProcessor.class.getDeclaredField("lockManager");
+		field.setAccessible(true);
+		LockManager lockManager = (LockManager) field.get(ServerSideProcessor.getInstance());
+		assertTrue(lockManager.lock("trader", "STORED", LockManager.LockType.BASKET, 0));
+		try {
+			assertEquals("[STORED]", server().getLockedBaskets().keySet().toString());
+		} finally {
+			lockManager.unlock("trader", "STORED");
+		}
+	}
+
+	@Test
+	public void bConnectedUsersListed() throws Exception {
+		server().connect(trader);
+		try {
+			assertEquals("[trader]", server().getConnectedUsers().toString());
+		} finally {
+			server().disconnect(trader);
+		}
+	}
+
+	@Test
+	public void cCustomerAccountsSavedListedDeletedAndDestinationsAnswered() throws Exception {
+		IDataSource session = (IDataSource) lookup("RemoteUserSession");
+		session.saveCustomerAccountInfo("trader", "BS", "C1", "A1");
+		session.saveCustomerAccountInfo("trader", "BS", "C2", "A2");
+		assertEquals("{A1=C1, A2=C2}", server().getCustomerAccounts("trader", "BS").toString());
+		session.deleteCustomerAccountInfo("trader", "BS", "C1", "A1");
+		assertEquals("{A2=C2}", session.getCustomerAccounts("trader", "BS").toString());
+		List destinations = server().getDestinations("trader");
+		assertEquals(1, destinations.size());
+		Destination destination = (Destination) destinations.get(0);
+		assertEquals("BROKER1 BS BROKER1", destination + " " + destination.getSenderCompID() + " " + destination.getCompId());
+	}
+
+	/** An inbound order from the FIX peer, and a child order on it sent by a client. */
+	@Test
+	public void dOrderOnInboundOrderSent() throws Exception {
+		ServerFixture.peer.print("8=FIX.4.2\u000135=D\u000149=BROKER1\u000156=BS\u000111=IN3\u000155=IBM\u000154=1\u000138=100\u000140=1\u0001\n");
+		ServerFixture.peer.flush();
+		for (long end = System.currentTimeMillis() + 30000; Inbox.getInstance().getInboundTicket("BROKER1-IN3") == null; Thread.sleep(100)) {
+			assertTrue("no inbound ticket", System.currentTimeMillis() < end);
+		}
+		ZOrder child = ServerFixture.order("CH3", "55=IBM|54=1|38=100|40=1");
+		child.setBasketID("STORED");
+		MessageBean bean = new MessageBean(null, null, (short) 1, Collections.singletonList(child), 3, 0);
+		bean.setInbounTicketId("BROKER1-IN3");
+		server().sendOutboundMessages(trader, bean);
+		String order = fixOrders.poll(30, TimeUnit.SECONDS);
+		assertTrue(order, order.contains("\u000111=CH3\u0001"));
+		assertArrayEquals(new String[] {"BROKER1-IN3"}, ZConnection.getTicketStore().get("CH3").getCounterpartyTicketIDs());
+	}
+}
