@@ -97,6 +97,11 @@ public class MessageBean implements Serializable {
 		return sendAsOrderList;
 	}
 
+	/** Orders (type 1) sent as one order list, or cancels (type 3) as one list cancel. */
+	public void setSendAsOrderList(boolean sendAsOrderList) {
+		this.sendAsOrderList = sendAsOrderList;
+	}
+
 	public String toString() {
 		return "MessageBean[type=" + messageType + ", action=" + action + ", basket=" + basketId + ", wave=" + waveId
 				+ ", messages=" + (messages == null ? 0 : messages.size()) + "]";

@@ -1,12 +1,21 @@
 package com.brirador.base;
 
+import com.brirador.message.AllocationAck;
+import com.brirador.message.BidRequest;
+import com.brirador.message.BidResponse;
 import com.brirador.message.CancelReject;
 import com.brirador.message.DKTrade;
 import com.brirador.message.Execution;
 import com.brirador.message.IOI;
+import com.brirador.message.ListExecute;
+import com.brirador.message.ListStatus;
+import com.brirador.message.ListStatusRequest;
+import com.brirador.message.ListStrikePrice;
+import com.brirador.message.Message;
 import com.brirador.message.OrderCancel;
 import com.brirador.message.OrderReplace;
 import com.brirador.message.OrderStatus;
+import com.brirador.message.SettlementInstructions;
 import com.brirador.message.ZOrder;
 import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.utils.Inbox;
@@ -18,7 +27,7 @@ import java.util.Map;
 /**
  * Binds messages to their tickets, then hands them to the publish listener, which sends them on
  * to the clients. New inbound orders become inbound tickets in the inbox; requests on inbound
- * orders are bound to the inbox's tickets.
+ * orders are bound to the inbox's tickets; allocations, list and bid messages go on as they are.
  */
 public final class MessageBinder {
 
@@ -117,6 +126,33 @@ public final class MessageBinder {
 	public void handleIndication(IOI ioi, Map clientID) {
 		if (publishMessageListener != null) {
 			publishMessageListener.handleIndication(ioi, clientID);
+		}
+	}
+
+	/** An allocation, allocation ack, settlement instructions, list or bid message, bound to no ticket. */
+	public void handleMessage(Message message, Map clientID) {
+		PublishMessageListener listener = publishMessageListener;
+		if (listener == null) {
+			return;
+		}
+		if (message instanceof Allocation) {
+			listener.handleAllocation((Allocation) message, clientID);
+		} else if (message instanceof AllocationAck) {
+			listener.handleAllocationAck((AllocationAck) message, clientID);
+		} else if (message instanceof SettlementInstructions) {
+			listener.handleSettlementInstructions((SettlementInstructions) message, clientID);
+		} else if (message instanceof ListExecute) {
+			listener.handleListExecute((ListExecute) message, clientID);
+		} else if (message instanceof ListStatus) {
+			listener.handleListStatus((ListStatus) message, clientID);
+		} else if (message instanceof ListStatusRequest) {
+			listener.handleListStatusRequest((ListStatusRequest) message, clientID);
+		} else if (message instanceof ListStrikePrice) {
+			listener.handleListStrikePrice((ListStrikePrice) message, clientID);
+		} else if (message instanceof BidRequest) {
+			listener.handleBidRequest((BidRequest) message, clientID);
+		} else if (message instanceof BidResponse) {
+			listener.handleBidResponse((BidResponse) message, clientID);
 		}
 	}
 

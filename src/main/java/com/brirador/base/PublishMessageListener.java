@@ -1,12 +1,20 @@
 package com.brirador.base;
 
+import com.brirador.message.AllocationAck;
+import com.brirador.message.BidRequest;
+import com.brirador.message.BidResponse;
 import com.brirador.message.CancelReject;
 import com.brirador.message.DKTrade;
 import com.brirador.message.Execution;
 import com.brirador.message.IOI;
+import com.brirador.message.ListExecute;
+import com.brirador.message.ListStatus;
+import com.brirador.message.ListStatusRequest;
+import com.brirador.message.ListStrikePrice;
 import com.brirador.message.OrderCancel;
 import com.brirador.message.OrderReplace;
 import com.brirador.message.OrderStatus;
+import com.brirador.message.SettlementInstructions;
 import com.brirador.message.ZOrder;
 
 import java.util.List;
@@ -33,4 +41,22 @@ public interface PublishMessageListener {
 	void handleOrderCancelReject(CancelReject reject, Map clientID);
 
 	void handleDKTrade(DKTrade dkTrade, Map clientID);
+
+	void handleAllocation(Allocation allocation, Map clientID);
+
+	void handleAllocationAck(AllocationAck allocationAck, Map clientID);
+
+	void handleSettlementInstructions(SettlementInstructions instructions, Map clientID);
+
+	void handleListExecute(ListExecute listExecute, Map clientID);
+
+	void handleListStatus(ListStatus listStatus, Map clientID);
+
+	void handleListStatusRequest(ListStatusRequest request, Map clientID);
+
+	void handleListStrikePrice(ListStrikePrice strikePrice, Map clientID);
+
+	void handleBidRequest(BidRequest request, Map clientID);
+
+	void handleBidResponse(BidResponse response, Map clientID);
 }

@@ -1,11 +1,13 @@
 package com.brirador.basketserver;
 
 import com.brirador.base.BasketEvent;
+import com.brirador.base.MessageBean;
 import com.brirador.base.Position;
 import com.brirador.base.Ticket;
 import com.brirador.base.WaveSymbolStatus;
 import com.brirador.message.CancelReject;
 import com.brirador.message.Execution;
+import com.brirador.message.Message;
 import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.utils.BasketCollectionListener;
 import com.brirador.utils.MessageListener;
@@ -30,6 +32,8 @@ import java.util.TreeSet;
  * WAVE and its wave symbol's total and committed quantity, POSITION and each position of its symbol, KILLSWITCH and the kill switch's state pushed by the server. It reads kill switch requests
  * (SUSPEND, CANCEL, RESUME) from stdin, each answered DONE, and disconnects at its end. args[0]
  * is a properties file with the client's settings.
+ * It prints MESSAGE and the type and ID of each message of another kind it hears, and ALLOCATIONS and
+ * the inbound allocations after LOADED.
  */
 public class ClientProbe {
 
@@ -72,6 +76,7 @@ public class ClientProbe {
 		ZConnection.getInstance().getClientSideConnection().getCollections(new ICollectionsLoadListener() {
 			public void collectionsLoaded() {
 				System.out.println("LOADED " + new TreeSet<String>(ZConnection.getBasketStore().keySet()));
+				System.out.println("ALLOCATIONS " + new TreeSet<String>(ZConnection.getInboundAllocationCollection().keySet()));
 			}
 		});
 		// Kill switch requests, one a line on stdin; each status the server pushes is printed once
@@ -81,6 +86,9 @@ public class ClientProbe {
 			public void handleObject(Object object) {
 				if (object instanceof KillSwitchStatus) {
 					System.out.println("KILLSWITCH " + (killSwitch.getStatus().allowOutboundActitivity() ? "trading" : "halted"));
+				} else if (object instanceof MessageBean) {
+					MessageBean bean = (MessageBean) object;
+					System.out.println("MESSAGE " + bean.getMessageType() + " " + ((Message) bean.getMessages().get(0)).getUniqueID());
 				}
 			}
 		});

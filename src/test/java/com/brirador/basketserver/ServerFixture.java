@@ -86,11 +86,13 @@ public class ServerFixture {
 	public static int shutdownPort;
 	public static int fixPort;
 	public static volatile boolean fill = true;
-	/** The order (35=D), cancel (35=F) and replace (35=G) lines the FIX peer received. */
+	/** The order (35=D, 35=E), cancel (35=F, 35=K) and replace (35=G) lines the FIX peer received. */
 	public static final BlockingQueue<String> fixOrders = new LinkedBlockingQueue<String>();
 	/** The FIX peer's writer on its latest connection, to send messages to the server. */
 	static volatile PrintWriter peer;
 	public static final BlockingQueue<Integer> exits = new LinkedBlockingQueue<Integer>();
+	/** The orders of each order list (by ListID) the FIX peer received. */
+	private static final Map<String, List<Map<String, String>>> orderLists = new HashMap<String, List<Map<String, String>>>();
 	/** The naming provider URL, and the host and port of user bs's registry once started. */
 	public static final Properties clientSettings = new Properties();
 	private static File root;
@@ -264,7 +266,10 @@ public class ServerFixture {
 		}
 	}
 
-	/** The FIX peer, for any number of connections: each order (35=D) is answered by an execution, each cancel (35=F) by one cancelling. */
+	/**
+	 * The FIX peer, for any number of connections: each order (35=D) is answered by an execution, each cancel (35=F) by one cancelling,
+	 * an order list (35=E) by acknowledging each of its orders and a list cancel (35=K) by cancelling each.
+	 */
 	private static void startFixPeer(final ServerSocket fixPeer) {
 		daemon(new Runnable() {
 			public void run() {
@@ -296,6 +301,9 @@ public class ServerFixture {
 					int eq = field.indexOf('=');
 					f.put(field.substring(0, eq), field.substring(eq + 1));
 				}
+				if (answerList(line, f, out)) {
+					continue;
+				}
 				String head = "8=FIX.4.2\u000135=8\u000149=BROKER1\u000156=BS\u000111=" + f.get("11") + "\u000137=O" + execID + "\u000117=E"
 						+ (++execID) + "\u000120=0\u000155=" + f.get("55") + "\u000154=" + f.get("54") + "\u000138=" + f.get("38");
 				if ("D".equals(f.get("35"))) {
@@ -312,6 +320,39 @@ public class ServerFixture {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** Answers an order list or a list cancel (see startFixPeer); false for a line of another type. */
+	private static synchronized boolean answerList(String line, Map<String, String> f, PrintWriter out) {
+		String type = f.get("35");
+		if (!"E".equals(type) && !"K".equals(type)) {
+			return false;
+		}
+		fixOrders.add(line);
+		if ("E".equals(type)) {
+			List<Map<String, String>> orders = new ArrayList<Map<String, String>>();
+			for (String group : line.substring(line.indexOf("\u000111=") + 1).split("\u0001(?=11=)")) {
+				Map<String, String> o = new HashMap<String, String>();
+				for (String field : group.split("\u0001")) {
+					o.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+				}
+				orders.add(o);
+			}
+			orderLists.put(f.get("66"), orders);
+		}
+		for (Map<String, String> o : orderLists.get(f.get("66"))) {
+			out.print("8=FIX.4.2\u000135=8\u000149=BROKER1\u000156=BS\u000111=" + o.get("11") + "\u000137=L" + o.get("11") + "\u000117=" + type + o.get("11")
+					+ "\u000120=0\u000155=" + o.get("55") + "\u000154=" + o.get("54") + "\u000138=" + o.get("38")
+					+ ("E".equals(type) ? "\u0001150=0\u000139=0\u0001151=" + o.get("38") : "\u0001150=4\u000139=4\u0001151=0") + "\u000132=0\u000131=0\u000114=0\u00016=0\u0001\n");
+		}
+		out.flush();
+		return true;
+	}
+
+	/** Sends the FIX fields given (|-separated, from 35 on) as BROKER1 on the FIX peer's last connection. */
+	static void send(String fields) {
+		peer.print("8=FIX.4.2\u000149=BROKER1\u000156=BS\u0001" + fields.replace('|', '\u0001') + "\u0001\n");
+		peer.flush();
 	}
 
 	private static void daemon(Runnable runnable) {

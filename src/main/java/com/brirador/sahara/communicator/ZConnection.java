@@ -1,5 +1,6 @@
 package com.brirador.sahara.communicator;
 
+import com.brirador.base.Allocation;
 import com.brirador.base.MessageBinder;
 import com.brirador.base.Ticket;
 import com.brirador.basketserver.ClientSideInProcDriver;
@@ -449,7 +450,16 @@ public class ZConnection implements IMessageProcessor {
 		indicationStore.addIndication(ioi);
 	}
 
+	/**
+	 * Sends an order list. The tickets of the lists sent (the outbound order list collection) are
+	 * mapped first, so that the reports naming their orders find them.
+	 */
 	public void processOutgoingOrderList(OrderList orderList) throws Exception {
+		synchronized (outboundOrderListCollection) {
+			for (Ticket ticket : outboundOrderListCollection.values()) {
+				TicketIDMapper.getInstance().addOutboundOrderTicketID(ticket);
+			}
+		}
 		processOutgoingMessage(orderList);
 	}
 
@@ -501,7 +511,8 @@ public class ZConnection implements IMessageProcessor {
 
 	/**
 	 * A message the FIX engine received: reports on outbound orders, new orders and requests on
-	 * them from counterparties, and IOIs. Other kinds are logged and left.
+	 * them from counterparties, IOIs, allocations, and list and bid messages. Other kinds are
+	 * logged and left.
 	 */
 	public void handleIncomingMessageObject(String raw) {
 		Message message = FixDataFactoryProducer.getFixDataFactory().createMessage(raw, Message.SOH);
@@ -522,6 +533,11 @@ public class ZConnection implements IMessageProcessor {
 				processIncomingRequest((TicketMessage) message);
 			} else if (message instanceof IOI) {
 				processIncomingIOI((IOI) message);
+			} else if (message instanceof Allocation || message instanceof AllocationAck
+					|| message instanceof SettlementInstructions || message instanceof ListExecute || message instanceof ListStatus
+					|| message instanceof ListStatusRequest || message instanceof ListStrikePrice || message instanceof BidRequest
+					|| message instanceof BidResponse) {
+				processIncomingMessage(message);
 			} else {
 				Log.warning(CLASSNAME, "handleIncomingMessageObject", "Message not handled: " + (message == null ? raw : message.toString()));
 			}
@@ -667,6 +683,23 @@ public class ZConnection implements IMessageProcessor {
 				List<ZOrder> orders = new ArrayList<ZOrder>();
 				orders.add(order);
 				MessageBinder.getInstance().handleOrder(orders, clientID);
+			}
+		});
+	}
+
+	/**
+	 * An allocation, allocation ack, settlement instructions, list or bid message: stored, then
+	 * published; an allocation is held as inbound too.
+	 */
+	private void processIncomingMessage(final Message message) {
+		save(message, message.getType());
+		final boolean allocation = message instanceof Allocation;
+		getNotifier().addMessage(allocation ? MessageNotifier.Kind.ALLOCATION : MessageNotifier.Kind.INBOX, null, new Runnable() {
+			public void run() {
+				if (allocation) {
+					inboundAllocationCollection.add((Allocation) message);
+				}
+				MessageBinder.getInstance().handleMessage(message, clientID);
 			}
 		});
 	}
