@@ -74,7 +74,10 @@ public class BasketLoader
 			// An ID already in the store is logged and left unchanged, so loading twice never
 			// replaces a basket.
 			if (!bc.containsKey(b.getID()))
+			{
 				bc.add(b, 2);
+				zconn.addOutboundTickets(b.getTickets());
+			}
 			else
 				Log.error("BasketLoader", "loadCollections", "Trying to load a basket that exists in BasketCollection. ID=" + b.getID());
 
@@ -89,7 +92,7 @@ public class BasketLoader
 
 		if(outticketsOfIntickets!=null && outticketsOfIntickets.size()>0)
 		{
-			ZConnection.getTicketStore().add(outticketsOfIntickets);
+			zconn.addOutboundTickets(outticketsOfIntickets);
 			ZConnection.getOutboundOrderListCollection().add(outticketsOfIntickets);
 		}
 			

@@ -1619,6 +1619,10 @@ public final class ServerSideProcessor {
 							WaveSymbolStatus raised = MessageBinder.getInstance().bindOutboundOrderReplace(t, or, editBSSArray);
 							if(raised != null)
 								dconn.updateWaveSymbolStatus(new WaveSymbolStatus[] { raised });
+							if(editBSSArray != null) {
+								dconn.updateBasketSymbolStatus(new BasketSymbolStatus[] { bss }, editBSSArray);
+								serverDriver.basketSymbolEdited(clientid, basket.getID(), editBSSArray, basket.getBasketType());
+							}
 							tc.fireMessageBound(t, or);
 						} else{
 							validOrdRepList.remove(i);

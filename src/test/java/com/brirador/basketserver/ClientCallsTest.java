@@ -110,7 +110,6 @@ public class ClientCallsTest {
 			assertTrue("no inbound ticket", System.currentTimeMillis() < end);
 		}
 		ZOrder child = ServerFixture.order("CH3", "55=IBM|54=1|38=100|40=1");
-		child.setBasketID("STORED");
 		MessageBean bean = new MessageBean(null, null, (short) 1, Collections.singletonList(child), 3, 0);
 		bean.setInbounTicketId("BROKER1-IN3");
 		server().sendOutboundMessages(trader, bean);

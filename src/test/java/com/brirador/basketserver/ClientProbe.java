@@ -60,7 +60,8 @@ public class ClientProbe {
 				System.out.println("EXECUTION " + ticket.getID() + " cum " + ticket.getCumQuantity());
 				if (ticket.getWave() != null) {
 					WaveSymbolStatus wss = ticket.getWave().getSymbol(ticket.getSymbol());
-					System.out.println("WAVE " + wss.getSymbol() + " total " + wss.getTotalQuantity() + " committed " + wss.getCommitedQuantity());
+					System.out.println("WAVE " + wss.getSymbol() + " total " + wss.getTotalQuantity() + " committed " + wss.getCommitedQuantity()
+							+ " basket " + ticket.getWave().getBasket().getSymbol(ticket.getSymbol()).getTotalQuantity());
 				}
 				for (Position position : ZConnection.getPositionCollection().values()) {
 					if (position.getSymbol().equals(ticket.getSymbol())) {

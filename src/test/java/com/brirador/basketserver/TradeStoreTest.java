@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brirador.base.AllocationAccount;
 import com.brirador.base.Basket;
+import com.brirador.base.BasketData;
 import com.brirador.base.BasketSymbolStatus;
 import com.brirador.base.EditMessage;
 import com.brirador.base.EditWSS;
@@ -40,7 +41,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * What the basket server (ServerFixture) keeps in its trade store, and so loads again when it
- * restarts: allocation accounts, IOIs, wave totals, edited messages and added symbols.
+ * restarts: allocation accounts, IOIs, wave totals, edited messages, added symbols and open orders.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TradeStoreTest {
@@ -86,28 +87,36 @@ public class TradeStoreTest {
 		assertTrue(ZConnection.getIndicationStore().containsKey("O:OUT1"));
 	}
 
-	/** A replace raises the wave's total on the server, in the store and on a client; an uncommit lowers it in the store. */
+	/**
+	 * A replace raises the wave's total, and the total of its basket symbol that grows by itself, on the server, in the
+	 * store and on a client; an uncommit lowers the wave's in the store.
+	 */
 	@Test
 	public void cRaisedAndUncommittedWaveTotalsStoredAndTold() throws Throwable {
 		ServerFixture.fill = false;
 		ServerFixture.Client client = new ServerFixture.Client();
 		try {
 			client.readLine("LOADED");
-			String waveID = createBasket("W1", "IBM", 100).getNewWaveID();
+			BasketData data = new BasketData("W1", "1", "C1", "A1", "S1", "1");
+			BasketSymbolStatus ibm = BasketSymbolStatus.createBasketSymbolStatus("IBM", 20, 0, 1);
+			ibm.setAutoIncreaseShares(true);
+			data.getSymbols().add(ibm);
+			String waveID = inproc().createBasket(data).getNewWaveID();
 			ZOrder order = order("W1A", "55=IBM|54=1|38=20|40=1");
 			order.setBasketID("W1");
 			order.setWaveID(waveID);
 			inproc().sendOutboundMessages(new MessageBean("W1", waveID, (short) 1, new ArrayList<ZOrder>(Arrays.asList(order)), 1, 1));
-			assertEquals("WAVE IBM total 20.0 committed 20.0", client.readLine("WAVE"));
+			assertEquals("WAVE IBM total 20.0 committed 20.0 basket 20.0", client.readLine("WAVE"));
 			OrderReplace replace = new OrderReplace("35=G|11=W1B|41=W1A|55=IBM|54=1|38=35|40=1", "|");
 			replace.TicketID = "W1A";
 			replace.setBasketID("W1");
 			replace.setWaveID(waveID);
 			replace.setDestinationName("BROKER1");
 			inproc().sendOutboundMessages(new MessageBean("W1", waveID, (short) 7, new ArrayList<OrderReplace>(Arrays.asList(replace))));
-			assertEquals("WAVE IBM total 35.0 committed 35.0", client.readLine("WAVE"));
+			assertEquals("WAVE IBM total 35.0 committed 35.0 basket 35.0", client.readLine("WAVE"));
 			String total = "SELECT TOTALQUANTITY FROM WAVESYMBOLS WHERE BASKETID = 'W1'";
 			assertEquals("35.0", TradeDatabase.query(url, total));
+			assertEquals("35.0", TradeDatabase.query(url, "SELECT TOTALQUANTITY FROM BASKETSYMBOLS WHERE BASKETID = 'W1'"));
 
 			inproc().waveSymbolEdited("W1", waveID, new EditWSS[] {new EditWSS("IBM", 50)});
 			inproc().unCommitWave("W1", waveID);
@@ -139,5 +148,18 @@ public class TradeStoreTest {
 		inproc().basketSymbolAdded("S1", BasketSymbolStatus.createBasketSymbolStatus("ORCL", 10, 0, 1));
 		assertEquals("C1 A1 S1", TradeDatabase.query(url, "SELECT CUSTOMER || ' ' || ACCOUNT || ' ' || STRATEGY FROM BASKETSYMBOLS "
 				+ "WHERE BASKETID = 'S1' AND SYMBOL = 'ORCL'"));
+	}
+
+	/** An open order of a wave in the trade store, loaded as the server starts, takes the reports on it. */
+	@Test
+	public void fLoadedOpenOrderTakesItsReports() throws Throwable {
+		Basket basket = createBasket("L1", "IBM", 100);
+		new JDBCServerAdapter().saveWave(wave(basket, "IBM", 100, "L1A"), true);
+		ZConnection.getBasketStore().remove(basket, 2);
+		BasketLoader.loadCollections(ZConnection.getInstance());
+		ServerFixture.send("35=8|11=L1A|37=L9|17=L9|20=0|55=IBM|54=1|38=100|150=2|39=2|32=100|31=10|14=100|151=0|6=10");
+		for (long end = System.currentTimeMillis() + 20000; ZConnection.getBasketStore().get("L1").getTickets().get(0).getCumQuantity() < 100; Thread.sleep(100)) {
+			assertTrue("L1A filled", System.currentTimeMillis() < end);
+		}
 	}
 }

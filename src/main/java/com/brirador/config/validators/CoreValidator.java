@@ -273,8 +273,9 @@ public class CoreValidator extends AbstractValidator {
    * @return boolean
    */
   private boolean isArchiveBasket(String basketId) {
-    // The prefix match is case-sensitive: "arc_x" passes. A null ID throws NullPointerException.
-    return basketId.startsWith("ARC_");
+    // The prefix match is case-sensitive: "arc_x" passes. An order of no basket (one on an
+    // inbound order) is of no archive basket.
+    return basketId != null && basketId.startsWith("ARC_");
   }
 
   /**

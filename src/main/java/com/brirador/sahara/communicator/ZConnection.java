@@ -357,6 +357,15 @@ public class ZConnection implements IMessageProcessor {
 		}
 	}
 
+	/** Outbound tickets loaded from the store: held and mapped, so that the reports on their orders find them. */
+	public void addOutboundTickets(List tickets) {
+		ticketStore.add(tickets);
+		TicketIDMapper mapper = TicketIDMapper.getInstance();
+		for (Object ticket : tickets) {
+			mapper.addOutboundOrderTicketID((Ticket) ticket);
+		}
+	}
+
 	/**
 	 * True when the session of the destination is up; the engine's own status decides when
 	 * checkEngine is set and the destination has no status of its own.
