@@ -14,6 +14,7 @@ import com.brirador.utils.Log;
 import com.brirador.utils.iois.IndicationCollection;
 import com.brirador.zclasses.DBTradingFactory;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -77,6 +78,7 @@ public class BasketLoader
 			{
 				bc.add(b, 2);
 				zconn.addOutboundTickets(b.getTickets());
+				zconn.addInboundExecTickets(Arrays.asList(b.getInboundTickets()));
 			}
 			else
 				Log.error("BasketLoader", "loadCollections", "Trying to load a basket that exists in BasketCollection. ID=" + b.getID());
@@ -98,6 +100,7 @@ public class BasketLoader
 			
 		if(newInboundTickets!=null)
 		{
+			zconn.addInboundExecTickets(newInboundTickets);
 			int size1 = newInboundTickets.size();
 			for (int i = 0; i < size1; i++) 
 			{

@@ -15,11 +15,13 @@ import com.brirador.base.BasketSymbolStatus;
 import com.brirador.base.EditMessage;
 import com.brirador.base.EditWSS;
 import com.brirador.base.MessageBean;
+import com.brirador.base.Ticket;
 import com.brirador.message.IOI;
 import com.brirador.message.OrderReplace;
 import com.brirador.message.ZOrder;
 import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.server.TradeDatabase;
+import com.brirador.utils.Inbox;
 import com.brirador.utils.db.JDBCServerAdapter;
 
 import java.util.ArrayList;
@@ -150,16 +152,23 @@ public class TradeStoreTest {
 				+ "WHERE BASKETID = 'S1' AND SYMBOL = 'ORCL'"));
 	}
 
-	/** An open order of a wave in the trade store, loaded as the server starts, takes the reports on it. */
+	/**
+	 * An open order of a wave and an inbound order in the trade store, loaded as the server starts, take the reports and
+	 * requests on them.
+	 */
 	@Test
-	public void fLoadedOpenOrderTakesItsReports() throws Throwable {
+	public void fLoadedOpenOrdersTakeTheirReportsAndRequests() throws Throwable {
 		Basket basket = createBasket("L1", "IBM", 100);
-		new JDBCServerAdapter().saveWave(wave(basket, "IBM", 100, "L1A"), true);
+		JDBCServerAdapter store = new JDBCServerAdapter();
+		store.saveWave(wave(basket, "IBM", 100, "L1A"), true);
+		store.saveTickets(new Ticket[] {new Ticket(order("L1I", "55=IBM|54=1|38=50|40=1"), false)}, false, false);
 		ZConnection.getBasketStore().remove(basket, 2);
 		BasketLoader.loadCollections(ZConnection.getInstance());
 		ServerFixture.send("35=8|11=L1A|37=L9|17=L9|20=0|55=IBM|54=1|38=100|150=2|39=2|32=100|31=10|14=100|151=0|6=10");
-		for (long end = System.currentTimeMillis() + 20000; ZConnection.getBasketStore().get("L1").getTickets().get(0).getCumQuantity() < 100; Thread.sleep(100)) {
-			assertTrue("L1A filled", System.currentTimeMillis() < end);
+		ServerFixture.send("35=F|11=L1C|41=L1I|55=IBM|54=1|38=50");
+		for (long end = System.currentTimeMillis() + 20000; ZConnection.getBasketStore().get("L1").getTickets().get(0).getCumQuantity() < 100
+				|| !Inbox.getInstance().getInboundTicket("L1I").isCancelRequested(); Thread.sleep(100)) {
+			assertTrue("L1A filled and L1I asked to cancel", System.currentTimeMillis() < end);
 		}
 	}
 }

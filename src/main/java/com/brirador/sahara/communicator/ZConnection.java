@@ -349,7 +349,7 @@ public class ZConnection implements IMessageProcessor {
 		ticketStore.addMessageListener(listener);
 	}
 
-	/** Inbound tickets that have outbound orders: their executions are known from now on. */
+	/** Inbound tickets loaded: the requests on their orders find them from now on. */
 	public void addInboundExecTickets(List tickets) {
 		TicketIDMapper mapper = TicketIDMapper.getInstance();
 		for (Object ticket : tickets) {
