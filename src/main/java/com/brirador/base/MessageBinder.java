@@ -7,14 +7,17 @@ import com.brirador.message.CancelReject;
 import com.brirador.message.DKTrade;
 import com.brirador.message.Execution;
 import com.brirador.message.IOI;
+import com.brirador.message.ListCancelRequest;
 import com.brirador.message.ListExecute;
 import com.brirador.message.ListStatus;
 import com.brirador.message.ListStatusRequest;
 import com.brirador.message.ListStrikePrice;
 import com.brirador.message.Message;
 import com.brirador.message.OrderCancel;
+import com.brirador.message.OrderList;
 import com.brirador.message.OrderReplace;
 import com.brirador.message.OrderStatus;
+import com.brirador.message.RejectMessage;
 import com.brirador.message.SettlementInstructions;
 import com.brirador.message.ZOrder;
 import com.brirador.sahara.communicator.ZConnection;
@@ -129,7 +132,7 @@ public final class MessageBinder {
 		}
 	}
 
-	/** An allocation, allocation ack, settlement instructions, list or bid message, bound to no ticket. */
+	/** An allocation, allocation ack, settlement instructions, list or bid message or session reject, bound to no ticket. */
 	public void handleMessage(Message message, Map clientID) {
 		PublishMessageListener listener = publishMessageListener;
 		if (listener == null) {
@@ -153,6 +156,12 @@ public final class MessageBinder {
 			listener.handleBidRequest((BidRequest) message, clientID);
 		} else if (message instanceof BidResponse) {
 			listener.handleBidResponse((BidResponse) message, clientID);
+		} else if (message instanceof OrderList) {
+			listener.handleOrderList((OrderList) message, clientID);
+		} else if (message instanceof ListCancelRequest) {
+			listener.handleListCancelRequest((ListCancelRequest) message, clientID);
+		} else if (message instanceof RejectMessage) {
+			listener.handleReject((RejectMessage) message, clientID);
 		}
 	}
 

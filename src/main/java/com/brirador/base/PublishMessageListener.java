@@ -7,13 +7,16 @@ import com.brirador.message.CancelReject;
 import com.brirador.message.DKTrade;
 import com.brirador.message.Execution;
 import com.brirador.message.IOI;
+import com.brirador.message.ListCancelRequest;
 import com.brirador.message.ListExecute;
 import com.brirador.message.ListStatus;
 import com.brirador.message.ListStatusRequest;
 import com.brirador.message.ListStrikePrice;
 import com.brirador.message.OrderCancel;
+import com.brirador.message.OrderList;
 import com.brirador.message.OrderReplace;
 import com.brirador.message.OrderStatus;
+import com.brirador.message.RejectMessage;
 import com.brirador.message.SettlementInstructions;
 import com.brirador.message.ZOrder;
 
@@ -59,4 +62,11 @@ public interface PublishMessageListener {
 	void handleBidRequest(BidRequest request, Map clientID);
 
 	void handleBidResponse(BidResponse response, Map clientID);
+
+	void handleOrderList(OrderList orderList, Map clientID);
+
+	void handleListCancelRequest(ListCancelRequest request, Map clientID);
+
+	/** A session-level reject of a message sent. */
+	void handleReject(RejectMessage reject, Map clientID);
 }

@@ -101,9 +101,9 @@ public class FixMessageKindsTest {
 		assertTrue(fixOrders.isEmpty());
 	}
 
-	/** An allocation and a list status from BROKER1 reach a client; a client connecting later loads the allocation. */
+	/** An allocation, a list status and a session reject from BROKER1 reach a client; a client connecting later loads the allocation. */
 	@Test
-	public void bIncomingAllocationAndListStatusReachClients() throws Throwable {
+	public void bIncomingAllocationListStatusAndRejectReachClients() throws Throwable {
 		ServerFixture.Client client = new ServerFixture.Client();
 		try {
 			assertEquals("ALLOCATIONS []", client.readLine("ALLOCATIONS"));
@@ -111,6 +111,9 @@ public class FixMessageKindsTest {
 			ServerFixture.send("35=N|66=LS1|68=1|429=2|82=0|83=1");
 			assertEquals("MESSAGE 10 AL1", client.readLine("MESSAGE"));
 			assertEquals("MESSAGE 20 LS1", client.readLine("MESSAGE"));
+			// A session reject reaches the server as a FIX driver that passes session messages hands it on.
+			ZConnection.getInstance().handleIncomingMessageObject("8=FIX.4.2\u000135=3\u000149=BROKER1\u000156=BS\u000145=7\u000158=bad\u0001");
+			assertEquals("MESSAGE 8 null", client.readLine("MESSAGE"));
 		} finally {
 			client.close();
 		}

@@ -25,6 +25,7 @@ import com.brirador.message.OrderCancel;
 import com.brirador.message.OrderList;
 import com.brirador.message.OrderReplace;
 import com.brirador.message.OrderStatus;
+import com.brirador.message.RejectMessage;
 import com.brirador.message.SettlementInstructions;
 import com.brirador.message.TicketMessage;
 import com.brirador.message.ZOrder;
@@ -520,8 +521,8 @@ public class ZConnection implements IMessageProcessor {
 
 	/**
 	 * A message the FIX engine received: reports on outbound orders, new orders and requests on
-	 * them from counterparties, IOIs, allocations, and list and bid messages. Other kinds are
-	 * logged and left.
+	 * them from counterparties, IOIs, allocations, list and bid messages, and session rejects.
+	 * Other kinds are logged and left.
 	 */
 	public void handleIncomingMessageObject(String raw) {
 		Message message = FixDataFactoryProducer.getFixDataFactory().createMessage(raw, Message.SOH);
@@ -545,7 +546,8 @@ public class ZConnection implements IMessageProcessor {
 			} else if (message instanceof Allocation || message instanceof AllocationAck
 					|| message instanceof SettlementInstructions || message instanceof ListExecute || message instanceof ListStatus
 					|| message instanceof ListStatusRequest || message instanceof ListStrikePrice || message instanceof BidRequest
-					|| message instanceof BidResponse) {
+					|| message instanceof BidResponse || message instanceof OrderList || message instanceof ListCancelRequest
+					|| message instanceof RejectMessage) {
 				processIncomingMessage(message);
 			} else {
 				Log.warning(CLASSNAME, "handleIncomingMessageObject", "Message not handled: " + (message == null ? raw : message.toString()));
@@ -697,8 +699,8 @@ public class ZConnection implements IMessageProcessor {
 	}
 
 	/**
-	 * An allocation, allocation ack, settlement instructions, list or bid message: stored, then
-	 * published; an allocation is held as inbound too.
+	 * An allocation, allocation ack, settlement instructions, list or bid message or session
+	 * reject: stored, then published; an allocation is held as inbound too.
 	 */
 	private void processIncomingMessage(final Message message) {
 		save(message, message.getType());
