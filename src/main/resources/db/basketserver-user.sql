@@ -33,6 +33,7 @@ INSERT INTO USERPROPERTIES (USERID, PROPERTYNAME, PROPERTYVALUE) VALUES
     ('bs', 'FIX_CONNECTION_ID', 'BS'),
     ('bs', 'TM_ENABLED', 'true'),
     ('bs', 'FLATFILE_DIR', 'data/flatfiles'),
+    ('bs', 'SEARCH_SECURITY_CLASS', 'standin.securitymaster.FileSecuritySearch'),
     ('bs', 'LOG_LEVEL', '3'),
     ('bs', 'STDOUT', 'ON');
 

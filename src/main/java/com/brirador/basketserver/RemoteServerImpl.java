@@ -260,7 +260,7 @@ public class RemoteServerImpl implements IRemoteServer, Serializable
         String subid = (String) clientid.get("subid");
         String compid = (String) clientid.get("compid");
         String[] ips = (String[]) clientid.get("CALLER_IP_ADDRESSES");
-        boolean secondaryServer = "true".equalsIgnoreCase((String) clientid.get("subid"));
+        boolean secondaryServer = "true".equalsIgnoreCase((String) clientid.get("secondaryServer"));
 
         synchronized (connectedMap)
         {
@@ -330,7 +330,7 @@ public class RemoteServerImpl implements IRemoteServer, Serializable
             // this way is never passed to clientTimedOut.
             connectedMap.remove(subid);
             disconnectedMap.remove(subid);
-            boolean secondaryServer = "true".equalsIgnoreCase((String) clientid.get("subid"));
+            boolean secondaryServer = "true".equalsIgnoreCase((String) clientid.get("secondaryServer"));
             // true marks a graceful disconnect; the heartbeat sweep passes false.
             serverSideProcessor.disconnected(subid, true, secondaryServer);
         }
@@ -668,7 +668,7 @@ public class RemoteServerImpl implements IRemoteServer, Serializable
         String subid = (String) clientid.get("subid");
         String compid = (String) clientid.get("compid");
         String[] ips = (String[]) clientid.get("CALLER_IP_ADDRESSES");
-        boolean secondaryServer = "true".equalsIgnoreCase((String) clientid.get("subid"));
+        boolean secondaryServer = "true".equalsIgnoreCase((String) clientid.get("secondaryServer"));
 
         synchronized (connectedMap)
         {

@@ -96,6 +96,7 @@ public class SecondaryServerStartupProcess extends ServerStartupProcess {
                             .getUserProfile();
                     clientID.put("subid", userProfile.getSubId());
                     clientID.put("compid", userProfile.getCompId());
+                    clientID.put("secondaryServer", "true");
 
                     clientSideRMIJMSDriver.init(clientID);
                 }

@@ -845,6 +845,7 @@ public class ServerStartupProcess implements HAStateControllerListener
           
           clientID.put("subid", userProfile.getSubId());
           clientID.put("compid", userProfile.getCompId());
+          clientID.put("secondaryServer", "true");
           clientSideRMIJMSDriver.init(clientID);
         }
         clientSideRMIJMSDriver.connect();

@@ -5,6 +5,7 @@ import static com.brirador.basketserver.ServerFixture.fixOrders;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brirador.base.MessageBean;
 import com.brirador.message.ZOrder;
@@ -12,13 +13,19 @@ import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.server.Destination;
 import com.brirador.utils.IDataSource;
 import com.brirador.utils.Inbox;
+import com.brirador.utils.WireMethod;
+import com.brirador.utils.securitymaster.search.SearchSecurityRequest;
 import com.aldavio.utils.rmi.RMIUtil;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -116,5 +123,37 @@ public class ClientCallsTest {
 		String order = fixOrders.poll(30, TimeUnit.SECONDS);
 		assertTrue(order, order.contains("\u000111=CH3\u0001"));
 		assertArrayEquals(new String[] {"BROKER1-IN3"}, ZConnection.getTicketStore().get("CH3").getCounterpartyTicketIDs());
+	}
+
+	/** A call of the server-side proxy (IServerSideProxy) as a client sends it. */
+	private static Object proxy(String method, Class[] types, Object... args) throws Exception {
+		WireMethod call = new WireMethod();
+		call.method = method;
+		call.parmType = types;
+		call.args = args;
+		return server().invokeServerSideProxy(call);
+	}
+
+	private static String search(String user, String rule, String value, int start, int next) throws Exception {
+		Class[] types = {String.class, String[].class, String.class, String.class, String[].class, int.class, int.class, boolean.class};
+		return Arrays.deepToString((String[][]) proxy("getSymbolDetails", types, user, new String[] {"SYMBOL", "EXCHANGE"}, rule, value,
+				new String[] {"SYMBOL", "DESCRIPTION"}, start, next, false));
+	}
+
+	/** The security search of the sample settings (SEARCH_SECURITY_CLASS), through invokeServerSideProxy. */
+	@Test
+	public void eSecuritiesSearched() throws Exception {
+		assertEquals("[SYMBOL, DESCRIPTION, EXCHANGE, QUOTESOURCE]", Arrays.toString((String[]) proxy("getSearchColumns", new Class[0])));
+		assertEquals("[[MSFT, NASDAQ], [MS, NYSE]]", search("trader", "Starts With", "m", 0, 10));
+		SearchSecurityRequest page = new SearchSecurityRequest("trader", new String[] {"SYMBOL"}, "starts with", "m", new String[] {"SYMBOL", "DESCRIPTION"}, 1, 2, false);
+		assertEquals("[[MS]]", Arrays.deepToString((String[][]) proxy("getSymbolDetails", new Class[] {SearchSecurityRequest.class}, page)));
+		proxy("updateQuoteSourceIds", new Class[] {String.class, Set.class}, "trader", new HashSet<String>(Arrays.asList("CTA")));
+		assertEquals("[[MS, NYSE]]", search("trader", "starts with", "M", 0, 10));
+		try {
+			search("trader", "sounds like", "IBM", 0, 10);
+			fail("unknown rule taken");
+		} catch (InvocationTargetException e) {
+			assertEquals("Unknown search rule: sounds like", e.getCause().getMessage());
+		}
 	}
 }

@@ -21,7 +21,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A secondary basket server (SecondaryServerStartupProcess, user bs2, in its own JVM) fed by a
- * primary (user bs, in this JVM, ServerFixture), both behind the licence check.
+ * primary (user bs, in this JVM, ServerFixture), both behind the licence check; a client of the
+ * primary is told when the secondary connects and when it shuts down.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SecondaryServerTest {
@@ -30,6 +31,8 @@ public class SecondaryServerTest {
 
 	private static Process secondary;
 	private static BufferedReader out;
+	/** A client of the primary (trader), told of the secondary's status. */
+	private static ServerFixture.Client client;
 
 	@BeforeClass
 	public static void startPrimary() throws Throwable {
@@ -39,10 +42,13 @@ public class SecondaryServerTest {
 				"BasketServer_SHUTDOWN_PORT", "" + StandInBroker.freePort(), "NETWORK_SPEED_TEST_PORT", "" + StandInBroker.freePort(),
 				"Telnet_Port", "127.0.0.1:" + StandInBroker.freePort(), "java.naming.provider.url", clientSettings.getProperty("java.naming.provider.url"));
 		ServerFixture.createBasket("OWN", "IBM", 100);
+		client = new ServerFixture.Client();
+		client.readLine("LOADED");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
+		client.close();
 		if (secondary != null) {
 			secondary.destroyForcibly();
 		}
@@ -56,6 +62,7 @@ public class SecondaryServerTest {
 		ServerFixture.readLines(out, "BASKET OWN", "Load process complete.", "Started service: SHUTDOWN_HANDLER_SERVICE");
 		ServerFixture.createBasket("NEW", "MSFT", 100);
 		ServerFixture.readLines(out, "BASKET NEW");
+		ServerFixture.readLines(client.out, "secondaryServerStatusChanged: 2: Secondary Basket Server connected.");
 	}
 
 	@Test(timeout = 120000)
@@ -70,5 +77,6 @@ public class SecondaryServerTest {
 		ServerFixture.readLines(out, "processShutdown: message[null] received from user admin");
 		assertTrue("secondary ended", secondary.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, secondary.exitValue());
+		ServerFixture.readLines(client.out, "secondaryServerStatusChanged: 1: Secondary Basket Server is shut down.");
 	}
 }

@@ -411,7 +411,7 @@ public class ServerFixture {
 	/** ClientProbe in its own JVM, connected as user trader. */
 	static class Client {
 		private final Process process;
-		private final BufferedReader out;
+		final BufferedReader out;
 
 		Client() throws Exception {
 			File settings = new File(root, "client.properties");
