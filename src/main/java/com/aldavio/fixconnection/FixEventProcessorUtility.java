@@ -114,7 +114,7 @@ public class FixEventProcessorUtility
 		{
 			// Failures inside createOrderReject are logged by getOrderReject rather than thrown.
 			com.brirador.message.Execution exec = RejectGetter.getOrderReject(ticket, order, rejectReason);
-			returnValue = RejectProcessor.process(exec);
+			returnValue = exec != null && RejectProcessor.process(exec);
 		}
 		else
 		{
