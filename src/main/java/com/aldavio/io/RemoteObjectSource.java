@@ -21,6 +21,9 @@ public final class RemoteObjectSource {
 		return Proxy.newProxyInstance(remoteInterface.getClassLoader(), new Class<?>[] {remoteInterface}, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				if (method.getDeclaringClass() == Object.class) {
+					if (method.getName().equals("equals") && args != null && args.length == 1) {
+						return proxy == args[0];
+					}
 					return method.invoke(this, args);
 				}
 				RemoteResult result = ZConnection.getInstance().getClientSideConnection().executeRemoteCall(
