@@ -44,12 +44,13 @@ final class KillSwitchDAO {
 	}
 
 	void save(KillSwitchStatus status) {
-		// Failures are logged and swallowed, and the in-memory status stays as it is.
+		// Failures are logged and rethrown, and the in-memory status stays as it is.
 		try {
 			Log.notice(CLASSNAME, "updateDB", "Updating DB, saving status on request by user " + status.getMap().get(StatusKey.USER));
 			ConfigUtilFactory.getInstance().saveObject("GLOBAL", TYPE, NAME, status);
 		} catch (Exception e) {
 			Log.error(CLASSNAME, "updateDB", "Unable to save kill switch status to DB. Status: " + status, e);
+			throw new IllegalStateException("Unable to save kill switch status", e);
 		}
 	}
 

@@ -365,7 +365,12 @@ public class KillSwitchServer extends AbstractKillSwitchManager {
 			@Override
 			public void run() {
 				synchronized (cachedStatus) {
-					KillSwitchDAO.getInstance().save(cachedStatus);
+					try {
+						KillSwitchDAO.getInstance().save(cachedStatus);
+					} catch (IllegalStateException e) {
+						PublisherUtil.sendMessage("Unable to save the outbound activity status, so a restart brings back the status saved before",
+								(String) cachedStatus.getMap().get(StatusKey.USER));
+					}
 				}
 			}
 		}, false);
