@@ -204,6 +204,7 @@ public class KillSwitchServer extends AbstractKillSwitchManager {
 			default:
 				Log.error(CLASSNAME, "cancel", "Ignoring the Unknown cancel type request received request from user " + requestinfo.getUserinfo().getUserID());
 			}
+			try {
 			FilterableMap ticketMap = getValidTickets(type);
 			if (ticketMap.size() > 0) {
 				PublisherUtil.sendCancelTicketsData(reqType, new ArrayList<String>(ticketMap.keySet()), user);
@@ -242,9 +243,11 @@ public class KillSwitchServer extends AbstractKillSwitchManager {
 			} else {
 				PublisherUtil.sendMessage("No valid open tickets available to cancel", user);
 			}
+			} finally {
 			// Cleared even when no tickets were found, so the next ALL request is not refused.
 			if (Constants.CancelType.ALL == type) {
 				cancelingAllOpen = false;
+			}
 			}
 		}
 	}
