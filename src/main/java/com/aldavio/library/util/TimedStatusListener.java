@@ -22,6 +22,9 @@ public abstract class TimedStatusListener implements StatusListener {
 	}
 
 	public synchronized void startTimer() {
+		if (done) {
+			return;
+		}
 		timer = new Timer(name, true);
 		timer.schedule(new TimerTask() {
 			public void run() {
