@@ -183,7 +183,8 @@ public class ServerSidePluginEventService extends AbstractService implements Plu
                     replyEvent.put(targetUser, new OutcomeEvent(false, "Unable to broadcast event", e));
                 }
             }
-            listener.failed(replyEvent,e);
+            StatusListener timedListener=messageIdToEventStatusMap.get(pluginEvent.getMessageId()).getListener();
+            (timedListener!=null?timedListener:listener).failed(replyEvent,e);
         }
     }
 
