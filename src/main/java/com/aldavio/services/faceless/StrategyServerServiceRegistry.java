@@ -51,7 +51,7 @@ public class StrategyServerServiceRegistry extends DefaultServicesRegistry
     
             while (configuredServicesTokenizer.hasMoreTokens())
             {
-                String serviceName = configuredServicesTokenizer.nextToken();
+                String serviceName = configuredServicesTokenizer.nextToken().trim();
                 try
                 {
                     Class serviceClass = Class.forName(serviceName);
