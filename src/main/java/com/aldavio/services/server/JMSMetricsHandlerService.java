@@ -21,6 +21,7 @@ import java.io.Serializable;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -475,11 +476,11 @@ public class JMSMetricsHandlerService extends AbstractService
                                 metrics.put("Depth", clientData.getDepth());
                                 metrics.put("Depth Delta", clientData.getDepthDelta());
                                 metrics.put("Last Add", clientData.getLastAdd());
-                                metricsArray[i] = metrics;
+                                metricsArray[connUserIDs.size() - 1] = metrics;
                             }
                         }           
                         String[] userIDs =  connUserIDs.toArray(new String[connUserIDs.size()]);
-                        userMetricsSource.update(userIDs, metricsArray);
+                        userMetricsSource.update(userIDs, Arrays.copyOf(metricsArray, userIDs.length));
                     }
                     
                 } catch (Throwable t)
@@ -499,9 +500,17 @@ public class JMSMetricsHandlerService extends AbstractService
         String jmxURL = JMX_URL_PREFIX + url + JMX_URL_SUFFIX;
 
         connector = JMXConnectorFactory.connect(new JMXServiceURL(jmxURL), new HashMap<String, Object>());
-        mbsc = connector.getMBeanServerConnection();
+        try
+        {
+            mbsc = connector.getMBeanServerConnection();
 
-        topicControl = MBeanServerInvocationHandler.newProxyInstance(mbsc, on, TopicControl.class, false);
+            topicControl = MBeanServerInvocationHandler.newProxyInstance(mbsc, on, TopicControl.class, false);
+        }
+        catch (Exception e)
+        {
+            closeConnector();
+            throw e;
+        }
         if (topicControl != null)
         {
             Log.notice("JMSMetricsHandlerService", "connect()", "Successfully established connection to application server.");
