@@ -87,6 +87,11 @@ public class SecondaryServerShutdownHandlerService extends AbstractService imple
         {
             timer.cancel();
         }
+        if (conn != null)
+        {
+            conn.close();
+            conn = null;
+        }
     }
 
     private void setup()
