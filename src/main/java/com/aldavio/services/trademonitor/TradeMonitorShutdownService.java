@@ -7,6 +7,7 @@ import com.aldavio.shutdown.client.IShutdown;
 import com.aldavio.shutdown.service.TradeMonitorShutdownProcess;
 import com.aldavio.utils.rmi.RMIUtil;
 
+import java.rmi.NotBoundException;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 
@@ -80,12 +81,16 @@ public class TradeMonitorShutdownService extends AbstractService {
 		Log.notice(CLASS_NAME, "stop", "Stopping Trade Monitor Shutdown Service...");
 		//unbind the registry
 		if (rmiRegistry != null) {
-			rmiRegistry.unbind("AldavioRemoteObject_Shutdown");
+			try {
+				rmiRegistry.unbind("AldavioRemoteObject_Shutdown");
+			} catch (final NotBoundException e) {
+				Log.notice(CLASS_NAME, "stop", "Name was not bound : " + e.getMessage());
+			}
 
 			//unexport the object
 			if (tradeMonitorShutdownServiceStub != null) {
 				// With force false, the object stays exported while calls are still in progress.
-				UnicastRemoteObject.unexportObject(tradeMonitorShutdownServiceStub, false);
+				UnicastRemoteObject.unexportObject(tradeMonitorShutdownService, false);
 			}
 		}
 	}
