@@ -62,11 +62,13 @@ public class BasketServerShutdownProcess extends AbstractShutdownProcess {
 	}
 
 	/**
-	 * Each call runs initJMSTopic again, so a new JMSTopic and session are created every time. The
+	 * The first call runs initJMSTopic, and later calls reuse the same JMSTopic and session. The
 	 * map must be Serializable at runtime, or the cast throws ClassCastException.
 	 */
 	public void publishShutDownMessage(Map<String, Object> properties) throws Exception {
-		initJMSTopic();
+		if (session == null) {
+			initJMSTopic();
+		}
 		ObjectMessage om = session.createObjectMessage(PUBLISHER_ID);
 		om.setObject((Serializable) properties);
 		jmsTopicObject.publish(om);
