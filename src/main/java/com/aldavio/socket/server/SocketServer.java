@@ -74,13 +74,12 @@ public class SocketServer {
     }
 	
     class ListenerThread extends Thread {
-        private ServerSocket serverSocket;
+        private volatile ServerSocket serverSocket;
         private Socket socket;
-        private volatile boolean isAlive;
+        private volatile boolean isAlive = true;
 
         @Override
         public void run() {
-            isAlive = true;
             try {
                 serverSocket = new ServerSocket(port);
                 while (isAlive) {
@@ -122,6 +121,7 @@ public class SocketServer {
                         }
             		}
                 }
+                IOUtils.closeQuietly(serverSocket);
             }
             catch (IOException e) {
                 Log.error(CLASS_NAME, "run", "Error while opening the socket or accepting connection", e);
@@ -160,7 +160,7 @@ public class SocketServer {
 	
     class OutputThread extends Thread {
         private PrintWriter out;
-        private volatile boolean isAlive;
+        private volatile boolean isAlive = true;
 
         public OutputThread(OutputStream os) {
             out = new PrintWriter(os, true);  // Create a new PrintWriter with automatic line flushing
@@ -169,7 +169,6 @@ public class SocketServer {
         @Override
         public void run() {
             try {
-                isAlive = true;
                 String outputString = null;
                 synchronized (outList) {
                     // The loop re-checks after each wakeup, because notifyAll or a spurious wakeup
