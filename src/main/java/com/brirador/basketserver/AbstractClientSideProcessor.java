@@ -713,6 +713,10 @@ public abstract class AbstractClientSideProcessor {
 		if (ticket == null) {
 			if (message instanceof Execution || message instanceof CancelReject) {
 				synchronized (pendingMessages) {
+					ticket = ZConnection.getTicketStore().get(ticketID);
+					if (ticket != null) {
+						return ticket;
+					}
 					List<Message> messages = pendingMessages.get(ticketID);
 					if (messages == null) {
 						messages = new ArrayList<Message>();
