@@ -79,7 +79,10 @@ public class ClientSideInProcDriver extends AbstractClientSideProtocolDriver {
 	 * after every step succeeds, so a failed connect runs again in full on the next call.
 	 */
 	public void connect() throws Throwable{
-		if(invoked) return; //only run once
+		if(invoked) { //only run once
+			serverSideProcessor = ServerSideProcessor.getInstance();
+			return;
+		}
 		
 	    if (PropertyFile.getInstance().isServer() == false) {
 		    ZConnection.getInstance().loadFXQuoteManager();
@@ -99,7 +102,7 @@ public class ClientSideInProcDriver extends AbstractClientSideProtocolDriver {
 			ServerSideConnection.setup();
 	    	Log.notice("ClientSideInProcDriver", "connect", "Server side setup() called");
 	    }
-	     // Until this line has run, every method below that uses serverSideProcessor fails on
+	     // Until serverSideProcessor is set, every method below that uses it fails on
 	     // null.
 	     serverSideProcessor = ServerSideProcessor.getInstance();
 			 
