@@ -45,7 +45,7 @@ import java.util.List;
  *
  */
 public final class IntraserverProcessor extends AbstractClientSideProcessor {
-    private static IntraserverProcessor singleton;
+    private static volatile IntraserverProcessor singleton;
     private String className = "IntraserverProcessor";
     private MessageSequenceNumberTable msgSeqNumberTable;
     TicketIDMapper ticketIDMapper = TicketIDMapper.getInstance();
@@ -173,7 +173,7 @@ public final class IntraserverProcessor extends AbstractClientSideProcessor {
         super.basketSymbolEdited(strBasketId, aryeditBSS, strBasketType);
         Basket b = (Basket) ZConnection.getBasketStore().get(strBasketId);
         BasketSymbolStatus[] aryBss = (new BasketSymbolStatus[aryeditBSS.length]);
-        int intLen = aryeditBSS.length;
+        int intLen = (b == null) ? 0 : aryeditBSS.length;
 
         for(int intCtr = 0; intCtr < intLen; intCtr++) {
             aryBss[intCtr] = b.getSymbol((String) aryeditBSS[intCtr].get("a"));
