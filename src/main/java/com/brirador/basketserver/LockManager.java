@@ -292,7 +292,14 @@ public class LockManager implements BasketCollectionListener
 
 		if(timeOut>0L)
 		{
-			Condition condition=new LockedMapContainsObjectID(lockedMap,objectID,clientID);
+			final Condition objectCondition=new LockedMapContainsObjectID(lockedMap,objectID,clientID);
+			Condition condition=new Condition()
+			{
+				public boolean test()
+				{
+					return allLocked||objectCondition.test();
+				}
+			};
 			if(!waitWhileCondition(condition,timeOut)) return false;
 		}
 
