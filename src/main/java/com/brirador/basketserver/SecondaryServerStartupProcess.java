@@ -84,11 +84,11 @@ public class SecondaryServerStartupProcess extends ServerStartupProcess {
         do {
 
             try {
-                // The driver is created and init()ed only once. Later retries reuse it and only
+                // The driver is kept once init() has succeeded. Later retries reuse it and only
                 // call connect() again.
                 if (clientSideRMIJMSDriver == null) {
 
-                    clientSideRMIJMSDriver = new ClientSideRMIJMSDriver(
+                    ClientSideRMIJMSDriver driver = new ClientSideRMIJMSDriver(
                             intraserverProcessor);
 
                     Map clientID = new HashMap();
@@ -98,7 +98,8 @@ public class SecondaryServerStartupProcess extends ServerStartupProcess {
                     clientID.put("compid", userProfile.getCompId());
                     clientID.put("secondaryServer", "true");
 
-                    clientSideRMIJMSDriver.init(clientID);
+                    driver.init(clientID);
+                    clientSideRMIJMSDriver = driver;
                 }
 
                 clientSideRMIJMSDriver.connect();
