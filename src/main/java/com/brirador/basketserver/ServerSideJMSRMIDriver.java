@@ -1283,11 +1283,11 @@ public class ServerSideJMSRMIDriver extends AbstractServerSideProtocolDriver imp
         try {
             // send securities to clients.
             com.brirador.base.Security [ ] securities = getSecurities(symbol);
-            // This method declares no checked exceptions. A failure is caught and logged at debug
-            // level with only the symbols and flag; the exception itself is not recorded.
+            // This method declares no checked exceptions. A failure is caught and logged as an
+            // error with the symbols, the flag and the exception.
             processSecurityCacheChanged(securities, reRegisterForQuotes);
        } catch(Exception ex) {
-           Log.debug(this.getClass().getName()," securityChanged ", "" + Arrays.asList(symbol) + " " + reRegisterForQuotes);
+           Log.error(this.getClass().getName()," securityChanged ", "" + Arrays.asList(symbol) + " " + reRegisterForQuotes, ex);
        }
     }
 
