@@ -337,7 +337,7 @@ public final class ServerSideProcessor {
 		synchronized (userMetrics){ 
 			userMetrics.setValue(subid, "User", subid);
 			StringBuilder sb = new StringBuilder();
-			for (int i=0; i<ips.length; i++){
+			for (int i=0; ips != null && i<ips.length; i++){
 				if (i>0){
 					sb.append(", ");
 				}
@@ -1908,8 +1908,9 @@ public final class ServerSideProcessor {
 				if(ioisToProcess.size()>0) deleteIOI(clientid, ioisToProcess.toArray(new IOI[0]), inbound);
 			}
 		} catch (Exception ex) {
-			// Failures are logged and not rethrown, so the caller sees no error.
+			// Failures are logged and rethrown, so the caller sees the error.
 			Log.logException(5, ex);
+			throw ex;
 		}
 	}
 
