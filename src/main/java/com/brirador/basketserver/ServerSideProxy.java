@@ -91,7 +91,8 @@ public class ServerSideProxy
 	} catch (Exception ex) {
 		Log.error(this.getClass().getName(), "updateQuoteSourceIds", "Exception while loading ISearchSecurity implementation",ex);
 	}
-	searchSec.updateQuoteSourceIds(user, quoteSource);
+	if (searchSec != null)
+		searchSec.updateQuoteSourceIds(user, quoteSource);
 		  
   }
   
