@@ -118,7 +118,8 @@ public class ServerSideUtil {
       // A "No configuration found" message is not logged but is still rethrown below.
       if(!"No configuration found".equals(ex1.getLocalizedMessage())) {
           Log.error(
-                    "ServerSideProcessor:configUtil:" + wMethod.name, wMethod.method,
+                    "ServerSideProcessor:configUtil:" + (wMethod == null ? null : wMethod.name),
+                    wMethod == null ? null : wMethod.method,
                     " class=" + ex1.getClass().getName() + " cause=" + ex1.getCause() +
                     " msg=" + ex1.getLocalizedMessage());
 
