@@ -93,7 +93,7 @@ public class ServerStartupProcess implements HAStateControllerListener
   /**
    * This is written by the HA callback thread and read by the startup and promotion threads.
    */
-  private HAState haState = HAState.UNKNOWN;
+  private volatile HAState haState = HAState.UNKNOWN;
   protected ClientSideRMIJMSDriver clientSideRMIJMSDriver;
   private final Object SECONDARY_STATE_MONITOR = new Object();
   /**
@@ -1520,7 +1520,7 @@ public class ServerStartupProcess implements HAStateControllerListener
           Log.error("ServerStartupProcess", "postServerStatus", t);
         }
         HashMap<String, HAServerStatus> serverStatusMap = new HashMap<String, HAServerStatus>();
-        HAServerStatus thisServerStatus = new HAServerStatus(thisName, localhost.getHostAddress(), thisNodeState);
+        HAServerStatus thisServerStatus = new HAServerStatus(thisName, localhost != null ? localhost.getHostAddress() : getHostName(), thisNodeState);
         HAServerStatus otherServerStatus = new HAServerStatus(otherName, otherIP, otherNodeState);
         serverStatusMap.put(thisName, thisServerStatus);
         serverStatusMap.put(otherName, otherServerStatus);
