@@ -46,6 +46,8 @@ class ServerStatus {
             descriptionList.add("Cannot establish connection to trade monitor.\nThe process may not be running.");
         else if ( isTradeMonitorError )
             descriptionList.add("An error has occurred in the trade monitor.\nSee trade monitor log for details.");
+        else if ( isTradeMonitorVersionConflict )
+            descriptionList.add("The trade monitor version conflicts with the server version.\nSee basket server log for details.");
         
         return descriptionList;
     }
