@@ -131,6 +131,10 @@ public class ShutdownProcess {
                         is.close();
                     } catch (IOException ex) {
                         Log.error(className, "run", ex);
+                    } finally {
+                        try {
+                            socket.close();
+                        } catch (IOException ex) {}
                     }
                 }
             } catch (IOException ie) {
