@@ -24,7 +24,12 @@ public class ShutdownSocketClient {
                 System.exit(1);
             }
             Properties properties = new Properties();
-            properties.load(new BufferedInputStream(new FileInputStream(args[0]))); 
+            BufferedInputStream in = new BufferedInputStream(new FileInputStream(args[0]));
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
             
             String host = properties.getProperty("host");
             if (host != null && host.length() > 0) {
