@@ -97,6 +97,9 @@ public class ValidatorProvider {
                     Log.notice(CLASS_NAME, METHOD_NAME, "Unable to process event: " + childConfig.getKey());
                 }
             }
+            if (validatorsClassName == null) {
+                return;
+            }
             // Setting this makes a load failure roll back rather than exit the process.
             ValidatorProvider.this.is_reload = true;
             loadValidator(validatorsClassName);
@@ -252,8 +255,8 @@ public class ValidatorProvider {
             for (String validatorClass : validatorsClasses) {
                 // Empty entries and DefaultValidator are skipped. A repeated name is loaded only
                 // once, at the position where it first appears.
+                validatorClass = validatorClass.trim();
                 if (!StringUtils.nullOrEmpty(validatorClass) && !DefaultValidator.class.getName().equals(validatorClass)) {
-                    validatorClass = validatorClass.trim();
                     if (!uniqueValidatorClasses.contains(validatorClass)) {
                         uniqueValidatorClasses.add(validatorClass);
                         // This is the first configured name that is not a core validator.
@@ -273,6 +276,13 @@ public class ValidatorProvider {
                             // restored instead.
                             if (is_reload) {
                                 Log.error(CLASS_NAME, "loadValidator", "Could not load validator: " + validatorClass + " Error: " + t.getMessage(), t);
+                                for (Validator createdValidator : currentValidators) {
+                                    try {
+                                        createdValidator.destroy();
+                                    } catch (Exception e) {
+                                        Log.error(CLASS_NAME, "loadValidator", "Got error while destroying  Validator: " + createdValidator.getClass().getSimpleName(), e);
+                                    }
+                                }
                                 ValidatorResult.Reason.clearUserDefinedReasons();
                                 for (ValidatorResult.Reason oldReason : oldReasons) {
                                     new ValidatorResult.Reason(oldReason.getDescID(), oldReason.getDesc());
