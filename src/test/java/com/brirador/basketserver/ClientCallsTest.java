@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brirador.base.MessageBean;
+import com.brirador.basketserver.filter.ClientFilterProcessor;
 import com.brirador.message.ZOrder;
 import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.server.Destination;
@@ -19,6 +20,7 @@ import com.aldavio.utils.rmi.RMIUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -123,6 +125,20 @@ public class ClientCallsTest {
 		String order = fixOrders.poll(30, TimeUnit.SECONDS);
 		assertTrue(order, order.contains("\u000111=CH3\u0001"));
 		assertArrayEquals(new String[] {"BROKER1-IN3"}, ZConnection.getTicketStore().get("CH3").getCounterpartyTicketIDs());
+	}
+
+	/** The child order of d reaches a client only where its user's filter set holds the inbound order. */
+	@Test
+	public void dOrderOnInboundOrderShownToItsUsersAlone() throws Exception {
+		Map<String, Set<String>> users = new HashMap<String, Set<String>>();
+		users.put("trader", Collections.singleton("BROKER1-IN3"));
+		users.put("bs", Collections.singleton("BROKER1-IN9"));
+		for (String user : users.keySet()) {
+			List<ZOrder> orders = new ArrayList<ZOrder>(Collections.singletonList(ServerFixture.order("CH3", "55=IBM|54=1|38=100|40=1")));
+			InvokeMethodMessage message = new InvokeMethodMessage(66, new Object[] {new MessageBean(null, null, (short) 1, orders, 3, 0)});
+			message.setInboundUsers(users);
+			assertEquals(user, user.equals("trader"), ClientFilterProcessor.processFromClientSide(message, user));
+		}
 	}
 
 	/** A call of the server-side proxy (IServerSideProxy) as a client sends it. */

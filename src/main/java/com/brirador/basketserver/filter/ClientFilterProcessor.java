@@ -352,8 +352,8 @@ public class ClientFilterProcessor {
 			if (inboundTickets == null) {
 				return false;
 			}
-			// With a single inbound ticket ID the user's set decides. Otherwise only messages
-			// whose ticket is no longer in the ticket store are dropped.
+			// With a single inbound ticket ID the user's set decides. Otherwise messages whose
+			// ticket is no longer in the ticket store or not in the user's set are dropped.
 			if (mb.getInbounTicketId() != null) {
 				return inboundTickets.contains(mb.getInbounTicketId());
 			} else {
@@ -361,7 +361,7 @@ public class ClientFilterProcessor {
 				List deleteList = new ArrayList();
 				for (Object message : messages) {
 					Ticket ticket = ZConnection.getTicketStore().get(((TicketMessage) message).getTicketID());
-					if (ticket == null) {
+					if (ticket == null || !isPermittedTicket(inboundTickets, ticket)) {
 						deleteList.add(message);
 					}
 				}
@@ -850,10 +850,12 @@ public class ClientFilterProcessor {
 				List inboundTicketList = (List)args[0];
 				List outboundTicketList = (List)args[1];
 				
-				processTicket(userId, invokeMethodMessage.getInboundUsers(), inboundTicketList);
-				processTicket(userId, invokeMethodMessage.getOutboundUsers(), outboundTicketList);
-				// Both lists are pruned in place. The results of processTicket are not used, so
-				// this method always passes.
+				if (!processTicket(userId, invokeMethodMessage.getInboundUsers(), inboundTicketList))
+					inboundTicketList.clear();
+				if (!processTicket(userId, invokeMethodMessage.getOutboundUsers(), outboundTicketList))
+					outboundTicketList.clear();
+				// Both lists are pruned in place, and a list is emptied for a user unknown to its
+				// map, so this method always passes.
 				return true;
 			} else if (methodID == 11) {
 				Map positionUsers = invokeMethodMessage.getPositionUsers();
@@ -925,9 +927,9 @@ public class ClientFilterProcessor {
 	}
 
 	/**
-	 * Direction 2 filters by the inbound map. Otherwise a non-null inbound map only nulls entries
-	 * whose ticket is missing from the store, with type 5 entries always kept. Without an inbound
-	 * map the outbound map is used.
+	 * Direction 2 filters by the inbound map. Otherwise a non-null inbound map nulls entries whose
+	 * ticket is missing from the store or not in the user's set, with type 5 entries always kept.
+	 * Without an inbound map the outbound map is used.
 	 */
 	private static boolean processEditMessages(String userId, InvokeMethodMessage invokeMethodMessage, EditMessage[] editMsgs) {
 		if (editMsgs[0].getDirection() == 2) {
@@ -942,7 +944,8 @@ public class ClientFilterProcessor {
 			boolean process = false;
 			for (int i = 0; i < editMsgs.length; i++) {
 				if (editMsgs[i].getMessageType() != 5) {
-					if (ZConnection.getTicketStore().get(editMsgs[i].getTicketID()) == null) {
+					Ticket ticket = ZConnection.getTicketStore().get(editMsgs[i].getTicketID());
+					if (ticket == null || !isPermittedTicket(ticketIDs, ticket)) {
 						// Entries are nulled in place, so whoever sends the array must skip nulls.
 						editMsgs[i] = null;
 						continue;
@@ -983,6 +986,13 @@ public class ClientFilterProcessor {
 		
 		return process;
 		
+	}
+
+	private static boolean isPermittedTicket(Set ticketIDs, Ticket ticket) {
+		if (ticketIDs.contains(ticket.getID()))
+			return true;
+		String[] counterpartyIDs = ticket.getCounterpartyTicketIDs();
+		return counterpartyIDs != null && counterpartyIDs.length > 0 && ticketIDs.contains(counterpartyIDs[0]);
 	}
 
 	private static boolean processPositions(String userId, Map positionUsers, Object[] args) {
