@@ -232,6 +232,7 @@ public class ClientFilterProvider {
 				Log.error(CLASS_NAME, "loadFilter:refresh", e);
 			}
 			synchronized (ClientFilterProvider.class) {
+				getClientFilter();
 				IClientFilter filter = (IClientFilter) c.newInstance();
 				if (EMPTY_STRING.equals(filter.getBasketFormula()) && 
 					EMPTY_STRING.equals(filter.getOutboundFormula()) && 
