@@ -238,7 +238,8 @@ public class GroupFilter extends AbstractClientFilter
 	}
 	/**
 	 * pSet holds inbound ticket IDs, and the result is keyed by those IDs. A ticket that belongs
-	 * to a basket is judged by the basket rules; any other ticket is judged by the inbound getter.
+	 * to a basket is judged by the basket rules when they are set; any other ticket is judged by
+	 * the inbound getter.
 	 */
 	public Map acceptInboundTicket(Set pSet)
 	{
@@ -275,7 +276,7 @@ public class GroupFilter extends AbstractClientFilter
 					Ticket lTicket = Inbox.getInstance().getInboundTicket((String) lObject);
 					Set lUsers = null;
 					Basket lBasket = lTicket.getBasket();
-					if (lBasket == null)
+					if (lBasket == null || lBasketGetters == null)
 					{
 						Iterator lGettersIterator = lInboundGetters.iterator();
 						while (lGettersIterator.hasNext())
