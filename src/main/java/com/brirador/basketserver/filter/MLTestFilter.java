@@ -271,13 +271,15 @@ public class MLTestFilter extends AbstractClientFilter {
 	public String[] getAssignableUsers(String userID, List basketIDs) {
 
 		List<HashSet> listOfViewerSets = new ArrayList<HashSet>();
-		Iterator iter = basketIDs.iterator();
-		while(iter.hasNext()) {
-			Basket b = bc.get((String) iter.next());
-			if(b != null) {
-				Set viewers = (HashSet)accountTOViewableUsers.get(b.getAccountNO());
-				if (viewers  != null){
-					listOfViewerSets.add((HashSet)viewers);
+		synchronized(WAIT_ON_ME) {
+			Iterator iter = basketIDs.iterator();
+			while(iter.hasNext()) {
+				Basket b = bc.get((String) iter.next());
+				if(b != null) {
+					Set viewers = (HashSet)accountTOViewableUsers.get(b.getAccountNO());
+					if (viewers  != null){
+						listOfViewerSets.add((HashSet)viewers);
+					}
 				}
 			}
 		}
