@@ -119,8 +119,9 @@ public class ZebraFilter extends AbstractClientFilter {
     HashSet positionSet = null;
     final int length = positions.length;
     for(int i = 0; i < length;  i++) {
-      // Keys are upper-cased at load, so only an upper-case strategy finds its users.
-      users = (HashSet)strategyToUsers.get(positions[i].getStrategy());
+      // Keys are upper-cased at load, so the strategy is upper-cased before the lookup.
+      String strategy = positions[i].getStrategy();
+      users = (HashSet)strategyToUsers.get(strategy == null ? null : strategy.toUpperCase());
       // A mapped strategy goes to all of its users and never to the default user.
       if(users != null && users.size() > 0) {
         Iterator ite = users.iterator();
@@ -157,8 +158,8 @@ public class ZebraFilter extends AbstractClientFilter {
     try{
       strategyToUsers = new HashMap();
       while((str = bufferedReader.readLine()) != null) {
-        // A blank line splits to one field and aborts the whole load.
-        if(str.startsWith("#")) continue;
+        // Blank lines and comment lines are skipped.
+        if(str.trim().length() == 0 || str.startsWith("#")) continue;
         // The format is "user|STRAT1,STRAT2". Fields after the second are ignored.
         vals = str.split("\\|");
         if(vals.length < 2) {
