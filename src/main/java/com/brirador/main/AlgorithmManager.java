@@ -61,11 +61,15 @@ public final class AlgorithmManager {
 
 	/** Interrupts the algorithm's thread and waits for it to end. */
 	public static void stopAlgorithm(String name, int user, int workspace) throws Exception {
-		Thread thread = GlobalSingletonAlgorithmFactory.getGlobalAlgorithmCache().remove(name);
+		Thread thread = GlobalSingletonAlgorithmFactory.getGlobalAlgorithmCache().get(name);
 		if (thread != null) {
 			thread.interrupt();
 			thread.join(5000);
-			Log.notice(CLASSNAME, "stopAlgorithm", "Algorithm " + name + " stopped.");
+			if (thread.isAlive()) {
+				Log.error(CLASSNAME, "stopAlgorithm", "Algorithm " + name + " did not stop.");
+			} else {
+				Log.notice(CLASSNAME, "stopAlgorithm", "Algorithm " + name + " stopped.");
+			}
 		}
 	}
 
