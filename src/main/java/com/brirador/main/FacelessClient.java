@@ -644,10 +644,11 @@ public final class FacelessClient{
         Log.notice(CLASS_NAME, "saveAllOutstanding",
                 "Saving all messages in the cache to the database.");
         try {
-            // Errors from the transaction shutdown are swallowed so the logger shutdown below
-            // still runs.
+            // Errors from the transaction shutdown are logged and not rethrown so the logger
+            // shutdown below still runs.
             TransactionManager.getInstance().shutdown();
         } catch (Throwable e) {
+            Log.error(CLASS_NAME, "saveAllOutstanding", e);
         }
         AlgorithmLogger.getInstance().shutdown();
         Log.shutdown();
