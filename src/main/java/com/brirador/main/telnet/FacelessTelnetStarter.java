@@ -19,6 +19,7 @@ public class FacelessTelnetStarter extends TelnetStarter {
 
     public FacelessTelnetStarter() {
         super();
+        addCommands();
     }
 
     /**
