@@ -22,6 +22,7 @@ public class ServerTelnetStarter extends TelnetStarter {
      */
     public ServerTelnetStarter() {
         super();
+        addCommands();
     }
 
     /**
