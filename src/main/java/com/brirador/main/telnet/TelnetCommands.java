@@ -207,7 +207,7 @@ public enum TelnetCommands {
         // to print as a table.
         for (int i = 0; i < pList.size(); i++) {
 
-            int lLength = pList.get(i).commandName().length() + pList.get(i).extention().length();
+            int lLength = pList.get(i).commandName().length() + 1 + pList.get(i).extention().length();
             if (lLength > lMaxLength) {
                 lMaxLength = lLength;
             }
