@@ -60,6 +60,9 @@ public abstract class TelnetNodeSImpl implements TelnetNode {
         if (StringUtils.isBlank(lAddressAndPort)) {
             lAddressAndPort = lPropertyFile.getProperty(OLD_PROPERTY_PORT);
         } // end-if
+        if (StringUtils.isBlank(lAddressAndPort)) {
+            throw new IllegalStateException("neither " + PROPERTY_PORT + " nor " + OLD_PROPERTY_PORT + " is set");
+        } // end-if
 
         // the value is either "port" or "host:port"
         String lPortStrings[] = lAddressAndPort.split(":", 2);
