@@ -194,14 +194,16 @@ public class TelnetProcessor implements ITelnetProcessor {
 						ret = READING_STATE.EXPECTING_SE;
 					}
 					break;
-				// After IAC, 250 (SB) starts subnegotiation. Any other byte is taken as a verb,
-				// and the next byte as its option, before plain reading resumes. Inside
+				// After IAC, 250 (SB) starts subnegotiation. 251 to 254 are taken as a verb, and
+				// the next byte as its option, before plain reading resumes. Any other byte is a
+				// two-byte command, after which plain reading resumes at once. Inside
 				// subnegotiation, IAC then 240 (SE) ends it, and anything else goes back to
 				// skipping.
 				default:
 					ret = ret == READING_STATE.READ_COMMAND ? READING_STATE.READING
 							: (ret == READING_STATE.READ_IAC ? (lbyteInt == 250 ? READING_STATE.READ_SB
-									: READING_STATE.READ_COMMAND) : lbyteInt == 240 ? //SE Subnegotiation End
+									: lbyteInt >= 251 && lbyteInt <= 254 ? READING_STATE.READ_COMMAND
+											: READING_STATE.READING) : lbyteInt == 240 ? //SE Subnegotiation End
 									READING_STATE.READING : READING_STATE.READ_SB);
 					break;
 										
@@ -513,7 +515,9 @@ public class TelnetProcessor implements ITelnetProcessor {
 						// Loops until every byte is sent, since a non-blocking write may send only
 						// part of the buffer.
 						while (lSocketChannel.isConnected() && lBuffer.hasRemaining()) {
-							lSelector.select(getTimeout());
+							if (lSelector.select(getTimeout()) == 0) {
+								throw new IOException("No write activity within the timeout.");
+							}
 							Iterator<SelectionKey> lIterator = lSelector.selectedKeys().iterator();
 							while (lIterator.hasNext()) {
 								lIterator.next();
