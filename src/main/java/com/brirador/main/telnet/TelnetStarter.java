@@ -26,7 +26,7 @@ static
 if(Log.isLogDebug()) Log.info(CLASS_NAME,"static","VERSION={0}",new Object[]{VERSION});
 }
 private ITelnetProcessor fProcessor;
-private boolean fExitFlag;
+private volatile boolean fExitFlag;
 private Selector fSelector;
 
 public TelnetStarter() {super();}
@@ -206,8 +206,8 @@ if(Log.isLogNotice()) Log.notice(CLASS_NAME,lFunctionName,"finally block :",e);
 lBindRetry										= lBindRetryLimit;
 } catch (IOException lIOException) {
 if(Log.isLogNotice()) Log.notice(CLASS_NAME,lFunctionName,lIOException);
-//Rethrow if we managed to bind
-if(lBindedFlag) throw lIOException;
+//Rethrow if we managed to bind or have no retries left
+if(lBindedFlag || lBindRetry<=1) throw lIOException;
 try {
 try {
 if(Log.isLogDebug()) Log.debug(CLASS_NAME,lFunctionName,"Sleeping ...");
