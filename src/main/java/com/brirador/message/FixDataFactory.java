@@ -13,7 +13,7 @@ public class FixDataFactory {
 	 */
 	public Message createMessage(String raw, String delim) {
 		int start = raw.startsWith("35=") ? 3 : raw.indexOf(delim + "35=") + delim.length() + 3;
-		if (start < 3) {
+		if (!raw.startsWith("35=") && raw.indexOf(delim + "35=") < 0) {
 			return null;
 		}
 		int end = raw.indexOf(delim, start);
