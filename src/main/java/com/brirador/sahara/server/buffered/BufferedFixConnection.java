@@ -88,6 +88,7 @@ public class BufferedFixConnection implements IFixConnection {
 		public void kill() {
 			// A thread with nothing queued is dropped from threadList at once, so shutdown() does
 			// not wait on it.
+			isRunning = false;
 			if (queue.size() == 0) {
 				synchronized (threadList) {
 					threadList.remove(this);
@@ -157,6 +158,7 @@ public class BufferedFixConnection implements IFixConnection {
 
 			QueueThread thread = new QueueThread(queue);
 			threadList.add(thread);
+			thread.setDaemon(true);
 			thread.start();
 		}
 
@@ -180,9 +182,9 @@ public class BufferedFixConnection implements IFixConnection {
 		while (it.hasNext()) {
 			FixConnectionConfig.Session session = (FixConnectionConfig.Session) it
 					.next();
-			// Only sessions that are not queued in the engine become pass-through; every other
+			// Only sessions that are queued in the engine become pass-through; every other
 			// pair is buffered here.
-			if (session.isQueueInFixEngine() == false)
+			if (session.isQueueInFixEngine() == true)
 				addNoQueue(session);
 		}
 
@@ -276,6 +278,9 @@ public class BufferedFixConnection implements IFixConnection {
 
 		Log.notice("BufferedFixConnection", "shutdown",
 				"Completed publishing remaining messages.");
+
+		if (fixConnection != null)
+			fixConnection.shutdown();
 
 		// Once set, later calls return immediately.
 		isStopped = true;
