@@ -54,10 +54,11 @@ public class CameronFixConnection implements IFixConnection {
 	}
 	
 	public void connectTarget(String localCompID, String remoteCompID) {
-		// Failures are swallowed, so the caller gets no signal.
+		// Failures are logged; the caller gets no signal.
 		try {
 			socketClient.connectTarget(localCompID, remoteCompID);
 		} catch (Throwable t) {
+			Log.error("CameronFixConnection", "connectTarget", t);
 		}
 	}
 	

@@ -638,12 +638,12 @@ class SocketClient implements Runnable {
     }
 
     /**
-     * An unknown comp ID pair is ignored without a command being sent.
+     * An unknown comp ID pair throws without a command being sent.
      */
     void connectTarget(String localCompID, String remoteCompID) throws Throwable {
         final String sessionID = sessionIDMap.get(new CompIDPair(localCompID, remoteCompID));
         if (sessionID == null) {
-            return;
+            throw new RuntimeException("Unknown remote compID: " + remoteCompID);
         }
         Log.notice("SocketClient", "connectTarget", "Attempting to connect to " + remoteCompID
                 + '/' + localCompID);
