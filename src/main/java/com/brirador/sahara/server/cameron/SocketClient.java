@@ -41,8 +41,7 @@ class SocketClient implements Runnable {
     private class StatusTask extends TimerTask {
         public void run() {
             try {
-                // Clears the flag first so isChanged() below reflects only what this run changes.
-                fixConnectionStatus.resetChanged();
+                // The flag is cleared only when listeners are told, so a change waits for a report.
                 fixConnectionStatus.setFixEngineStatus(connected
                         ? FixConnectionStatusType.UP
                         : FixConnectionStatusType.DOWN);
@@ -62,6 +61,7 @@ class SocketClient implements Runnable {
                                                     : FixConnectionStatusType.DOWN);
                                 }
                                 if (fixConnectionStatus.isChanged()) {
+                                    fixConnectionStatus.resetChanged();
                                     onFixConnectionStatusChanged();
                                 }
                             }
@@ -74,6 +74,7 @@ class SocketClient implements Runnable {
                 }
                 else {
                     if (fixConnectionStatus.isChanged()) {
+                        fixConnectionStatus.resetChanged();
                         onFixConnectionStatusChanged();
                     }
                 }
@@ -144,7 +145,7 @@ class SocketClient implements Runnable {
      * Filled from the engine's stats after each connect; until then the per-session commands below
      * find no session ID.
      */
-    private Map<CompIDPair, String> sessionIDMap = new HashMap();
+    private Map<CompIDPair, String> sessionIDMap = Collections.synchronizedMap(new HashMap());
 
     /**
      * Creates and initializes a FixAdapter connection.
@@ -593,6 +594,7 @@ class SocketClient implements Runnable {
         // Cleared before closing so the reader loop stops instead of reconnecting.
         running = false;
         endConnection();
+        timeOutTimer.cancel();
     }
 
     public void sendCommand(String command, TableSetResponse response) throws Throwable {
@@ -607,7 +609,6 @@ class SocketClient implements Runnable {
         synchronized (asyncAckIDToResponseMap) {
             final String KEY = msg.ackId_ = Integer.toString(++asyncAckIDCounter);
             asyncAckIDToResponseMap.put(KEY, response);
-            sendMessage(msg);
             TimerTask timerTask = new TimerTask() {
                 // If the reply already removed the entry, this does nothing.
                 public void run() {
@@ -620,6 +621,7 @@ class SocketClient implements Runnable {
             response.setTimerTask(timerTask);
             timeOutTimer.schedule(timerTask, 15000);
         }
+        sendMessage(msg);
     }
 
     /**
@@ -748,6 +750,7 @@ class SocketClient implements Runnable {
             // The monitor is held from before the send until wait() releases it. The reply handler
             // must take the same monitor to notify, so the notification cannot arrive before the
             // wait starts.
+            final boolean[] done = new boolean[1];
             synchronized (GET_SEQUENCE_NUMBERS_MONITOR) {
                 sendCommand("s_stats #" + sessionID, new TableSetResponse() {
                     public void handleTableSet(TableSet tableSet) {
@@ -765,6 +768,7 @@ class SocketClient implements Runnable {
                         }
                         finally {
                             synchronized (GET_SEQUENCE_NUMBERS_MONITOR) {
+                                done[0] = true;
                                 GET_SEQUENCE_NUMBERS_MONITOR.notifyAll();
                             }
                         }
@@ -772,11 +776,14 @@ class SocketClient implements Runnable {
 
                     public void handleTimeOut() {
                         synchronized (GET_SEQUENCE_NUMBERS_MONITOR) {
+                            done[0] = true;
                             GET_SEQUENCE_NUMBERS_MONITOR.notifyAll();
                         }
                     }
                 });
-                GET_SEQUENCE_NUMBERS_MONITOR.wait();
+                while (!done[0]) {
+                    GET_SEQUENCE_NUMBERS_MONITOR.wait();
+                }
             }
         }
     }
