@@ -92,7 +92,10 @@ public class SocketServerImpl implements SocketServer {
         // cursory check to see if we care enough to even parse a message
 
         // pos will be the index of the message type char
-        int pos = rawString.indexOf(SOH + "35=") + 4;
+        int tagPos = rawString.indexOf(SOH + "35=");
+        if (tagPos < 0 || tagPos + 4 >= rawString.length())
+            return;
+        int pos = tagPos + 4;
 
         int nType = rawString.charAt(pos);
 
@@ -333,8 +336,8 @@ public class SocketServerImpl implements SocketServer {
                         String key = createUniqueKey();
                         ClientSocketHandler handler = new ClientSocketHandler(this, key ,clientSocket);
                         clientsMap.put(key, handler);
-                        new Thread(handler).start();
                         onClientJoined(key);
+                        new Thread(handler).start();
                     }
                 }
             }
