@@ -215,26 +215,32 @@ public class LogicalIPController {
 		macAddress = props.getProperty("MAC_ADDRESS");
 		listeningPort = props.getProperty("LISTENING_PORT");
 		logDir = props.getProperty("LOG_DIR");
-		checkDelay = Long.parseLong(props.getProperty("CHECK_DELAY"));
-
-		if ((netInterface == null) || (logicalIP == null) || (subnetMask == null) || (macAddress == null) || (listeningPort == null) || (wellKnownIP == null) || (logDir == null)) {
+		if ((netInterface == null) || (logicalIP == null) || (subnetMask == null) || (macAddress == null) || (listeningPort == null) || (wellKnownIP == null) || (logDir == null) || (props.getProperty("CHECK_DELAY") == null)) {
 			System.out.println("Missing properties.");
 			return false;
 		}
+
+		checkDelay = Long.parseLong(props.getProperty("CHECK_DELAY"));
 
 		return true;
 	}
 
 	private void modifyLogicalIP(boolean add) {
 		try {
-			exec("netsh interface ip " + (add ? "add" : "delete") + " address \"" + netInterface + "\" " + logicalIP + (add ? " " + subnetMask : ""));
+			if (!exec("netsh interface ip " + (add ? "add" : "delete") + " address \"" + netInterface + "\" " + logicalIP + (add ? " " + subnetMask : ""))) {
+				logger.warning("Unable to " + (add ? "add" : "delete") + " logical IP.");
+			}
 
 			if (add) {
 				// Adds a static ARP entry tying the logical IP to MAC_ADDRESS.
-				exec("arp -s " + logicalIP + " " + macAddress);
+				if (!exec("arp -s " + logicalIP + " " + macAddress)) {
+					logger.warning("Unable to add ARP entry for logical IP.");
+				}
 			}
 		}
-		catch (Throwable t) {}
+		catch (Throwable t) {
+			logger.log(Level.WARNING, "Unable to modify logical IP.", t);
+		}
 	}
 
 	private boolean ownsLogicalIP() {
