@@ -169,6 +169,7 @@ public abstract class AbstractTradeMonitor implements ITradeMonitor
    private String lastFileName;
    private long lastFilePointer;
    private long lastFileCommitPointer;
+   private String lastFileCommitName;
    private long lastDBCommitPointer = 0;
    private int lastCacheID;
    protected Timer timer;
@@ -828,6 +829,7 @@ public abstract class AbstractTradeMonitor implements ITradeMonitor
             {
                lastStatementWasCommit = true;
                lastFileCommitPointer = filePointer;
+               lastFileCommitName = fileName;
                updateCommitSQLList(filePointer);
 
                int transactionsBeforeCommit = this.transactionsBeforeCommit;
@@ -1044,6 +1046,8 @@ public abstract class AbstractTradeMonitor implements ITradeMonitor
    {
       Statement statement = conn.createStatement();
 
+      try
+      {
       for (Iterator<CommitSQLObject> iterator = commitProcessSQLList.iterator(); iterator.hasNext();)
       {
          CommitSQLObject sqlObj = iterator.next();
@@ -1084,6 +1088,18 @@ public abstract class AbstractTradeMonitor implements ITradeMonitor
          {
             Log.error(CLASSNAME, "doSingleLineCommit", "Error commiting sqls : " + sqls.toString() + "  from file : " + flatFileFile.getName());
             throw e;
+         }
+      }
+      }
+      finally
+      {
+         try
+         {
+            statement.close();
+         }
+         catch (Exception ex)
+         {
+            Log.error(getClass().getName(), "doSingleLineCommit", ex);
          }
       }
 
@@ -1285,6 +1301,8 @@ public abstract class AbstractTradeMonitor implements ITradeMonitor
 
    private void closeDatabaseConnection()
    {
+      synchronized (processSQLMonitor)
+      {
       commitProcessSQLList.clear();
       processSQLList.clear();
       if (connection != null)
@@ -1308,6 +1326,7 @@ public abstract class AbstractTradeMonitor implements ITradeMonitor
          }
 
          connection = null;
+      }
       }
       handleDatabaseConnectionStatusChange(false);
    }
@@ -1358,7 +1377,7 @@ public abstract class AbstractTradeMonitor implements ITradeMonitor
          if (commitProcessSQLList.size() > 0)
          {
             Log.debug(CLASSNAME, "onCommitTimerEvent", "Commit timer forcing commit (transaction count = " + transactionCount + ").");
-            processSQL(lastFileName, lastFileCommitPointer, lastCacheID);
+            processSQL(lastFileCommitName, lastFileCommitPointer, lastCacheID);
             commitProcessSQLList.clear();
             transactionCount = 0;
             sqlListSizeOnLastCommit = 0;
