@@ -16,12 +16,15 @@ public class BlockingQueue {
 
 	/**
 	 * Returns the head without removing it, waiting until there is one.
+	 * Returns null, with the thread's interrupt flag set, if the wait is interrupted.
 	 */
 	public synchronized Object top() {
 		while (items.isEmpty()) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		return items.getFirst();

@@ -46,7 +46,7 @@ public class BufferedFixConnection implements IFixConnection {
 			int terminateCount = 3; // failed attempts allowed once the thread
 									// has been asked to stop
 
-			while (terminateCount > 0) {
+			while (message != null && terminateCount > 0) {
 				if (send(message)) {
 					queue.dequeue();
 					if (!isRunning && queue.size() == 0)
