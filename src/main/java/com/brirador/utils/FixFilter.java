@@ -122,10 +122,11 @@ public final class FixFilter {
             printMessageList(messages);
          }
       } else {
+         Set printed = new HashSet();
          for (Iterator it = clOrdIDSet.iterator(); it.hasNext();) {
             List messages = (List) historyMap.get(it.next());
             // Requested ids that never appeared in the log have no history
-            if (messages != null) {
+            if (messages != null && printed.add(messages)) {
                printMessageList(messages);
             }
          }
