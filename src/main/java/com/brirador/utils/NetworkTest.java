@@ -1,6 +1,7 @@
 package com.brirador.utils;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
@@ -52,8 +53,13 @@ public class NetworkTest {
                   // A read can return fewer bytes than asked, so reads repeat until a full
                   // packet's worth has come back. The echoed contents are never compared with what
                   // was sent.
-                  for (int length = 0; length < packet.length;
-                        length += is.read(buffer));
+                  for (int length = 0; length < packet.length; ) {
+                     int count = is.read(buffer);
+                     if (count < 0) {
+                        throw new EOFException("Connection closed by " + host + ":" + port + ".");
+                     }
+                     length += count;
+                  }
                }
                long endTime = System.currentTimeMillis();
                long duration = endTime - startTime;
@@ -86,10 +92,11 @@ public class NetworkTest {
 
       public void run() {
          Socket socket = null;
+         ServerSocket serverSocket = null;
          try {
             System.out.println("Opening port " + port + ".");
             // Each echo thread accepts a single connection and serves only that one.
-            ServerSocket serverSocket = new ServerSocket(port);
+            serverSocket = new ServerSocket(port);
             System.out.println("Listening on port " + port + ".");
             socket = serverSocket.accept();
             System.out.println("Accepted connection on port " + port + ".");
@@ -98,6 +105,9 @@ public class NetworkTest {
             while (true) {
                // Only a positive byte count is written back, and exactly that many bytes.
                int length = is.read(packet);
+               if (length < 0) {
+                  break;
+               }
                if (length > 0) {
                   os.write(packet, 0, length);
                   os.flush();
@@ -109,6 +119,13 @@ public class NetworkTest {
             try {
                if (socket != null) {
                   socket.close();
+               }
+            } catch (Throwable e) {
+               // no-op
+            }
+            try {
+               if (serverSocket != null) {
+                  serverSocket.close();
                }
             } catch (Throwable e) {
                // no-op
