@@ -95,7 +95,7 @@ public class UnsolicitedFillHandler_JD {
     private static void executeOrderInBasketServer(ZOrder order, String customer, String account, String strategy) throws Exception {
 	if (clientID == null) initClientID();
 
-	Basket userSidedBasket = findSingleTickerBasket(order.Side, customer, order.getSymbol(), strategy);
+	Basket userSidedBasket = findSingleTickerBasket(order.Side, customer, order.getSymbolWithSuffix(), strategy);
 
 	if (userSidedBasket != null) {
 
@@ -167,9 +167,9 @@ public class UnsolicitedFillHandler_JD {
 
 	Basket b = null;
 	BasketCollection baskets = ZConnection.getBasketStore();
-	Iterator basketIterator = baskets.keySet().iterator();
 
         synchronized (baskets) {
+	    Iterator basketIterator = baskets.keySet().iterator();
 
 	    while(basketIterator.hasNext()) {
 

@@ -127,6 +127,22 @@ public class ServerControlsTest {
 		assertEquals("STB-C8.U3", ZConnection.getTicketStore().get("U3").getBasket().getID());
 	}
 
+	/**
+	 * Fills of a symbol with a suffix (65) go into the basket that holds the symbol with its suffix.
+	 * The basket is deleted again, as the uploaded filter below sees those of c alone.
+	 */
+	@Test
+	public void cUnsolicitedFillsOfSuffixedSymbolFoldedIntoOneBasket() throws Throwable {
+		UnsolicitedFillHandler_JD.handleOrderOfUnsolicitedFill(order("U5", "50=trader|55=BRK|65=B|54=1|38=100|40=1"), "C7", "A7", "S7");
+		assertTrue(fixOrders.poll(30, TimeUnit.SECONDS).contains("\u000111=U5\u0001"));
+		UnsolicitedFillHandler_JD.handleOrderOfUnsolicitedFill(order("U6", "50=trader|55=BRK|65=B|54=1|38=50|40=1"), "C7", "A7", "S7");
+		assertTrue(fixOrders.poll(30, TimeUnit.SECONDS).contains("\u000111=U6\u0001"));
+		Basket basket = ZConnection.getTicketStore().get("U5").getBasket();
+		assertEquals(basket, ZConnection.getTicketStore().get("U6").getBasket());
+		assertEquals(150, basket.getSymbol("BRK.B").getTotalQuantity(), 0);
+		inproc().basketDeleted(new String[] {basket.getID()});
+	}
+
 	@Test
 	public void dConfiguredFilterKeepsOtherUsersBasketsFromClient() throws Throwable {
 		Config filter = new Config("/Global Filter", "Global Filter");
