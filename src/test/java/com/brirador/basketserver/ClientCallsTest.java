@@ -7,11 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brirador.base.EditBSS;
 import com.brirador.base.MessageBean;
 import com.brirador.basketserver.filter.ClientFilterProcessor;
 import com.brirador.message.ZOrder;
 import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.server.Destination;
+import com.brirador.server.TradeDatabase;
 import com.brirador.utils.IDataSource;
 import com.brirador.utils.Inbox;
 import com.brirador.utils.WireMethod;
@@ -171,5 +173,24 @@ public class ClientCallsTest {
 		} catch (InvocationTargetException e) {
 			assertEquals("Unknown search rule: sounds like", e.getCause().getMessage());
 		}
+	}
+
+	/** An inbound order worked in a basket leaves it when the basket is deleted, so it loads again as an inbound order. */
+	@Test
+	public void fInboundOrderLeavesDeletedBasket() throws Throwable {
+		ServerFixture.peer.print("8=FIX.4.2\u000135=D\u000149=BROKER1\u000156=BS\u000111=IN4\u000155=ORCL\u000154=1\u000138=100\u000140=1\u0001\n");
+		ServerFixture.peer.flush();
+		for (long end = System.currentTimeMillis() + 30000; Inbox.getInstance().getInboundTicket("BROKER1-IN4") == null; Thread.sleep(100)) {
+			assertTrue("no inbound ticket", System.currentTimeMillis() < end);
+		}
+		ServerFixture.createBasket("D1", "IBM", 100);
+		EditBSS edit = new EditBSS(null);
+		edit.put(EditBSS.TICKETS, new String[] {"BROKER1-IN4"});
+		edit.setUserGroup("trader");
+		ServerFixture.inproc().basketSymbolEdited("D1", edit);
+		String basketID = "SELECT BASKETID FROM TICKETS WHERE TICKETID = 'BROKER1-IN4'";
+		assertEquals("D1", TradeDatabase.query(ServerFixture.url, basketID));
+		ServerFixture.inproc().basketDeleted(new String[] {"D1"});
+		assertEquals("null", TradeDatabase.query(ServerFixture.url, basketID));
 	}
 }

@@ -896,8 +896,13 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 		List<Ticket> tickets = bss.getInboundTickets();
 		synchronized (tickets) {
 			for (Ticket t : tickets) {
-				if (update(c, "UPDATE TICKETS SET BASKETID = ?, SYMBOL = ? WHERE TICKETID = ? AND OUTBOUND = 'N'",
-						basketID, bss.getSymbol(), t.getID()) == 0) {
+				int updated = update(c, "UPDATE TICKETS SET BASKETID = ?, SYMBOL = ? WHERE TICKETID = ? AND OUTBOUND = 'N'",
+						basketID, bss.getSymbol(), t.getID());
+				if (updated == Statement.SUCCESS_NO_INFO) {
+					catchUp();
+					updated = exists(c, "SELECT 1 FROM TICKETS WHERE TICKETID = ? AND OUTBOUND = 'N'", t.getID()) ? 1 : 0;
+				}
+				if (updated == 0) {
 					insertTicket(c, t, false, basketID, null, bss.getSymbol());
 				}
 			}
@@ -971,12 +976,15 @@ public class JDBCServerAdapter implements IDBServerAdapter {
 
 	/**
 	 * A basket's rows with its outbound tickets; withInbound, the inbound tickets linked to its
-	 * symbols too.
+	 * symbols too, else those tickets are let go.
 	 */
 	private void deleteBasketRows(Connection c, String basketID, boolean withInbound) throws SQLException {
 		String tickets = withInbound ? "BASKETID = ?" : "BASKETID = ? AND OUTBOUND = 'Y'";
 		update(c, "DELETE FROM MESSAGES WHERE (TICKETID, OUTBOUNDTICKET) IN (SELECT TICKETID, OUTBOUND FROM TICKETS WHERE " + tickets + ")", basketID);
 		update(c, "DELETE FROM TICKETS WHERE " + tickets, basketID);
+		if (!withInbound) {
+			update(c, "UPDATE TICKETS SET BASKETID = NULL, SYMBOL = NULL WHERE BASKETID = ? AND OUTBOUND = 'N'", basketID);
+		}
 		update(c, "DELETE FROM WAVESYMBOLS WHERE BASKETID = ?", basketID);
 		update(c, "DELETE FROM WAVES WHERE BASKETID = ?", basketID);
 		update(c, "DELETE FROM BASKETSYMBOLS WHERE BASKETID = ?", basketID);
