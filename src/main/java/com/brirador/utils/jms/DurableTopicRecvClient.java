@@ -98,6 +98,7 @@ public class DurableTopicRecvClient implements MessageListener
 
 		  InitialContext iniCtx
           = new InitialContext(h);
+		  try {
 		  Object factoryObj
 		        = iniCtx.lookup("ConnectionFactory");
 
@@ -137,6 +138,9 @@ public class DurableTopicRecvClient implements MessageListener
 	    	 stop();
 	    	 throw te;
 	        }
+		  }
+		  finally
+		     {try{iniCtx.close();}catch(NamingException e){e.printStackTrace();}}
 
 	    }
 
