@@ -58,7 +58,7 @@ public class ExternalJMSProviderFactory implements ServletContextListener {
 		} catch (IOException e) {
 			Log.error(this.getClass().getName(), "contextInitialized", "Exception thrown while retrieving DB hostname...", e);
 		}catch (Throwable e) {
-
+			Log.error(this.getClass().getName(), "contextInitialized", "Exception thrown while initializing external JMS provider...", e);
 		} finally {
 			IOUtils.closeQuietly(fileInputStream);
 			IOUtils.closeQuietly(byteArrayInputStream);
