@@ -207,6 +207,7 @@ public class JMSSource {
     private String password;
     private final Map<String, Topic> topics = new LinkedHashMap<String, Topic>();
     private final Map<String, LinkedBlockingQueue<Publisher>> publishers = new ConcurrentHashMap<String, LinkedBlockingQueue<Publisher>>();
+    private static final Publisher DISPOSED = new Publisher(null, null, null, null);
     private final List<Subscriber> subscribers = new ArrayList<Subscriber>();
     private volatile JMSStatusListener statusListener;
     private final Object endOfQueueLock = new Object();
@@ -300,12 +301,25 @@ public class JMSSource {
         password = jndi.getProperty(Context.SECURITY_CREDENTIALS);
 
         String factoryName = settings.getProperty(JMS_CONNECTION_FACTORY, "ConnectionFactory").trim();
-        TopicConnectionFactory topicConnectionFactory = driver.getTopicConnectionFactory(context, factoryName, userName);
-        if (topicConnectionFactory == null) {
-            throw new JMSException("No topic connection factory " + factoryName + " at " + providerURL);
+        boolean connected = false;
+        try {
+            TopicConnectionFactory topicConnectionFactory = driver.getTopicConnectionFactory(context, factoryName, userName);
+            if (topicConnectionFactory == null) {
+                throw new JMSException("No topic connection factory " + factoryName + " at " + providerURL);
+            }
+            publishingConnection = driver.getTopicConnection(driver.setClientID(userName, topicConnectionFactory), userName, password);
+            factory = topicConnectionFactory;
+            connected = true;
+        } finally {
+            if (!connected) {
+                try {
+                    context.close();
+                } catch (NamingException e) {
+                    Log.warning(className, "connect", e.getMessage());
+                }
+                context = null;
+            }
         }
-        publishingConnection = driver.getTopicConnection(driver.setClientID(userName, topicConnectionFactory), userName, password);
-        factory = topicConnectionFactory;
         Log.notice(className, "connect", "Connected to JMS at " + providerURL + " through " + driverName + ".");
     }
 
@@ -376,7 +390,12 @@ public class JMSSource {
         if (pool == null) {
             throw new JMSException("No publisher " + publisherId);
         }
-        return pool.take();
+        Publisher publisher = pool.take();
+        if (publisher == DISPOSED) {
+            pool.offer(publisher);
+            throw new JMSException("Publisher " + publisherId + " disposed");
+        }
+        return publisher;
     }
 
     /**
@@ -423,9 +442,11 @@ public class JMSSource {
     public void disposePublisher(String publisherId) {
         LinkedBlockingQueue<Publisher> pool = publishers.remove(publisherId);
         if (pool != null) {
-            for (Publisher publisher : pool) {
+            Publisher publisher;
+            while ((publisher = pool.poll()) != null) {
                 publisher.close();
             }
+            pool.offer(DISPOSED);
         }
     }
 
