@@ -38,8 +38,8 @@ public class Client {
 			while (running) {
 				// Sleep.
 				try {
-					// Sends a heartbeat every 30 seconds (30000 ms). A failed heartbeat write is
-					// what notices a dead connection and starts a reconnect.
+					// Sends a heartbeat every 30 seconds (30000 ms). A failed heartbeat write also
+					// notices a dead connection and starts a reconnect.
 					Thread.sleep(30000);
 				} catch (InterruptedException e) {
 				}
@@ -51,6 +51,7 @@ public class Client {
 
 	private class ReaderThread extends Thread {
 		private DataInputStream inputStream;
+		private Socket ownSocket = socket;
 
 		public ReaderThread(DataInputStream inputStream) {
 			this.inputStream = inputStream;
@@ -81,7 +82,12 @@ public class Client {
 					}
 				}
 			} catch (Throwable t) {
-				sendHeartbeat(); // This will trigger reestablishing the socket.
+				synchronized (socketMonitor) {
+					// Drop the socket only if it is still the one this reader was started for.
+					if (socket == ownSocket) {
+						handleSocketError(); // This will trigger reestablishing the socket.
+					}
+				}
 			} finally {
 				IOUtils.closeQuietly(inputStream);
 			}
