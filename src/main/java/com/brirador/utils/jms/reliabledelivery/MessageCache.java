@@ -39,6 +39,7 @@ public class MessageCache {
 					// 3600000 ms is one hour.
 					Thread.sleep(3600000);
 				} catch (InterruptedException e) {
+					return;
 				}
 
 				// Refresh the cache.
@@ -118,6 +119,7 @@ public class MessageCache {
 
 		// Create a thread to roll the output files and delete expired ones every hour.
 		hourlyRefreshThread = new HourlyRefreshThread();
+		hourlyRefreshThread.setDaemon(true);
 		hourlyRefreshThread.start();
 	}
 
@@ -174,6 +176,17 @@ public class MessageCache {
 			for (File file : (new File(path)).listFiles()) {
 				// Is this file older than 3 hours?
 				if (System.currentTimeMillis() - file.lastModified() > (3 * 60 * 60 * 1000)) {
+					// Close and forget any read handle for this file.
+					synchronized (readMonitor) {
+						RandomAccessFile randomAccessFile = randomAccessFiles.remove(file.getName());
+						if (randomAccessFile != null) {
+							try {
+								randomAccessFile.close();
+							} catch (IOException e) {
+							}
+						}
+					}
+
 					// Delete the file.
 					file.delete();
 
