@@ -38,6 +38,7 @@ public class ReliableDeliveryMessage implements Message,ObjectMessage,TextMessag
 		createMemoryStream();
 	}
 	public ReliableDeliveryMessage (boolean possibleDuplicate, byte[] byteArray) throws JMSException{
+		createMemoryStream();
 		try {
 			properties.put("##JMSRedelivered",possibleDuplicate);
 			ObjectInputStream objectInputStream = new ObjectInputStream(new ByteArrayInputStream(byteArray));
@@ -46,39 +47,39 @@ public class ReliableDeliveryMessage implements Message,ObjectMessage,TextMessag
 				int dataType = objectInputStream.readInt();
 				switch (dataType){
 					case DATA_TYPE_BOOLEAN:{
-						properties.put(name, objectInputStream.readBoolean());
+						setBooleanProperty(name, objectInputStream.readBoolean());
 						break;
 					}
 					case DATA_TYPE_SHORT:{
-						properties.put(name, objectInputStream.readShort());
+						setShortProperty(name, objectInputStream.readShort());
 						break;
 					}
 					case DATA_TYPE_INT:{
-						properties.put(name, objectInputStream.readInt());
+						setIntProperty(name, objectInputStream.readInt());
 						break;
 					}
 					case DATA_TYPE_LONG:{
-						properties.put(name, objectInputStream.readLong());
+						setLongProperty(name, objectInputStream.readLong());
 						break;
 					}
 					case DATA_TYPE_FLOAT:{
-						properties.put(name, objectInputStream.readFloat());
+						setFloatProperty(name, objectInputStream.readFloat());
 						break;
 					}
 					case DATA_TYPE_DOUBLE:{
-						properties.put(name, objectInputStream.readDouble());
+						setDoubleProperty(name, objectInputStream.readDouble());
 						break;
 					}
 					case DATA_TYPE_BYTE:{
-						properties.put(name, objectInputStream.readByte());
+						setByteProperty(name, objectInputStream.readByte());
 						break;
 					}
 					case DATA_TYPE_STRING:{
-						properties.put(name, objectInputStream.readUTF());
+						setStringProperty(name, objectInputStream.readUTF());
 						break;
 					}
 					case DATA_TYPE_OBJECT:{
-						properties.put(name, objectInputStream.readUnshared());
+						setObjectProperty(name, objectInputStream.readUnshared());
 						break;
 					}
 				}
@@ -140,7 +141,14 @@ public class ReliableDeliveryMessage implements Message,ObjectMessage,TextMessag
 	 * @throws javax.jms.JMSException
 	 */
 	public boolean getBooleanProperty (String name) throws JMSException{
-		return ((Boolean)properties.get(name)).booleanValue();
+		return Boolean.TRUE.equals(properties.get(name));
+	}
+	private Object getNumericProperty (String name){
+		Object value = properties.get(name);
+		if (value == null){
+			throw new NumberFormatException("Property " + name + " is not set.");
+		}
+		return value;
 	}
 	/**
 	 * Method getByteProperty.
@@ -149,7 +157,7 @@ public class ReliableDeliveryMessage implements Message,ObjectMessage,TextMessag
 	 * @throws javax.jms.JMSException
 	 */
 	public byte getByteProperty (String name) throws JMSException{
-		return ((Byte)properties.get(name)).byteValue();
+		return ((Byte)getNumericProperty(name)).byteValue();
 	}
 	/**
 	 * Method getDoubleProperty.
@@ -176,7 +184,7 @@ public class ReliableDeliveryMessage implements Message,ObjectMessage,TextMessag
 	 * @throws javax.jms.JMSException
 	 */
 	public int getIntProperty (String name) throws JMSException{
-		return ((Integer)properties.get(name)).intValue();
+		return ((Integer)getNumericProperty(name)).intValue();
 	}
 	/**
 	 * Method to get the correlation id.
@@ -268,7 +276,7 @@ public class ReliableDeliveryMessage implements Message,ObjectMessage,TextMessag
 	 * @throws javax.jms.JMSException
 	 */
 	public long getLongProperty (String name) throws JMSException{
-		return ((Long)properties.get(name)).longValue();
+		return ((Long)getNumericProperty(name)).longValue();
 	}
 	/**
 	 * Method getObjectProperty.
@@ -296,7 +304,7 @@ public class ReliableDeliveryMessage implements Message,ObjectMessage,TextMessag
 	 * @throws javax.jms.JMSException
 	 */
 	public short getShortProperty (String name) throws JMSException{
-		return ((Short)properties.get(name)).shortValue();
+		return ((Short)getNumericProperty(name)).shortValue();
 	}
 	/**
 	 * Method getStringProperty.
