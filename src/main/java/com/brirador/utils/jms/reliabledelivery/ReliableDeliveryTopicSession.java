@@ -88,6 +88,10 @@ public class ReliableDeliveryTopicSession implements TopicSession {
 	public void unsubscribe(java.lang.String arg0) throws javax.jms.JMSException {
 	}
 	public void close() throws javax.jms.JMSException {
+		if (topicSubscriber != null) {
+			topicSubscriber.close();
+			topicSubscriber = null;
+		}
 	} 
 	public void commit() throws javax.jms.JMSException {
 	}
@@ -124,7 +128,9 @@ public class ReliableDeliveryTopicSession implements TopicSession {
 	}
 	public javax.jms.ObjectMessage createObjectMessage(Serializable arg0)
 			throws javax.jms.JMSException {
-		return new ReliableDeliveryMessage();
+		ReliableDeliveryMessage message = new ReliableDeliveryMessage();
+		message.setObject(arg0);
+		return message;
 	}
 	public javax.jms.MessageProducer createProducer(javax.jms.Destination arg0) throws javax.jms.JMSException {
 		return null;
@@ -146,7 +152,9 @@ public class ReliableDeliveryTopicSession implements TopicSession {
 	}
 	public javax.jms.TextMessage createTextMessage(java.lang.String arg0)
 			throws javax.jms.JMSException {
-		return new ReliableDeliveryMessage();
+		ReliableDeliveryMessage message = new ReliableDeliveryMessage();
+		message.setText(arg0);
+		return message;
 	}
 	public int getAcknowledgeMode() throws javax.jms.JMSException {
 		return 0;

@@ -95,6 +95,21 @@ public class ReliableDeliveryTest {
 		}
 	}
 
+	/** A text message made by the session, as the server makes its FIX persist strings, keeps its text. */
+	@Test
+	public void textMessageOfTheSessionArrivesWithItsText() throws Throwable {
+		Received received = new Received();
+		Client client = startClient("reader", serverPort, received);
+		try {
+			ReliableDeliveryMessage message = (ReliableDeliveryMessage) new ReliableDeliveryTopicSession().createTextMessage("8=FIX.4.2");
+			message.setStringProperty("reader", "Y");
+			publisher.publish(message, 0, 0, 0);
+			assertEquals("8=FIX.4.2", received.queue.poll(20, TimeUnit.SECONDS).getText());
+		} finally {
+			client.dispose();
+		}
+	}
+
 	private static void publish(String target, int index) throws Exception {
 		ReliableDeliveryMessage message = new ReliableDeliveryMessage();
 		message.setStringProperty(target, "Y");
