@@ -92,6 +92,8 @@ public class ReliableDeliveryTopicSubscriber implements TopicSubscriber {
 				try {
 					messageQueue.wait();
 				}catch (InterruptedException exception){
+					Thread.currentThread().interrupt();
+					return null;
 				}
 			}
 			message = (ReliableDeliveryMessage)messageQueue.remove(0);						
