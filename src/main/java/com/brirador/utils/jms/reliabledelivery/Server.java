@@ -102,7 +102,7 @@ public class Server
 					{
 						synchronized(sequenceNumberMonitor)
 						{
-							while(sequenceNumber == largestSequenceNumber)
+							while(sequenceNumber >= largestSequenceNumber)
 								sequenceNumberMonitor.wait();
 
 							lastLargestSequenceNumber = largestSequenceNumber;
@@ -363,6 +363,14 @@ public class Server
 		catch(Throwable t)
 		{
 			Log.error("Server", "handleSocket", t);
+
+			try
+			{
+				socket.close();
+			}
+			catch(Throwable tt)
+			{
+			}
 		}
 	}
 
