@@ -139,8 +139,8 @@ public class JMSUtil {
 				list.add(sharedUseridArray[i]);		
 		}
 		
-		if(dbTradeURL!=null)
-			updateSharedUserIds(serverId,(String[]) list.toArray(new String[list.size()]));		
+		if(dbTradeURL!=null && !updateSharedUserIds(serverId,(String[]) list.toArray(new String[list.size()])))
+			throw new SQLException("ADDSHAREDUSERS did not store the shared user ids");
     	
 	   }
 	
@@ -314,9 +314,9 @@ public class JMSUtil {
      */
     private static void deleteMarkerFiles(File aldavioLibDir) {
         File[] markerFiles = aldavioLibDir.listFiles(new FilenameFilter() {
-            // Only base names made of the characters in the class (letters, digits, '|') match, so
-            // markers beside a WAR named with '-', '_' or '.' are not deleted.
-            private Pattern pattern = Pattern.compile("[a-z|A-Z|0-9]*[.]war[.]((dodeploy|skipdeploy|isdeploying|deployed|failed|isundeploying|undeployed|pending))");
+            // Only base names made of the characters in the class (letters, digits, '|', '_', '.',
+            // '-') match.
+            private Pattern pattern = Pattern.compile("[a-z|A-Z|0-9_.-]*[.]war[.]((dodeploy|skipdeploy|isdeploying|deployed|failed|isundeploying|undeployed|pending))");
 
             @Override
             public boolean accept(File aldavioLibDir, String name) {
