@@ -7,6 +7,7 @@ import com.aldavio.shutdown.client.IShutdown;
 import com.aldavio.shutdown.service.BasketServerShutdownProcess;
 import com.aldavio.utils.rmi.RMIUtil;
 
+import java.rmi.NotBoundException;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 
@@ -65,7 +66,14 @@ public class ServerShutdownService extends AbstractService {
 
         if ( rmiRegistry != null )
         {
-            rmiRegistry.unbind("AldavioRemoteObject_Shutdown");
+            try
+            {
+                rmiRegistry.unbind("AldavioRemoteObject_Shutdown");
+            }
+            catch (NotBoundException e)
+            {
+                Log.notice(CLASS_NAME, "stop", "Name was not bound : " + e.getMessage());
+            }
 
             if ( shutdown != null )
             {
