@@ -828,7 +828,7 @@ public class ServerStartupProcess implements HAStateControllerListener
     boolean successful = false;
     // This retries every second until the connection and the collections request succeed. The loop
     // is left early only if a promotion asks to interrupt the secondary; that is the only false
-    // return. The driver is created once and reused on later attempts.
+    // return. The driver is kept once init() has succeeded and reused on later attempts.
     do
     {
       if (testSecondaryInterrupted())
@@ -839,14 +839,15 @@ public class ServerStartupProcess implements HAStateControllerListener
       {
         if (clientSideRMIJMSDriver == null)
         {
-          clientSideRMIJMSDriver = new ClientSideRMIJMSDriver(intraserverProcessor);
+          ClientSideRMIJMSDriver driver = new ClientSideRMIJMSDriver(intraserverProcessor);
           Map clientID = new HashMap();
           UserProfile userProfile = ZConnection.getInstance().getUserProfile();
           
           clientID.put("subid", userProfile.getSubId());
           clientID.put("compid", userProfile.getCompId());
           clientID.put("secondaryServer", "true");
-          clientSideRMIJMSDriver.init(clientID);
+          driver.init(clientID);
+          clientSideRMIJMSDriver = driver;
         }
         clientSideRMIJMSDriver.connect();
         Log.notice("ServerStartupProcess", "connectToPrimary",
