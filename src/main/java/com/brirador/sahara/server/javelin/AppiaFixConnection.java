@@ -322,7 +322,7 @@ public class AppiaFixConnection
 	 * If you want to send or receive messages then a session must be connected.
 	 * 
 	 * Nothing happens if the fix engine is not connected or the session is unknown;
-	 * errors are ignored.
+	 * errors are logged.
 	 * 
 	 * @see IFixEventListener
 	 */
@@ -346,7 +346,7 @@ public class AppiaFixConnection
 			//BLOCK-START Must not fail
 			catch (Throwable e)
 			{
-				//ignore for now
+				Log.error(className, "connectTarget", e);
 			}
 			//BLOCK-END
 		}
