@@ -355,7 +355,14 @@ public class LockManager implements BasketCollectionListener
 
 		if(timeOut>0L)
 		{
-			Condition condition=new LockedMapContainsObjectIDArray(objectID,clientID,lockedMap);
+			final Condition objectCondition=new LockedMapContainsObjectIDArray(objectID,clientID,lockedMap);
+			Condition condition=new Condition()
+			{
+				public boolean test()
+				{
+					return allLocked||objectCondition.test();
+				}
+			};
 			if(!waitWhileCondition(condition,timeOut)) return false;
 		}
 
