@@ -950,7 +950,7 @@ public final class FacelessClient{
 
 	      for (int i = 0; i < commands.size(); i++)
 	      {
-	        int lLength = ((FacelessClientCommand)commands.get(i)).commandName().length() + 
+	        int lLength = ((FacelessClientCommand)commands.get(i)).commandName().length() + 1 + 
 	          ((FacelessClientCommand)commands.get(i)).extention().length();
 
 	        if (lLength > lMaxLength)
@@ -963,8 +963,8 @@ public final class FacelessClient{
 
 	      for (int i = 0; i < commands.size(); i++)
 	      {
-	        // Each entry is padded to the widest name-plus-extension length. In the list below
-	        // that is 23 ("compile" plus "<name>[,name...]"), so "help " is padded to 23
+	        // Each entry is padded to the widest name, space and extension. In the list below
+	        // that is 24 ("compile <name>[,name...]"), so "help " is padded to 24
 	        // characters before " - ".
 	        result +=  StringUtils.rightPad(((FacelessClientCommand)commands.get(i)).commandName() + ' ' + 
 	          ((FacelessClientCommand)commands.get(i)).extention(), lMaxLength) + " - " + 
