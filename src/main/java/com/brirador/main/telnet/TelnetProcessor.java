@@ -86,7 +86,7 @@ public class TelnetProcessor implements ITelnetProcessor {
 	
 	private SocketChannel fSocketChannel;
 	private ByteBuffer fBuffer;
-	private boolean fExitFlag = false;
+	private volatile boolean fExitFlag = false;
 	private Map<String, TelnetCommands> telnetCommands;
 	
 	
