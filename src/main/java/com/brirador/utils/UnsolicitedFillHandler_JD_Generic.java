@@ -99,7 +99,7 @@ public class UnsolicitedFillHandler_JD_Generic {
 
 	if (clientID == null) initClientID();
 
-	Basket userSidedBasket = findSingleTickerBasket(order.Side, customer, order.getSymbol(), strategy);
+	Basket userSidedBasket = findSingleTickerBasket(order.Side, customer, order.getSymbolWithSuffix(), strategy);
 
 	if (userSidedBasket != null) {
 
@@ -173,9 +173,9 @@ public class UnsolicitedFillHandler_JD_Generic {
 
 	Basket b = null;
 	BasketCollection baskets = ZConnection.getBasketStore();
-	Iterator basketIterator = baskets.keySet().iterator();
 
         synchronized (baskets) {
+	    Iterator basketIterator = baskets.keySet().iterator();
 
 	    while(basketIterator.hasNext()) {
 

@@ -72,7 +72,7 @@ public class UnsolicitedFillHandler_JD_LP {
             initClientID();
         }
 
-        Basket userSidedBasket = findSingleTickerBasket(order.Side, customer, (order.getSymbol()), strategy);
+        Basket userSidedBasket = findSingleTickerBasket(order.Side, customer, (order.getSymbolWithSuffix()), strategy);
 
         if (userSidedBasket != null) {   // userSidedBasket:: yes
             if (userSidedBasket.containsSymbol(order.getSymbolWithSuffix())) {
@@ -128,11 +128,11 @@ public class UnsolicitedFillHandler_JD_LP {
 
         boolean sameSide;
         BasketCollection baskets = ZConnection.getBasketStore();
-        Iterator i = baskets.keySet().iterator();
 
         // Side matching: a buy-side basket takes order sides 1 or 3; a basket with side 2 or 4
         // takes 2, 4 or 5; a sell-short basket takes 6 or 5. Any other basket side never matches.
         synchronized (baskets) {
+            Iterator i = baskets.keySet().iterator();
             while (i.hasNext()) {
                 String basketID = (String) i.next();
                 Basket b = baskets.get(basketID);
