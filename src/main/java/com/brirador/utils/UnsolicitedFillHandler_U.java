@@ -215,9 +215,9 @@ public class UnsolicitedFillHandler_U extends UnsolicitedFillHandler {
         boolean sameSide;
 
         BasketCollection baskets = ZConnection.getBasketStore();
-        Iterator i = baskets.keySet().iterator();
 
         synchronized (baskets) {
+            Iterator i = baskets.keySet().iterator();
             while (i.hasNext()) {
                 String basketID = (String) i.next();
                 Basket b = baskets.get(basketID);
