@@ -116,11 +116,17 @@ public class SecondaryServerShutdownHandlerService extends AbstractService imple
         props.setProperty(namingFactoryUrlKey, jbossHost);
         
         Context context = new InitialContext(props);
-        
-        TopicConnectionFactory tcf = (TopicConnectionFactory) context.lookup("ConnectionFactory");
-        conn = tcf.createTopicConnection();
-        
-        topic = (Topic) context.lookup(topicName);
+        try
+        {
+            TopicConnectionFactory tcf = (TopicConnectionFactory) context.lookup("ConnectionFactory");
+            conn = tcf.createTopicConnection();
+            
+            topic = (Topic) context.lookup(topicName);
+        }
+        finally
+        {
+            context.close();
+        }
     }
     
     private void startListening() {
