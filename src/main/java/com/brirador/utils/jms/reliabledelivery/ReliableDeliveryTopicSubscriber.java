@@ -107,6 +107,7 @@ public class ReliableDeliveryTopicSubscriber implements TopicSubscriber {
 				try {
 					messageQueue.wait(time);
 				}catch (InterruptedException exception){
+					Thread.currentThread().interrupt();
 				}
 			}
 			if (messageQueue.size() > 0){
