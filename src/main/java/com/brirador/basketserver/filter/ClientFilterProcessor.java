@@ -992,7 +992,7 @@ public class ClientFilterProcessor {
 		if (ticketIDs.contains(ticket.getID()))
 			return true;
 		String[] counterpartyIDs = ticket.getCounterpartyTicketIDs();
-		return counterpartyIDs != null && counterpartyIDs.length > 0 && ticketIDs.contains(counterpartyIDs[0]);
+		return counterpartyIDs.length > 0 && ticketIDs.contains(counterpartyIDs[0]);
 	}
 
 	private static boolean processPositions(String userId, Map positionUsers, Object[] args) {
