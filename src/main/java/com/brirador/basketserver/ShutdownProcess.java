@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -117,7 +118,10 @@ public class ShutdownProcess {
             try {
                 final int port = 
                     PropertyFile.getInstance().getBasketServerShutdownPort(7777);
-                serverSocket = new ServerSocket(port);
+                // Only this machine may send the shutdown, unless BasketServer_SHUTDOWN_HOST names
+                // another address of it to listen on.
+                serverSocket = new ServerSocket(port, 50,
+                    InetAddress.getByName(PropertyFile.getInstance().getString("BasketServer_SHUTDOWN_HOST", "localhost")));
                 Log.notice(className, "run", "Shutdown process is listening on port:" + port);
                 while (isAlive) {
                     socket = serverSocket.accept();

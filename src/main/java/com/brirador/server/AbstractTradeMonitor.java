@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.CallableStatement;
@@ -1396,7 +1397,10 @@ public abstract class AbstractTradeMonitor implements ITradeMonitor
 
          try
          {
-            serverSocket = new ServerSocket(port);
+            // Only this machine may send the shutdown, unless TM_SHUTDOWN_HOST names another
+            // address of it to listen on.
+            serverSocket = new ServerSocket(port, 50,
+                  InetAddress.getByName(PropertyFile.getInstance().getString("TM_SHUTDOWN_HOST", "localhost")));
             Log.notice(CLASSNAME, "runShutdownListener", "Trade Monitor shutdown process is listening on port: " + port);
 
             while (true)

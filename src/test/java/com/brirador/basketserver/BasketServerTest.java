@@ -20,6 +20,7 @@ import com.brirador.base.PositionKey;
 import com.brirador.base.Ticket;
 import com.brirador.base.Wave;
 import com.brirador.sahara.communicator.ZConnection;
+import com.brirador.server.TradeDatabase;
 import com.brirador.utils.properties.PropertyFile;
 import com.brirador.zclasses.ClorderID;
 import com.brirador.zclasses.GroupManager;
@@ -191,6 +192,12 @@ public class BasketServerTest {
 		}
 		assertEquals(1, process.waitFor());
 		return error;
+	}
+
+	/** The shutdown port takes no connection from another host. */
+	@Test
+	public void xShutdownPortClosedToOtherHosts() throws Exception {
+		TradeDatabase.assertClosedToOtherHosts(ServerFixture.shutdownPort);
 	}
 
 	/** The shutdown service in the server's RMI registry stops it. */

@@ -3,14 +3,21 @@ package com.brirador.server;
 import com.aldavio.clientstartup.AldavioPasswordService;
 
 import java.io.FileReader;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 
 import org.h2.tools.RunScript;
+import org.junit.Assert;
 
 /**
  * Test helper: an H2 database made from the shipped schema and sample trade-monitor user.
@@ -107,6 +114,21 @@ public class TradeDatabase {
 			}
 		}
 		return result;
+	}
+
+	/** Fails if the port takes a connection on an address of this machine other than loopback. */
+	public static void assertClosedToOtherHosts(int port) throws Exception {
+		for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+				if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+					try {
+						new Socket(address, port).close();
+						Assert.fail("port " + port + " open on " + address);
+					} catch (ConnectException e) {
+					}
+				}
+			}
+		}
 	}
 
 	static int freePort() throws Exception {

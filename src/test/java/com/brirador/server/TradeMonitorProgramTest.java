@@ -54,6 +54,7 @@ public class TradeMonitorProgramTest {
 			}
 			assertTrue("trade monitor started", started);
 
+			TradeDatabase.assertClosedToOtherHosts(shutdownPort);
 			File shutdownProperties = new File(root, "shutdown.properties");
 			Files.write(shutdownProperties.toPath(), ("host=127.0.0.1\nport=" + shutdownPort + "\n").getBytes("US-ASCII"));
 			new ShutdownSocketClient(new String[] { shutdownProperties.getPath() });
