@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.brirador.base.EditBSS;
 import com.brirador.base.MessageBean;
 import com.brirador.basketserver.filter.ClientFilterProcessor;
+import com.brirador.message.OrderCancel;
 import com.brirador.message.ZOrder;
 import com.brirador.sahara.communicator.ZConnection;
 import com.brirador.server.Destination;
@@ -140,6 +141,23 @@ public class ClientCallsTest {
 			InvokeMethodMessage message = new InvokeMethodMessage(66, new Object[] {new MessageBean(null, null, (short) 1, orders, 3, 0)});
 			message.setInboundUsers(users);
 			assertEquals(user, user.equals("trader"), ClientFilterProcessor.processFromClientSide(message, user));
+		}
+	}
+
+	/** A cancel whose basket is not in the store is shown by the outbound map of its ticket. */
+	@Test
+	public void dCancelOutsideBasketsShownByItsTicket() throws Exception {
+		Map<String, Set<String>> users = new HashMap<String, Set<String>>();
+		users.put("trader", Collections.singleton("CH3"));
+		users.put("bs", Collections.singleton("CH9"));
+		for (String user : users.keySet()) {
+			OrderCancel cancel = new OrderCancel("35=F\u000111=CX3\u000141=CH3\u0001", "\u0001");
+			cancel.TicketID = "CH3";
+			List<OrderCancel> cancels = new ArrayList<OrderCancel>(Collections.singletonList(cancel));
+			InvokeMethodMessage message = new InvokeMethodMessage(66, new Object[] {new MessageBean((short) 3, cancels)});
+			message.setOutboundUsers(users);
+			assertTrue(user, ClientFilterProcessor.processFromClientSide(message, user));
+			assertEquals(user, user.equals("trader"), cancels.size() == 1);
 		}
 	}
 

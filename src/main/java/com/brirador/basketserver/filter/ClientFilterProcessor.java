@@ -315,7 +315,8 @@ public class ClientFilterProcessor {
 
 	/**
 	 * Checks run in this order: bean basket ID, message type 5 (IOIs), a non-null inbound map,
-	 * types 3 or 7 (by basket), then messageMap by TicketID. Message lists are pruned in place.
+	 * types 3 or 7 (by basket, where the basket map was made), then messageMap by TicketID.
+	 * Message lists are pruned in place.
 	 */
 	private static boolean processOutboundMessage(String userId, InvokeMethodMessage lm, Map basketUsers,
 			Map messageMap, Object[] args) {
@@ -373,7 +374,7 @@ public class ClientFilterProcessor {
 
 		}
 
-		else if (mb.getMessageType() == 3 || mb.getMessageType() == 7) {
+		else if (basketUsers != null && (mb.getMessageType() == 3 || mb.getMessageType() == 7)) {
 			Object o = basketUsers.get(userId);
 			if (o == null)
 				return false;
