@@ -612,7 +612,8 @@ public class ReliableDeliveryMessage implements Message,ObjectMessage,TextMessag
 		return getStringProperty("##Text");
 	}
 	public void setText (String value) throws JMSException{
-		setStringProperty("##Text",value);
+		// Stored as an object, as writeUTF takes no text longer than 65535 bytes.
+		setObjectProperty("##Text",value);
 	}
 
 }

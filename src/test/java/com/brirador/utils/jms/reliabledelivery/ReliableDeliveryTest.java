@@ -110,6 +110,22 @@ public class ReliableDeliveryTest {
 		}
 	}
 
+	/** A text past the 64 KB of a UTF string arrives whole. */
+	@Test
+	public void longTextMessageArrivesWhole() throws Throwable {
+		Received received = new Received();
+		Client client = startClient("longreader", serverPort, received);
+		try {
+			String text = new String(new char[70000]).replace('\0', 'x');
+			ReliableDeliveryMessage message = (ReliableDeliveryMessage) new ReliableDeliveryTopicSession().createTextMessage(text);
+			message.setStringProperty("longreader", "Y");
+			publisher.publish(message, 0, 0, 0);
+			assertEquals(text, received.queue.poll(20, TimeUnit.SECONDS).getText());
+		} finally {
+			client.dispose();
+		}
+	}
+
 	private static void publish(String target, int index) throws Exception {
 		ReliableDeliveryMessage message = new ReliableDeliveryMessage();
 		message.setStringProperty(target, "Y");
