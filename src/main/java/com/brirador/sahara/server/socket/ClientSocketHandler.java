@@ -60,7 +60,7 @@ class ClientSocketHandler implements Runnable {
 	
 	/**
 	 * Reads one line from the client and passes it to the server.
-	 * @return the line read, or null when the stream ended or failed
+	 * @return the line read, or null when the stream ended or its reading failed
 	 */
 	public String receiveMessage(){
 		
@@ -77,7 +77,12 @@ class ClientSocketHandler implements Runnable {
 				return null;
 			}
 
-			server.handleMessage(msgFromClient, clientSocketID);
+			try {
+				server.handleMessage(msgFromClient, clientSocketID);
+			} catch(Throwable e) {
+				// A message that cannot be handled is logged; the client stays connected.
+				Log.error("ClientSocketHandler", "receiveMessage", e);
+			}
 			return msgFromClient;
 		} catch(Throwable e) {
 			return null;

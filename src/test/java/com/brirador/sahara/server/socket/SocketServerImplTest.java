@@ -77,7 +77,7 @@ public class SocketServerImplTest {
     }
 
     @Test(timeout = 20000)
-    public void orderAndListCancelLinesReachListenerAndReplyReachesClient() throws Exception {
+    public void orderAndListCancelLinesReachListenerPastAnUnreadableOneAndReplyReachesClient() throws Exception {
         ServerSocket probe = new ServerSocket(0);
         int port = probe.getLocalPort();
         probe.close();
@@ -96,6 +96,7 @@ public class SocketServerImplTest {
             }
             String clientID = (String) recorder.events.poll(10, TimeUnit.SECONDS);
             PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+            out.println(ORDER + "44=1O.5\u0001");
             out.println(ORDER);
             ZOrder order = (ZOrder) recorder.events.poll(10, TimeUnit.SECONDS);
             assertEquals("ORD1", order.getClOrdID());
